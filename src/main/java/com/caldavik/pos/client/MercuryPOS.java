@@ -270,6 +270,12 @@ public class MercuryPOS extends FrameBase {
 			mLicenseChecker.setListener(DoOnLicenseChecked);
 			mChangeNotifier = new CChangeNotifier();
 			mChangeNotifier.setListener(DoOnChangeNotify);
+			// Without a direct address the server is found by its beacon; DoOnDirect starts the listener otherwise.
+			MercuryPOSApp.loadDirectSetting();
+			if (!MercuryPOSApp.appIsDirect) {
+				mSearchDialog = ProgressDialog.show(this, null, "Searching for POS server, please wait...", true, false);
+				mServerListener.start();
+			}
 		}
 		doSetScreenOrientation();
 	}

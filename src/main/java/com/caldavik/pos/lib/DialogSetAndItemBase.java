@@ -398,7 +398,6 @@ abstract public class DialogSetAndItemBase extends DialogBase {
 	 * first set is selected. checkValid runs after show() because the dialog buttons exist only
 	 * once it is shown.
 	 */
-	@Override
 	protected boolean doShow() {
 		if (mParent != null) {
 			mSetAdapter.reset();
@@ -424,7 +423,6 @@ abstract public class DialogSetAndItemBase extends DialogBase {
 		return false;
 	}
 
-	@Override
 	public boolean show() {
 		// doLoop runs only when doShow has shown the dialog.
 		return doShow() && doLoop();

@@ -81,7 +81,6 @@ public class DialogSimpleInput extends DialogBase {
 		return edtValue.getText().toString();
 	}
 
-	@Override
 	public boolean show() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setIcon(mIconId);

@@ -206,4 +206,7 @@ public class SKMenuGrid extends LinearLayout {
 	public void setLocation(int location) {
 		mLocation = location;
 	}
+	public void setOnMenuClickListener(OnMenuClickListener listener) {
+		mClickListener = listener;
+	}
 }
