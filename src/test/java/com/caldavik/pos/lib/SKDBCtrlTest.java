@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,10 +116,19 @@ public class SKDBCtrlTest {
 	}
 
 	@Test
-	public void testDBConnectsFromItsWorkerThread() {
+	public void testDBConnectsFromItsWorkerThread() throws Exception {
+		// The dialog's nested Looper.loop() ends by a throw from its handler. Robolectric's paused main
+		// looper keeps such a throw, so the dialog runs on a looper thread of its own here.
 		MercuryPOSApp.appDataDB = new SKDBCtrl(SKDBCtrl.DB_SQLSERVER);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		assertTrue(new DialogTestDB(activity).testDB("127.0.0.1"));
+		boolean[] result = new boolean[1];
+		Thread ui = new Thread(() -> {
+			Looper.prepare();
+			result[0] = new DialogTestDB(activity).testDB("127.0.0.1");
+		});
+		ui.start();
+		ui.join(60000);
+		assertTrue(result[0]);
 		assertTrue(MercuryPOSApp.appDataDB.isOpen());
 		MercuryPOSApp.appDataDB.close();
 	}
