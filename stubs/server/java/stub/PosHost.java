@@ -36,24 +36,30 @@ public final class PosHost {
 	public static synchronized PosServer start() throws Exception {
 		if (server != null)
 			return server;
-		dbUrl = PosDb.create("posdb");
-		tds = new TdsServer(dbUrl);
-		tdsPort = tds.start(0);
-		browser = new SqlBrowser();
-		browser.start(INSTANCE, tdsPort);
-		PosServer s = new PosServer();
-		s.start(dbUrl);
-		server = s;
-		return s;
+		try {
+			dbUrl = PosDb.create("posdb");
+			tds = new TdsServer(dbUrl);
+			tdsPort = tds.start(0);
+			browser = new SqlBrowser();
+			browser.start(INSTANCE, tdsPort);
+			server = new PosServer();
+			server.start(dbUrl);
+			return server;
+		} catch (Exception e) {
+			stop();
+			throw e;
+		}
 	}
 
+	/** Stops what start() opened (the posdb data stay in memory for the next start). */
 	public static synchronized void stop() {
-		if (server == null)
-			return;
-		server.stop();
+		if (server != null)
+			server.stop();
+		if (browser != null)
+			browser.stop();
+		if (tds != null)
+			tds.stop();
 		server = null;
-		browser.stop();
-		tds.stop();
 		browser = null;
 		tds = null;
 	}

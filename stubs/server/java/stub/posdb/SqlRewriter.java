@@ -35,7 +35,7 @@ final class SqlRewriter {
 		}
 
 		boolean is(String word) {
-			return (k == 'w' || k == '(' || k == ')' || k == ',' || k == ';' || k == 'o') && t.equalsIgnoreCase(word);
+			return k == 'w' && t.equalsIgnoreCase(word);
 		}
 	}
 

@@ -62,7 +62,6 @@ final class TdsSession implements Runnable {
 	private final Map<Integer, ServerCursor> mCursors = new HashMap<Integer, ServerCursor>();
 	private int mNextHandle = 1;
 	private final BlockingQueue<Object[]> mQueue = new LinkedBlockingQueue<Object[]>();
-	private volatile boolean mBusy;
 	private volatile boolean mCancelled;
 	private volatile java.sql.Statement mRunning;
 
@@ -87,8 +86,6 @@ final class TdsSession implements Runnable {
 				int type = (Integer) next[0];
 				ByteBuffer in = ByteBuffer.wrap((byte[]) next[1]).order(ByteOrder.LITTLE_ENDIAN);
 				mResp.clear();
-				mCancelled = false;
-				mBusy = true;
 				if (type == PKT_PRELOGIN) {
 					preLogin();
 				} else if (type == PKT_LOGIN7) {
@@ -100,6 +97,7 @@ final class TdsSession implements Runnable {
 					break;
 				} else if (type == PKT_ATTENTION) {
 					done(DONE, DONE_ATTN, 0, 0);
+					mCancelled = false;
 				} else if (type == PKT_BATCH) {
 					skipHeaders(in);
 					batch(utf16(in, in.remaining() / 2));
@@ -110,7 +108,6 @@ final class TdsSession implements Runnable {
 					error(new SQLException("The stand-in does not support TDS request type " + type + "."));
 					done(DONE, DONE_ERROR, 0, 0);
 				}
-				mBusy = false;
 				send();
 			}
 		} catch (IOException | InterruptedException e) {
@@ -121,8 +118,9 @@ final class TdsSession implements Runnable {
 	}
 
 	/**
-	 * Reads the requests. An attention during a request cancels the H2 statement that runs; the
-	 * request's response (cut short by an error) goes out first, then the acknowledgement.
+	 * Reads the requests. An attention cancels the H2 statement that runs and the rest of the
+	 * requests before it; their responses (cut short by an error) go out first, then the
+	 * acknowledgement.
 	 */
 	private void readLoop() {
 		try {
@@ -131,7 +129,7 @@ final class TdsSession implements Runnable {
 				byte[] msg = readMessage(type);
 				if (msg == null)
 					break;
-				if (type[0] == PKT_ATTENTION && mBusy) {
+				if (type[0] == PKT_ATTENTION) {
 					mCancelled = true;
 					java.sql.Statement running = mRunning;
 					if (running != null)

@@ -70,8 +70,11 @@ final class TdsType {
 			return new TdsType(FLTN, 8, 0, 0);
 		case Types.DECIMAL:
 		case Types.NUMERIC:
+			if ("DECFLOAT".equals(md.getColumnTypeName(col)))
+				return new TdsType(FLTN, 8, 0, 0); // H2's result of money * float: no fixed scale
 			int prec = Math.max(1, Math.min(38, p));
-			return new TdsType(DECIMALN, decimalLength(prec), prec, Math.max(0, Math.min(prec, md.getScale(col))));
+			int scale = Math.max(0, md.getScale(col) - Math.max(0, p - 38));
+			return new TdsType(DECIMALN, decimalLength(prec), prec, Math.min(prec, scale));
 		case Types.DATE:
 		case Types.TIME:
 		case Types.TIMESTAMP:

@@ -63,15 +63,25 @@ public class PosServer {
 		if (multicast != null)
 			return;
 		InetAddress lo = InetAddress.getLoopbackAddress();
-		multicast = new DatagramSocket(new InetSocketAddress(lo, 0));
-		multicast.setOption(StandardSocketOptions.IP_MULTICAST_IF, NetworkInterface.getByInetAddress(lo));
-		multicast.setOption(StandardSocketOptions.IP_MULTICAST_LOOP, true);
-		multicast.setOption(StandardSocketOptions.IP_MULTICAST_TTL, 0);
-		acceptSocket = new DatagramSocket(null);
-		acceptSocket.setReuseAddress(true);
-		acceptSocket.bind(new InetSocketAddress(lo, CALL_ACCEPT_PORT));
-		gateway = new CardGateway(posdbUrl);
-		gateway.start();
+		DatagramSocket m = new DatagramSocket(new InetSocketAddress(lo, 0));
+		DatagramSocket a = null;
+		CardGateway g = new CardGateway(posdbUrl);
+		try {
+			m.setOption(StandardSocketOptions.IP_MULTICAST_IF, NetworkInterface.getByInetAddress(lo));
+			m.setOption(StandardSocketOptions.IP_MULTICAST_LOOP, true);
+			m.setOption(StandardSocketOptions.IP_MULTICAST_TTL, 0);
+			a = new DatagramSocket(new InetSocketAddress(lo, CALL_ACCEPT_PORT));
+			g.start();
+		} catch (IOException | RuntimeException e) {
+			m.close();
+			if (a != null)
+				a.close();
+			g.stop();
+			throw e;
+		}
+		multicast = m;
+		acceptSocket = a;
+		gateway = g;
 		Thread t = new Thread(this::receiveAccepts, "call-accept");
 		t.setDaemon(true);
 		t.start();

@@ -25,7 +25,7 @@ public class IDTechOpenHelper implements IDTechReader {
 	private boolean hasStarted = false;
 	
 	private BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-	private UUID MYUUID = UUID.fromString("");
+	private UUID MYUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	private ConnectionThread mConnectionThread = null;
 	private ReceiverThread mReceiverThread = null;
 	private OnReceiveListener receiveListener;

@@ -166,13 +166,13 @@ public class CCTransfer
 			this.RetVal     = source.getInt();
 			this.DBLogId    = source.getInt();
 			
-			source.get(str, 0, 17); this.BatchNo    = new String(str).trim();
-			source.get(str, 0, 33); this.RefNo    	= new String(str).trim();
-			source.get(str, 0, 33); this.AuthCode   = new String(str).trim();
-			source.get(str, 0, 65); this.AcqRefData = new String(str).trim();           
-			source.get(str, 0, 21); this.CardType   = new String(str).trim();
-			source.get(str, 0, 21); this.CardId   	= new String(str).trim();
-			source.get(str, 0,  5); this.ExpDate   	= new String(str).trim();        
+			source.get(str, 0, 17); this.BatchNo    = new String(str, 0, 17).trim();
+			source.get(str, 0, 33); this.RefNo    	= new String(str, 0, 33).trim();
+			source.get(str, 0, 33); this.AuthCode   = new String(str, 0, 33).trim();
+			source.get(str, 0, 65); this.AcqRefData = new String(str, 0, 65).trim();           
+			source.get(str, 0, 21); this.CardType   = new String(str, 0, 21).trim();
+			source.get(str, 0, 21); this.CardId   	= new String(str, 0, 21).trim();
+			source.get(str, 0,  5); this.ExpDate   	= new String(str, 0, 5).trim();        
 			
 			this.AuthAmt    = source.getInt();
 			this.Balance    = source.getInt();
@@ -180,11 +180,11 @@ public class CCTransfer
 			this.EntryMode     = source.get();
 			this.NoCardPresent = source.get();
 			
-			source.get(str, 0, 127); this.Unknown    = new String(str).trim();
+			source.get(str, 0, 127); this.Unknown    = new String(str, 0, 127).trim();
 			int remain = source.remaining();
 			if (remain > 0)
 			{
-			  source.get(str, 0, remain); this.RetMsg    = new String(str).trim();
+			  source.get(str, 0, remain); this.RetMsg    = new String(str, 0, remain).trim();
 			}
 		}
 	}

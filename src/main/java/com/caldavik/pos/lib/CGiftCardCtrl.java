@@ -80,7 +80,8 @@ public class CGiftCardCtrl
 				if (onFinished != null) {
 					onFinished.OnFinished(true, action, data.DBLogId, nItem, balance);
 				}
-			}
+			} else if (onFinished != null)
+				onFinished.OnFinished(false, action, 0, null, 0);
 		}
 	};
 	
@@ -255,7 +256,7 @@ public class CGiftCardCtrl
 				gcReq.OperId = MercuryPOSApp.appUserId;
 				gcReq.Amount = (int) Math.round(gcOrder.getAmount() * 100);
 				gcReq.Tax = (int) Math.round(gcOrder.getTax() * 100);
-				gcReq.Tip = (int) gcOrder.getTip();
+				gcReq.Tip = (int) Math.round(gcOrder.getTip() * 100);
 				gcReq.CardType = "GiftCard";
 				MercuryPOSApp.appCCTransfer.transaction(mContext, (byte) 80, gcReq, new CCTransfer.OnCCFinishedListener() {
 					@Override
@@ -270,7 +271,8 @@ public class CGiftCardCtrl
 							if (listener != null) {
 								listener.OnFinished(true, action, data.DBLogId, null, balance);
 							}
-						}
+						} else if (listener != null)
+							listener.OnFinished(false, action, 0, null, 0);
 					}
 				});
 				

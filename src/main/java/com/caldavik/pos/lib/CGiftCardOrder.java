@@ -71,7 +71,7 @@ public class CGiftCardOrder extends CBaseData {
         }
         try{
             String sql = String.format("update posOrderSubPay set SMId = %d, CashDrawerId = %d, LastChangeEmpId = %d, LastChangeTime=getdate(), " +
-                            "Detail=''%d'', CCID = %d, Voided = 1 where ID = %d", smId, MercuryPOSApp.appDrawerId, MercuryPOSApp.appUserId,
+                            "Detail='%d', CCID = %d, Voided = 1 where ID = %d", smId, MercuryPOSApp.appDrawerId, MercuryPOSApp.appUserId,
                     mTransId,  mTransId, mPayId);
             dbCtrl.exec(sql);
             sql = String.format("update posOrderPayment set Amount = 0, PayAmount = 0 where OrderId = %d",mOrderId);

@@ -291,7 +291,8 @@ public class CLoyaltyCtrl {
 				mGCHandler.sendMessage(m);
 			}
 		};
-		new CGiftCardCtrl(context).voidTransaction(item, listener);
+		if (!new CGiftCardCtrl(context).voidTransaction(item, listener))
+			return false;
 		
 		try {
 			Looper.loop();

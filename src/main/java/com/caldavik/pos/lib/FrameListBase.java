@@ -248,7 +248,16 @@ public abstract class FrameListBase extends FrameBase {
 	}
 	
 	protected void searchOrder(int orderId) {
-		
+		// The order is looked up in the list shown, then selected and opened as a tap would.
+		for (int i = 0; i < mOrderAdapter.getCount(); i++) {
+			if (mOrderAdapter.getItemId(i) == orderId) {
+				mOrderAdapter.setSelectedIndex(i);
+				lstOrders.setSelection(i);
+				onOrderClick((COrderData)mOrderAdapter.getItem(i));
+				return;
+			}
+		}
+		DialogMessage.showMessage(this, "It looks like you entered a wrong order #.");
 	}
 	
 	protected void doSearch() {

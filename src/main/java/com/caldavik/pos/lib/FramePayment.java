@@ -595,9 +595,9 @@ public class FramePayment extends FrameBase {
 			data.OperId = MercuryPOSApp.appUserId;
 			data.AllowPartial = 0;
 			// Amounts go to the processor in whole cents, so 12.50 is sent as 1250.
-			data.Amount = (int) (total * 100);
+			data.Amount = (int) Math.round(total * 100);
 			data.Tax = 0;
-			data.Tip = (int) (tip * 100);
+			data.Tip = (int) Math.round(tip * 100);
 
 			MercuryPOSApp.appCCTransfer.transaction(this, (byte) 10, data, OnCCAdjust);
 		}
@@ -621,9 +621,9 @@ public class FramePayment extends FrameBase {
 			data.CardType = mPaidActionObj.getCCType();
 			data.OperId = MercuryPOSApp.appUserId;
 			data.AllowPartial = 0;
-			data.Amount = (int) (total * 100);
+			data.Amount = (int) Math.round(total * 100);
 			data.Tax = 0;
-			data.Tip = (int) (tip * 100);
+			data.Tip = (int) Math.round(tip * 100);
 
 			MercuryPOSApp.appCCTransfer.transaction(this, (byte) 4, data, OnCCCapture);
 		}
@@ -635,9 +635,9 @@ public class FramePayment extends FrameBase {
 		data.PayId = CPaidData.newId();
 		data.OperId = MercuryPOSApp.appUserId;
 		data.AllowPartial = (byte) (MercuryPOSApp.appPOSSetting.isCCAllowPartial() ? 1 : 0);
-		data.Amount = (int) (mLastPayTotal * 100);
+		data.Amount = (int) Math.round(mLastPayTotal * 100);
 		data.Tax = 0;
-		data.Tip = (int) (mLastPayTip * 100);
+		data.Tip = (int) Math.round(mLastPayTip * 100);
 		data.CardType = mLastPayment.getName();
 
 		// The sale style depends on whether the card provider id is 0. Both styles reply through
@@ -658,9 +658,9 @@ public class FramePayment extends FrameBase {
 			data.CardType = mPaidActionObj.getCCType();
 			data.OperId = MercuryPOSApp.appUserId;
 			data.AllowPartial = 0;
-			data.Amount = (int) (mPaidActionObj.getPayTotal() * 100);
+			data.Amount = (int) Math.round(mPaidActionObj.getPayTotal() * 100);
 			data.Tax = 0;
-			data.Tip = (int) (mPaidActionObj.getPayTips() * 100);
+			data.Tip = (int) Math.round(mPaidActionObj.getPayTips() * 100);
 			MercuryPOSApp.appCCTransfer.transaction(this, (byte) 19, data, OnCCVoidSale);
 		}
 	}
@@ -677,9 +677,9 @@ public class FramePayment extends FrameBase {
 		data.PayId = CPaidData.newId();
 		data.OperId = MercuryPOSApp.appUserId;
 		data.AllowPartial = 0;
-		data.Amount = (int) (mLastPayTotal * 100);
+		data.Amount = (int) Math.round(mLastPayTotal * 100);
 		data.Tax = 0;
-		data.Tip = (int) (mLastPayTip * 100);
+		data.Tip = (int) Math.round(mLastPayTip * 100);
 		data.CardType = mLastPayment.getName();
 
 		// Gift card sales never allow partial approval, and they share the OnCCPreAuth reply
@@ -699,9 +699,9 @@ public class FramePayment extends FrameBase {
 			data.CardType = mPaidActionObj.getCCType();
 			data.OperId = MercuryPOSApp.appUserId;
 			data.AllowPartial = 0;
-			data.Amount = (int) (mPaidActionObj.getPayTotal() * 100);
+			data.Amount = (int) Math.round(mPaidActionObj.getPayTotal() * 100);
 			data.Tax = 0;
-			data.Tip = (int) (mPaidActionObj.getPayTips() * 100);
+			data.Tip = (int) Math.round(mPaidActionObj.getPayTips() * 100);
 			MercuryPOSApp.appCCTransfer.transaction(this, (byte) 80, data, OnCCVoidSale);
 		}
 	}

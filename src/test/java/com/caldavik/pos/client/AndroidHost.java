@@ -8,6 +8,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.caldavik.pos.lib.MercuryPOSApp;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -17,6 +19,16 @@ public final class AndroidHost {
 	public static final String MAC = "0A:1B:2C:3D:4E:5F";
 
 	private AndroidHost() {
+	}
+
+	/** The client's static state as a new process starts it (on a device each launch is a new process). */
+	public static void newProcess() {
+		MercuryPOSApp.appIsDirect = false;
+		MercuryPOSApp.appDirectAddr = "";
+		MercuryPOSApp.appServerConnected = false;
+		MercuryPOSApp.appServerAddr = "N/A";
+		MercuryPOSApp.appChangeNotified = false;
+		MercuryPOSApp.appCallerIds.clear();
 	}
 
 	public static void wifi(String mac) {

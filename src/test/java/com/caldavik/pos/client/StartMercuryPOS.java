@@ -23,6 +23,7 @@ public class StartMercuryPOS {
 	@Test
 	public void start() throws Exception {
 		PosHost.start();
+		AndroidHost.newProcess();
 		AndroidHost.wifi(AndroidHost.MAC);
 		// a person reads the licence check's answer and presses OK
 		DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);

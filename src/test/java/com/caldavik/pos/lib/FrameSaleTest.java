@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.caldavik.pos.client.DialogAnswers;
 
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -33,6 +38,8 @@ public class FrameSaleTest {
 	@Before
 	public void setUp() throws Exception {
 		PosSession.connect();
+		// as the launcher sets it
+		MercuryPOSApp.appApplicationContext = (MercuryPOSApp) RuntimeEnvironment.getApplication();
 		list = Robolectric.buildActivity(FrameBase.class).setup().get();
 		PosSession.login(list, PosSession.ADMIN);
 	}
@@ -54,36 +61,138 @@ public class FrameSaleTest {
 
 	/** Taps the function button with this caption. */
 	private void func(String caption) {
-		GridView grid = sale.findViewById(R.id.grdSaleFunc);
+		button(R.id.grdSaleFunc, caption);
+		idle();
+	}
+
+	/** Taps the category, then the menu cell. */
+	private void menu(String category, String name) {
+		View selector = part(SKMenuBaseSelector.class);
+		tap(selector.findViewById(R.id.grdSaleCateNav), "<All>");
+		tap(selector.findViewById(R.id.grdSaleCate), category);
+		tap(selector.findViewById(R.id.grdMenuCtrl), name);
+	}
+
+	/** The editor's sub-screen of this kind (menus, choices, menu set, pizza). */
+	private <T extends View> T part(Class<T> kind) {
+		ViewGroup content = sale.findViewById(R.id.frmContent);
+		for (int i = 0; i < content.getChildCount(); i++)
+			if (kind.isInstance(content.getChildAt(i)))
+				return kind.cast(content.getChildAt(i));
+		throw new AssertionError("no " + kind.getSimpleName());
+	}
+
+	private static void tap(GridView grid, String name) {
+		cell(grid, name);
+		idle();
+	}
+
+	private static void cell(GridView grid, String name) {
+		Adapter adapter = grid.getAdapter();
+		StringBuilder seen = new StringBuilder();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			CBaseData data = item instanceof CCoordData ? ((CCoordData) item).Data : (CBaseData) item;
+			seen.append(data == null ? "-" : data.getName()).append(',');
+			if (data != null && name.equals(data.getName())) {
+				adapter.getView(i, null, grid).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no cell " + name + " in " + seen);
+	}
+
+	/** Runs this on the main looper, inside the nested loop of the frame or dialog the next call opens. */
+	private static void later(Runnable r) {
+		new Handler(Looper.getMainLooper()).post(r);
+	}
+
+	/** Taps a button of the function grid with this id (no idle: for use inside a nested loop). */
+	private void button(int gridId, String caption) {
+		GridView grid = sale.findViewById(gridId);
 		Adapter adapter = grid.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			if (caption.equals(((CPageButton) adapter.getItem(i)).getName())) {
-				adapter.getView(i, null, grid).findViewById(R.id.btnButtonOfCell).performClick();
-				idle();
+			CPageButton b = (CPageButton) adapter.getItem(i);
+			if (b != null && caption.equals(b.getName())) {
+				View v = adapter.getView(i, null, grid).findViewById(R.id.btnButtonOfCell);
+				assertTrue(caption + " enabled", v.isEnabled());
+				v.performClick();
 				return;
 			}
 		}
 		throw new AssertionError("no button " + caption);
 	}
 
-	/** Taps the category, then the menu cell. */
-	private void menu(String category, String name) {
-		tap(sale.findViewById(R.id.grdSaleCate), category);
-		tap(sale.findViewById(R.id.grdMenuCtrl), name);
+	/** The choice frame that the next call opens gets these choices, then Done. */
+	private void choices(String... names) {
+		later(() -> {
+			SKChoice frame = part(SKChoice.class);
+			for (String name : names)
+				cell(frame.findViewById(R.id.grdSaleChoice), name);
+			button(R.id.grdChoiceFunc, "Done");
+		});
 	}
 
-	private static void tap(GridView grid, String name) {
-		Adapter adapter = grid.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			Object item = adapter.getItem(i);
-			CBaseData data = item instanceof CCoordData ? ((CCoordData) item).Data : (CBaseData) item;
-			if (data != null && name.equals(data.getName())) {
-				adapter.getView(i, null, grid).performClick();
-				idle();
-				return;
+	/** The next dialog gets the list row that shows this text. */
+	private static void row(String text) {
+		DialogAnswers.next(d -> assertTrue("row " + text, clickRow(d.getWindow().getDecorView(), text)));
+	}
+
+	private static boolean clickRow(View view, String text) {
+		if (view instanceof ListView && view.isShown()) {
+			ListView list = (ListView) view;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View row = list.getAdapter().getView(i, null, list);
+				if (text(row).contains(text)) {
+					list.performItemClick(row, i, list.getAdapter().getItemId(i));
+					return true;
+				}
 			}
 		}
-		throw new AssertionError("no cell " + name);
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+				if (clickRow(group.getChildAt(i), text))
+					return true;
+		}
+		return false;
+	}
+
+	private static String text(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText().toString();
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(text(((ViewGroup) v).getChildAt(i))).append('\n');
+		return sb.toString();
+	}
+
+	/** Taps the order line of this menu, as a finger selects it. */
+	private void select(String menuName) {
+		OrderCtrl ctrl = sale.findViewById(R.id.orderSale);
+		ListView list = sale.findViewById(R.id.lvOrderItems);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			list.getAdapter().getView(i, null, list).performClick();
+			COrderItemData item = ctrl.getSelectedItem();
+			if (item != null && menuName.equals(item.getMenu().getName()))
+				return;
+		}
+		throw new AssertionError("no line " + menuName);
+	}
+
+	private COrderItemData selected() {
+		return ((OrderCtrl) sale.findViewById(R.id.orderSale)).getSelectedItem();
+	}
+
+	/** Reopens the saved order as a list's tap on it does. */
+	private void reopen() {
+		COrderData saved = new COrderData();
+		saved.loadOrderFromDB(MercuryPOSApp.appDataDB, order.getId(), true);
+		order = saved;
+		assertTrue(list.editOrder(order));
+		sale = Robolectric.buildActivity(FrameSale.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		idle();
 	}
 
 	private void done() {
@@ -120,6 +229,118 @@ public class FrameSaleTest {
 		menu("Food", "Fries");
 		done();
 		assertEquals("101 1.0 8.9500 0; 103 1.0 3.5000 0", items());
-		assertEquals("3", rows("select OrderType from posOrder where OrderId = ?", order.getId()));
+		assertEquals("3", rows("select TableGroupId from posOrder where OrderId = ?", order.getId()));
+	}
+
+	private String choicesOf(int menuId) throws Exception {
+		return rows("select c.CId, c.Price, c.Status from posOrderItemChoice c join posOrderItems i on i.ItemId = c.ItemId"
+				+ " where i.OrderId = ? and i.MenuId = ? order by c.Id", order.getId(), menuId);
+	}
+
+	@Test
+	public void cancelDiscardsTheNewOrder() throws Exception {
+		open(3);
+		menu("Food", "Burger");
+		DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);
+		func("Cancel");
+		assertTrue(sale.isFinishing());
+		assertEquals("", items());
+	}
+
+	@Test
+	public void requiredAndOptionalChoices() throws Exception {
+		open(3);
+		choices("Medium");
+		menu("Food", "Steak");
+		menu("Food", "Burger");
+		choices("Cheese", "Bacon");
+		func("Choice");
+		done();
+		assertEquals("202 0.0000 0", choicesOf(102));
+		assertEquals("204 0.5000 0; 205 1.0000 0", choicesOf(101));
+	}
+
+	@Test
+	public void sizeAskedOnAddAndChanged() throws Exception {
+		open(3);
+		row("Large");
+		menu("Drinks", "Soda");
+		assertEquals(2.45, selected().getPrice(), 0.001);
+		row("Small");
+		func("Size");
+		done();
+		assertEquals("105 1.0 1.5000 0", items());
+	}
+
+	@Test
+	public void quantityAskedOnAddAndChanged() throws Exception {
+		open(3);
+		DialogAnswers.type(R.id.edtSimpleInputValue, "2.5");
+		menu("Food", "Wings (lb)");
+		menu("Food", "Fries");
+		DialogAnswers.type(R.id.edtSimpleInputValue, "3");
+		func("Qty");
+		done();
+		assertEquals("112 2.5 9.0000 0; 103 3.0 3.5000 0", items());
+	}
+
+	@Test
+	public void marketPriceAskedOnAddAndOverridden() throws Exception {
+		open(3);
+		DialogAnswers.type(R.id.edtSimpleInputValue, "24.50");
+		menu("Specials", "Lobster");
+		menu("Food", "Burger");
+		DialogAnswers.type(R.id.edtSimpleInputValue, "7.25");
+		func("Price");
+		done();
+		assertEquals("111 1.0 24.5000 0; 101 1.0 7.2500 0", items());
+	}
+
+	private static void customChoice(String name, String price) {
+		DialogAnswers.next(d -> {
+			((TextView) d.findViewById(R.id.edtCustomChoiceName)).setText(name);
+			((TextView) d.findViewById(R.id.edtCustomChoicePrice)).setText(price);
+			d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		});
+	}
+
+	@Test
+	public void openFoodAndCustomChoice() throws Exception {
+		open(3);
+		customChoice("Birthday Cake", "12.00");
+		menu("Specials", "Open Food");
+		menu("Food", "Burger");
+		customChoice("Well toasted bun", "0.25");
+		func("Custom Choice");
+		done();
+		String cake = choicesOf(110);
+		assertTrue(cake, cake.endsWith(" 12.0000 0"));
+		assertTrue(Integer.parseInt(cake.split(" ")[0]) >= 9000000);
+		assertEquals("Birthday Cake", rows("select Name from posChoice where CId = ?", cake.split(" ")[0]));
+		assertTrue(choicesOf(101).endsWith(" 0.2500 0"));
+	}
+
+	@Test
+	public void voidItem() throws Exception {
+		open(3);
+		menu("Food", "Burger");
+		menu("Food", "Fries");
+		done();
+		reopen();
+		select("Fries");
+		DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);
+		func("Void Item");
+		done();
+		assertEquals("101 1.0 8.9500 0; 103 1.0 3.5000 " + COrderItemData.class.getSimpleName(), items());
+	}
+
+	@Test
+	public void repeatCopiesTheItemWithItsChoices() throws Exception {
+		open(3);
+		choices("Rare");
+		menu("Food", "Steak");
+		func("Repeat");
+		done();
+		assertEquals("201 0.0000 0; 201 0.0000 0", choicesOf(102));
 	}
 }

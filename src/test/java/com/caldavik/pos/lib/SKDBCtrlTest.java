@@ -8,12 +8,13 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -28,15 +29,9 @@ public class SKDBCtrlTest {
 	@Before
 	public void open() throws Exception {
 		PosHost.start();
-		mDb = new SKDBCtrl(SKDBCtrl.DB_SQLSERVER);
+		assertEquals(MercuryPOSApp.DBERR_SUCC, MercuryPOSApp.initLocalDatabase(RuntimeEnvironment.getApplication(), 0));
+		mDb = MercuryPOSApp.appDataDB;
 		assertTrue(mDb.open("127.0.0.1"));
-		MercuryPOSApp.appDataDB = mDb;
-	}
-
-	@After
-	public void close() {
-		mDb.close();
-		MercuryPOSApp.appDataDB = null;
 	}
 
 	@Test
@@ -118,18 +113,23 @@ public class SKDBCtrlTest {
 	@Test
 	public void testDBConnectsFromItsWorkerThread() throws Exception {
 		// The dialog's nested Looper.loop() ends by a throw from its handler. Robolectric's paused main
-		// looper keeps such a throw, so the dialog runs on a looper thread of its own here.
-		MercuryPOSApp.appDataDB = new SKDBCtrl(SKDBCtrl.DB_SQLSERVER);
+		// looper keeps such a throw (and the main thread) for itself, so the dialog runs on a looper
+		// thread of its own whose end by that throw Robolectric is told to let pass.
+		mDb.close();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		boolean[] result = new boolean[1];
 		Thread ui = new Thread(() -> {
 			Looper.prepare();
 			result[0] = new DialogTestDB(activity).testDB("127.0.0.1");
 		});
-		ui.start();
-		ui.join(60000);
+		ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
+		try {
+			ui.start();
+			ui.join(60000);
+		} finally {
+			ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
+		}
 		assertTrue(result[0]);
-		assertTrue(MercuryPOSApp.appDataDB.isOpen());
-		MercuryPOSApp.appDataDB.close();
+		assertTrue(mDb.isOpen());
 	}
 }
