@@ -3,8 +3,8 @@
  * Frames: 8-byte header (DataId, Command, TimeStamp int32, Size int16, big-endian) + DES-CBC body with
  * key String.format("%08d", DataId), iv String.format("%08x", TimeStamp).toUpperCase(), zero-filled, no padding.
  * It runs each request once (resends and queries of it get its result), approves credit cards that have
- * not expired, keeps gift-card balances per card number, and writes every transaction into
- * logCreditCardTransaction of posdb (H2) with Style = the request command. Loopback only.
+ * not expired, and writes every transaction into logCreditCardTransaction of posdb (H2) with Style = the
+ * request command; that table is also its gift-card ledger (balance per card number). Loopback only.
  */
 package stub.posserver;
 
@@ -30,7 +30,6 @@ import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -61,7 +60,6 @@ final class CardGateway {
 	private static final Pattern TRACK1 = Pattern.compile("%B(\\d{6,19})\\^[^\\^]*\\^(\\d{4})?");
 
 	private final String dbUrl;
-	private final Map<String, Integer> gifts = new HashMap<>();	// gift card number → balance in cents
 	private final Map<String, byte[]> results = new LinkedHashMap<>(64, 0.75f, true) {
 		@Override
 		protected boolean removeEldestEntry(Map.Entry<String, byte[]> eldest) {
@@ -92,8 +90,10 @@ final class CardGateway {
 		}
 	}
 
-	synchronized Integer giftBalance(String card) {
-		return gifts.get(card);
+	synchronized Integer giftBalance(String card) throws SQLException {
+		try (Connection db = DriverManager.getConnection(dbUrl)) {
+			return balance(db, card);
+		}
 	}
 
 	private void acceptLoop() {
@@ -199,12 +199,10 @@ final class CardGateway {
 	/** The outcome of one transaction, written to posdb and returned as the ack. */
 	private static final class Result {
 		int retVal, logId, authAmt, balance;
-		boolean giftChanged;	// balance is the card's new balance (-1: the card is no longer issued)
 		String msg = "", card = "", cardType = "", authCode = "", refNo = "", refAuthCode = "", refRefNo = "";
 
 		Result decline(int code, String text) {
 			retVal = code;
-			giftChanged = false;
 			msg = text;
 			authAmt = 0;
 			return this;
@@ -214,7 +212,7 @@ final class CardGateway {
 	/** The referenced logCreditCardTransaction row of a capture, adjust or void. */
 	private static final class Ref {
 		int style, amount;
-		boolean voided;
+		boolean approved, voided;
 		String card, cardType, authCode, refNo;
 	}
 
@@ -240,7 +238,7 @@ final class CardGateway {
 				case 68:	// GIF_SALE
 				case 74:	// GIF_ISSUE
 				case 77:	// GIF_RELOAD
-					swiped(request, q, r);
+					swiped(db, request, q, r);
 					break;
 				case 4:		// CAPTURE (with RefDBId 0 it is the sale of provider 0, which carries no card)
 				case 10:	// ADJUST
@@ -251,10 +249,12 @@ final class CardGateway {
 						r.authCode = code(request, q, r.card).substring(0, 6);
 					} else if (ref == null)
 						r.decline(RET_NOT_FOUND, "TRANSACTION NOT FOUND");
+					else if (!ref.approved)
+						r.decline(RET_DECLINED, "TRANSACTION WAS NOT APPROVED");
 					else if (ref.voided)
 						r.decline(RET_DECLINED, "TRANSACTION ALREADY VOIDED");
 					else
-						referenced(request, q, ref, r);
+						referenced(db, request, q, ref, r);
 					break;
 				default:
 					r.decline(RET_UNSUPPORTED, "UNSUPPORTED TRANSACTION");
@@ -275,17 +275,11 @@ final class CardGateway {
 		} catch (SQLException e) {
 			r.decline(RET_ERROR, "DATABASE ERROR");
 		}
-		if (r.giftChanged) {
-			if (r.balance < 0)
-				gifts.remove(r.card);
-			else
-				gifts.put(r.card, r.balance);
-		}
 		return finished(r);
 	}
 
 	/** Transactions that carry the swiped track: credit AUTH and the gift-card requests. */
-	private void swiped(int request, Request q, Result r) {
+	private void swiped(Connection db, int request, Request q, Result r) throws SQLException {
 		String s = q.magData.replaceAll("\\s", "");	// some readers put a space before every character
 		Matcher m = TRACK2.matcher(s);
 		if (!m.find() && !(m = TRACK1.matcher(s)).find()) {
@@ -312,7 +306,7 @@ final class CardGateway {
 		r.authCode = code(request, q, r.card).substring(0, 6);
 		if (request == 1)
 			return;
-		Integer balance = gifts.get(r.card);
+		Integer balance = balance(db, r.card);
 		if (request == 74) {
 			if (balance != null) {
 				r.decline(RET_DECLINED, "CARD ALREADY ISSUED");
@@ -329,13 +323,12 @@ final class CardGateway {
 			return;
 		}
 		r.balance = balance + (request == 68 ? -q.amount : request == 65 ? 0 : q.amount);
-		r.giftChanged = request != 65;
 		if (request == 65)
 			r.authAmt = 0;
 	}
 
 	/** Capture, adjust and void act on the card and authorisation of the row they reference. */
-	private void referenced(int request, Request q, Ref ref, Result r) {
+	private void referenced(Connection db, int request, Request q, Ref ref, Result r) throws SQLException {
 		r.card = ref.card;
 		if (r.cardType.isEmpty())
 			r.cardType = ref.cardType;
@@ -349,15 +342,52 @@ final class CardGateway {
 		}
 		if (request != 80)
 			return;
-		Integer balance = gifts.get(ref.card);
+		Integer balance = balance(db, ref.card);
 		int change = ref.style == 68 ? ref.amount : -ref.amount;
-		if (balance == null || balance + change < 0) {
+		if (balance == null)
+			r.decline(RET_INACTIVE, "CARD NOT ACTIVE");
+		else if (balance + change < 0)
 			r.decline(RET_NO_FUNDS, "DECLINED: CARD BALANCE ALREADY USED");
+		if (r.retVal != 0)
 			return;
-		}
-		r.balance = ref.style == 74 && balance + change == 0 ? -1 : balance + change;
-		r.giftChanged = true;
+		r.balance = balance + change;
 		r.authAmt = ref.amount;
+	}
+
+	/**
+	 * A gift card's balance in cents from its approved, unvoided issue, reload and sale rows, or null while it has
+	 * no such issue row (not issued, or its issue voided).
+	 */
+	private static Integer balance(Connection db, String card) throws SQLException {
+		int sum = 0;
+		boolean issued = false;
+		try (PreparedStatement ps = db.prepareStatement("select Style, Amount, OrderId, PayId, CardId from logCreditCardTransaction "
+				+ "where Style in (68, 74, 77) and Result = '0' and Voided = 0 and Last4CN = ?")) {
+			ps.setString(1, card.length() > 4 ? card.substring(card.length() - 4) : card);
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					if (card.equals(card(rs))) {
+						int style = rs.getInt("Style");
+						sum += style == 68 ? -cents(rs.getBigDecimal("Amount")) : cents(rs.getBigDecimal("Amount"));
+						issued |= style == 74;
+					}
+				}
+			}
+		}
+		return issued ? sum : null;
+	}
+
+	/** The card number of a logCreditCardTransaction row: CardId is DES-CBC with key %08d OrderId, iv %08X PayId. */
+	private static String card(ResultSet rs) throws SQLException {
+		byte[] crypt = rs.getBytes("CardId");
+		if (crypt == null || crypt.length == 0)
+			return "";
+		try {
+			return new String(des(Cipher.DECRYPT_MODE, String.format("%08d", rs.getInt("OrderId")),
+					String.format("%08x", rs.getInt("PayId")).toUpperCase(), crypt), StandardCharsets.US_ASCII).trim();
+		} catch (GeneralSecurityException e) {
+			return "";
+		}
 	}
 
 	/** Authorisation code (6 digits) and reference (10 digits) computed from the request. */
@@ -397,20 +427,12 @@ final class CardGateway {
 				Ref ref = new Ref();
 				ref.style = rs.getInt("Style");
 				ref.amount = cents(rs.getBigDecimal("Amount"));
+				ref.approved = "0".equals(nz(rs.getString("Result")));
 				ref.voided = rs.getInt("Voided") == 1;
 				ref.cardType = nz(rs.getString("CardType"));
 				ref.authCode = nz(rs.getString("AuthCode"));
 				ref.refNo = nz(rs.getString("RefNo"));
-				byte[] crypt = rs.getBytes("CardId");
-				ref.card = "";
-				if (crypt != null && crypt.length > 0) {
-					try {
-						ref.card = new String(des(Cipher.DECRYPT_MODE, String.format("%08d", rs.getInt("OrderId")),
-								String.format("%08x", rs.getInt("PayId")).toUpperCase(), crypt), StandardCharsets.US_ASCII).trim();
-					} catch (GeneralSecurityException e) {
-						ref.card = "";
-					}
-				}
+				ref.card = card(rs);
 				return ref;
 			}
 		}
@@ -467,7 +489,7 @@ final class CardGateway {
 		put(b, 157, r.cardType, 21);
 		put(b, 178, r.card, 21);
 		b.position(204);
-		b.putInt(r.authAmt).putInt(Math.max(r.balance, 0));
+		b.putInt(r.authAmt).putInt(r.balance);
 		put(b, ACK_SIZE, r.msg, msg.length);
 		return b.array();
 	}

@@ -20,6 +20,7 @@ import java.net.NetworkInterface;
 import java.net.StandardSocketOptions;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,7 +174,7 @@ public class PosServer {
 	}
 
 	/** A gift card's balance in cents, or null if the card is not issued. */
-	public Integer giftBalance(String cardNumber) {
+	public Integer giftBalance(String cardNumber) throws SQLException {
 		return gateway == null ? null : gateway.giftBalance(cardNumber);
 	}
 

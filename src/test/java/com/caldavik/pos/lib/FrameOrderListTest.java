@@ -201,10 +201,14 @@ public class FrameOrderListTest {
 		}
 	}
 
-	/** The text of the last non-modal message shown. */
+	/** The text of the last non-modal message shown, which is then closed. */
 	static String lastMessage() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null ? "" : DialogAnswers.text(d);
+		if (d == null)
+			return "";
+		d.dismiss();
+		idle();
+		return DialogAnswers.text(d);
 	}
 
 	/** E1: New Order, a Burger, Done; the new order is in the list and in posdb. */

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.caldavik.pos.client.DialogAnswers;
@@ -27,8 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.sql.Connection;
+
+import stub.PosHost;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +129,60 @@ public class FramePaymentTest {
 		return null;
 	}
 
+
+	/** The card reader set up as the mobile device (C12): a Citizen CMP20 over WiFi. */
+	static void reader(int style, int network, String address) {
+		MercuryPOSApp.appMobileDeviceStyle = style;
+		MercuryPOSApp.appMobileDeviceNetwork = network;
+		MercuryPOSApp.appMobileDeviceAddress = address;
+	}
+
+	static void swipe(String track1, String track2) {
+		System.setProperty("stub.msr.track1", track1);
+		System.setProperty("stub.msr.track2", track2);
+	}
+
+	static List<CBaseData> paid() {
+		return order().getPayment().getPaidItems();
+	}
+
+	static void awaitPaid(int lines) throws InterruptedException {
+		assertTrue("paid lines " + paid().size(), await(() -> paid().size() == lines));
+	}
+
+	/** Long-presses a paid line and picks this entry of its menu. */
+	static void paidMenu(FramePayment payment, int row, String entry) {
+		ListView list = payment.findViewById(R.id.lstPaidList);
+		idle();
+		View cell = list.getChildAt(row);
+		assertNotNull(cell);
+		cell.performLongClick();
+		idle();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView items = (ListView) find(popup.getContentView(), ListView.class);
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			View v = items.getAdapter().getView(i, null, items);
+			if (find(v, entry) != null) {
+				items.performItemClick(v, i, items.getAdapter().getItemId(i));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + entry);
+	}
+
+	static View find(View view, Class<?> type) {
+		if (type.isInstance(view))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	/** Taps a tender; the payment dialog gets these tip / amount texts (null keeps its value) and pays this much. */
 	static void pay(FramePayment payment, String tender, String tip, String paid) {
 		DialogAnswers.next(d -> {
@@ -206,6 +264,7 @@ public class FramePaymentTest {
 		MercuryPOSApp.appReceiptPrinter.clear();
 		System.clearProperty("stub.msr.track1");
 		System.clearProperty("stub.msr.track2");
+		reader(0, 1, "00:00:00:00:00:00");
 	}
 
 	@Test
@@ -228,5 +287,116 @@ public class FramePaymentTest {
 		assertEquals(1, count("select count(*) from posPrintRequest r join posPrintRequestParams p on p.ReqId = r.ReqId "
 				+ "where r.ReqStyle = 1 and p.Name = 'RefId' and p.Value = ?", String.valueOf(order().getPayment().getId())));
 		assertEquals(1, count("select count(*) from posOrder where OrderId = ? and Status <> 0", orderId));
+	}
+
+	@Test
+	public void creditCardSaleSendsWholeCentsAndVoidsThroughGateway() throws Exception {
+		reader(1, 2, PosSession.SERVER);
+		swipe(VISA_T1, VISA_T2);
+		FramePayment payment = checkout(takeout, "Food", "Steak");
+		assertEquals("20.51", remain(payment));
+		DialogAnswers.next(d -> {
+			((TextView) d.findViewById(R.id.edtPaymentInputAmount)).setText("19.99");
+			((TextView) d.findViewById(R.id.edtPaymentInputPayAmount)).setText("19.99");
+			d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		});
+		tapTender(payment, "Visa");
+		awaitPaid(1);
+		CPaidData line = (CPaidData) paid().get(0);
+		assertEquals(19.99, line.getPayTotal(), 0.001);
+		assertEquals("VISA", line.getCCType());
+		assertEquals("4111111111111111", line.getCCNum());
+		assertEquals("0.52", remain(payment));
+		assertEquals(1999, ((Number) value("select ReqAmount * 100 from logCreditCardTransaction where LogId = ?", line.getCCId())).intValue());
+
+		// P6: the card line is voided through the gateway (CMD 19) and no longer counts
+		DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);
+		paidMenu(payment, 0, "Void this transaction");
+		assertTrue(await(() -> line.isVoided()));
+		assertEquals(1, count("select count(*) from logCreditCardTransaction where Style = 19 and RefLogId = ? and Result = '0'", line.getCCId()));
+		assertEquals(1, count("select count(*) from logCreditCardTransaction where LogId = ? and Voided = 1", line.getCCId()));
+		assertEquals("20.51", remain(payment));
+	}
+
+	@Test
+	public void cashLineVoidsLocally() throws Exception {
+		FramePayment payment = checkout(takeout, "Food", "Fries");
+		pay(payment, "Cash", null, null);
+		assertEquals("0.00", remain(payment));
+		DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);
+		paidMenu(payment, 0, "Void this transaction");
+		assertTrue(((CPaidData) paid().get(0)).isVoided());
+		assertEquals("3.79", remain(payment));
+	}
+
+	@Test
+	public void preAuthCaptureWithTipThenAdjust() throws Exception {
+		reader(1, 2, PosSession.SERVER);
+		swipe(VISA_T1, VISA_T2);
+		FramePayment payment = checkout(takeout, "Food", "Burger");
+		pay(payment, "Visa", null, null);
+		awaitPaid(1);
+		CPaidData line = (CPaidData) paid().get(0);
+		assertFalse(line.isCaptured());
+		// P4: capture with a tip of 2.00
+		DialogAnswers.next(d -> {
+			d.findViewById(R.id.edtTips).requestFocus();
+			((TextView) d.findViewById(R.id.edtTips)).setText("2.00");
+			d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		});
+		paidMenu(payment, 0, "Capture this transaction");
+		assertTrue(await(() -> line.isCaptured()));
+		assertEquals(2.0, line.getPayTips(), 0.001);
+		assertEquals(1, count("select count(*) from logCreditCardTransaction where Style = 4 and RefLogId > 0 and Tip = 2.00 and OrderId = ?", order().getId()));
+		// P5: adjust the tip of the captured card to 3.50
+		DialogAnswers.next(d -> {
+			d.findViewById(R.id.edtTips).requestFocus();
+			((TextView) d.findViewById(R.id.edtTips)).setText("3.50");
+			d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		});
+		paidMenu(payment, 0, "Adjust this transaction");
+		assertTrue(await(() -> line.getPayTips() == 3.5));
+		assertEquals(1, count("select count(*) from logCreditCardTransaction where Style = 10 and Tip = 3.50 and OrderId = ?", order().getId()));
+	}
+
+	@Test
+	public void giftCardPaysFromItsBalance() throws Exception {
+		reader(1, 2, PosSession.SERVER);
+		String card = "60355" + (System.nanoTime() % 100000000000L + 100000000000L);
+		swipe("", card + "=3012");
+		FramePayment payment = checkout(takeout, "Food", "Steak");
+		// the card is issued with 25.00 in the gift card centre first
+		issueGiftCard(payment, card, 25.00);
+
+		pay(payment, "Gift Card", null, null);
+		awaitPaid(1);
+		assertEquals(20.51, ((CPaidData) paid().get(0)).getPayTotal(), 0.001);
+		assertEquals(Integer.valueOf(449), giftBalance(card));
+		assertEquals("0.00", remain(payment));
+		// P6 on a gift card line: the gateway puts the amount back (CMD 80)
+		DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);
+		paidMenu(payment, 0, "Void this transaction");
+		assertTrue(await(() -> ((CPaidData) paid().get(0)).isVoided()));
+		assertEquals(Integer.valueOf(2500), giftBalance(card));
+	}
+
+	/** The card's balance in cents, as the gift card host keeps it. */
+	static Integer giftBalance(String card) throws Exception {
+		return PosHost.start().giftBalance(card);
+	}
+
+	/** Issues a gift card (swiped with the reader set up) through the gift card centre's code, on an order of its own. */
+	static void issueGiftCard(Activity activity, String card, double amount) throws Exception {
+		COrderData holder = new COrderData();
+		holder.assignId();
+		holder.setLocation(3);
+		new CGiftCardCtrl(activity).issue(holder, amount, amount, null);
+		assertTrue(await(() -> {
+			try {
+				return Integer.valueOf((int) Math.round(amount * 100)).equals(giftBalance(card));
+			} catch (Exception e) {
+				return false;
+			}
+		}));
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -111,25 +109,10 @@ public class SKDBCtrlTest {
 	}
 
 	@Test
-	public void testDBConnectsFromItsWorkerThread() throws Exception {
-		// The dialog's nested Looper.loop() ends by a throw from its handler. Robolectric's paused main
-		// looper keeps such a throw (and the main thread) for itself, so the dialog runs on a looper
-		// thread of its own whose end by that throw Robolectric is told to let pass.
+	public void testDBConnectsFromItsWorkerThread() {
 		mDb.close();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		boolean[] result = new boolean[1];
-		Thread ui = new Thread(() -> {
-			Looper.prepare();
-			result[0] = new DialogTestDB(activity).testDB("127.0.0.1");
-		});
-		ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
-		try {
-			ui.start();
-			ui.join(60000);
-		} finally {
-			ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
-		}
-		assertTrue(result[0]);
+		assertTrue(new DialogTestDB(activity).testDB("127.0.0.1"));
 		assertTrue(mDb.isOpen());
 	}
 }
