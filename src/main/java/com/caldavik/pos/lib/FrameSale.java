@@ -13,6 +13,7 @@ import android.util.SparseBooleanArray;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -689,6 +690,20 @@ public class FrameSale extends FrameBase
 			return true;
 		return super.onKeyDown(keyCode, event);
 	} // onKeyDown
+
+	@Override
+	public boolean onContextItemSelected(MenuItem menuItem)
+	{
+		// The order line's long-press menu (OrderCtrl): 0 Choice, 1 Custom Choice, 2 Tax, 3 Void Item, 4 Switch To Takeout.
+		switch (menuItem.getItemId())
+		{
+			case 0: doChoiceSelect(mOrderCtrl.getSelectedItem()); return true;
+			case 1: doCustomChoiceInput(mOrderCtrl.getSelectedItem()); return true;
+			case 3: doVoidItem(mOrderCtrl.getSelectedItem()); return true;
+			case 4: doSwitch(); return true;
+		}
+		return super.onContextItemSelected(menuItem);
+	} // onContextItemSelected
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{

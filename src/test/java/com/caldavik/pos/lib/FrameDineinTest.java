@@ -70,6 +70,12 @@ public class FrameDineinTest {
 		System.clearProperty("stub.msr.track2");
 	}
 
+	/** Sets a posSysParams value and reloads the settings, as a new data load would. */
+	static void setting(int paramId, int value) throws Exception {
+		exec("update posSysParams set IntValue = ? where ParamId = ?", value, paramId);
+		assertTrue(CPOSSettingData.loadFromDB(MercuryPOSApp.appDataDB));
+	}
+
 	/** The first idle table of the room shown. */
 	private static CTableData idleTable(FrameDinein f) {
 		for (CBaseData t : f.mTableGroup.getTables())
@@ -169,7 +175,21 @@ public class FrameDineinTest {
 			tapTable(f, t);
 			assertTrue(DialogAnswers.seen.get(1).contains("Table is locked by station//Tablet <Tablet 7>."));
 			assertNull(shadowOf(f).peekNextStartedActivity());
+
+			// with Force lock set, the station may take the lock over
+			setting(30197, 1);
+			DialogAnswers.type(R.id.edtSimpleInputValue, "2");
+			DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);
+			DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);
+			tapTable(f, t);
+			opened.add(MercuryPOSApp.appApplicationContext.getWorkingOrder().getId());
+			assertTrue(DialogAnswers.seen.get(4).startsWith("Do you want to over write the locked station/tablet <Tablet 7>?"));
+			assertEquals(String.valueOf(MercuryPOSApp.appClientId), row("select ClientId from posClientLockInfo where Style = 1 and LockId = ?", t.getId()));
+			FrameSale sale = sale(f);
+			func(sale, "Cancel");
+			back(f, sale);
 		} finally {
+			setting(30197, 0);
 			exec("delete from posClientLockInfo where ClientId = 77");
 		}
 	}
@@ -265,8 +285,10 @@ public class FrameDineinTest {
 
 	/** D6: the bar's list view, New Order: a floating order with no table. */
 	private FrameSale newFloatOrder(FrameBar f) throws Exception {
-		toolbar(f, "Order List");
-		refreshed();
+		if (f.mViewMode == FrameDinein.VIEW_MODE_TABLE) {
+			toolbar(f, "Order List");
+			refreshed();
+		}
 		toolbar(f, "New Order");
 		FrameSale sale = sale(f);
 		COrderData order = MercuryPOSApp.appApplicationContext.getWorkingOrder();
@@ -295,8 +317,12 @@ public class FrameDineinTest {
 	public void barFloatOrderTaggedBySwipe() throws Exception {
 		System.setProperty("stub.msr.track1", "B4111111111111111^DOE/JOHN^2512101");
 		System.setProperty("stub.msr.track2", "4111111111111111=2512101");
-		int style = MercuryPOSApp.appMobileDeviceStyle;
-		MercuryPOSApp.appMobileDeviceStyle = 5;
+		// a Citizen printer with its card reader, on the network
+		int style = MercuryPOSApp.appMobileDeviceStyle, network = MercuryPOSApp.appMobileDeviceNetwork;
+		String address = MercuryPOSApp.appMobileDeviceAddress;
+		MercuryPOSApp.appMobileDeviceStyle = 1;
+		MercuryPOSApp.appMobileDeviceNetwork = 2;
+		MercuryPOSApp.appMobileDeviceAddress = "127.0.0.1";
 		try {
 			FrameBar f = start(FrameBar.class);
 			FrameSale sale = newFloatOrder(f);
@@ -304,7 +330,6 @@ public class FrameDineinTest {
 			pick(0);
 			back(f, sale);
 			refreshed();
-			System.out.println("SEEN " + DialogAnswers.seen + titles + lastMessage());
 			assertEquals("DOE/JOHN [************1111]", row("select OrderName from posOrder where OrderId = ?", id));
 
 			// no card read: the order keeps an empty name
@@ -319,6 +344,8 @@ public class FrameDineinTest {
 			assertEquals("", row("select OrderName from posOrder where OrderId = ?", id));
 		} finally {
 			MercuryPOSApp.appMobileDeviceStyle = style;
+			MercuryPOSApp.appMobileDeviceNetwork = network;
+			MercuryPOSApp.appMobileDeviceAddress = address;
 		}
 	}
 }

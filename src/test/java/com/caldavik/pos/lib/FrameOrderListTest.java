@@ -235,6 +235,27 @@ public class FrameOrderListTest {
 	}
 
 	@Test
+	public void takeoutCustomerNameWhenRequired() throws Exception {
+		FrameDineinTest.setting(20808, 1);
+		try {
+			FrameTakeout f = start(FrameTakeout.class);
+			DialogAnswers.type(R.id.edtSimpleInputValue, "Gina");
+			toolbar(f, "New Order");
+			assertEquals("Gina", MercuryPOSApp.appApplicationContext.getWorkingOrder().getCustomerName());
+			FrameSale sale = sale(f);
+			func(sale, "Cancel");
+			back(f, sale);
+			// no name given: the order opens without one
+			DialogAnswers.press(AlertDialog.BUTTON_NEGATIVE);
+			toolbar(f, "New Order");
+			assertEquals("", MercuryPOSApp.appApplicationContext.getWorkingOrder().getCustomerName());
+			sale(f);
+		} finally {
+			FrameDineinTest.setting(20808, 0);
+		}
+	}
+
+	@Test
 	public void modifyTakeoutOrderFromListAndMenu() throws Exception {
 		FrameTakeout f = start(FrameTakeout.class);
 		int id = newOrder(f).getId();

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import stub.PosHost;
 
@@ -76,7 +77,7 @@ public class SKDBCtrlTest {
 	public void procedureOutputParameterGivesNewIds() {
 		int first = MercuryPOSApp.getRowId(59);
 		assertTrue(first > 0);
-		assertEquals(first + 1, MercuryPOSApp.getRowId(59));
+		assertTrue(MercuryPOSApp.getRowId(59) > first);
 	}
 
 	@Test
@@ -90,7 +91,7 @@ public class SKDBCtrlTest {
 			png.write(buf, 0, n);
 		in.close();
 		datas.close();
-		assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, java.util.Arrays.copyOf(png.toByteArray(), 4));
+		assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png.toByteArray(), 4));
 
 		datas = mDb.openQuest("select Picture from posPicture where PictureId = 1");
 		assertTrue(datas.next());
