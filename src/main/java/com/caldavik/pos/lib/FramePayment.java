@@ -419,7 +419,7 @@ public class FramePayment extends FrameBase {
 				// Loyalty is applied before the dialog opens, so the remaining amount passed below
 				// reflects any change it makes to the total.
 				if (CLoyaltyCtrl.checkLoyalty(FramePayment.this, mOrderData)) {
-					mOrderCtrl.notifyItemsChanged(-1);
+					mOrderCtrl.setOrderData(mOrderData);
 					mOrderCtrl.notifyOrderChanged();
 				}
 

@@ -15,6 +15,7 @@ import com.caldavik.pos.lib.FrameBase;
 import com.caldavik.pos.lib.MercuryPOSApp;
 import com.caldavik.pos.lib.SKRecordset;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,23 +26,39 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
 
 import stub.PosHost;
 import stub.posserver.PosServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MercuryPOSTest {
+	private final List<MercuryPOS> started = new ArrayList<>();
+
+	@After
+	public void closeStartScreens() throws ReflectiveOperationException {
+		for (MercuryPOS pos : started)
+			StartScreen.close(pos);
+	}
+
+	private MercuryPOS build() {
+		MercuryPOS pos = Robolectric.buildActivity(MercuryPOS.class).setup().get();
+		started.add(pos);
+		return pos;
+	}
+
 	private static String text(MercuryPOS pos, int id) {
 		return ((TextView) pos.findViewById(id)).getText().toString();
 	}
 
 	/** The start with the stand-ins running, up to the licence check's refusal, which a person confirms. */
-	private static MercuryPOS startRefused() throws Exception {
+	private MercuryPOS startRefused() throws Exception {
 		AndroidHost.newProcess();
 		AndroidHost.wifi(AndroidHost.MAC);
 		DialogAnswers.reset();
 		DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);
-		MercuryPOS pos = Robolectric.buildActivity(MercuryPOS.class).setup().get();
+		MercuryPOS pos = build();
 		assertTrue(StartScreen.await(() -> StartScreen.shows(pos, R.id.btnRetry), 30000));
 		return pos;
 	}
@@ -57,7 +74,7 @@ public class MercuryPOSTest {
 	public void startScreenShowsVersionAndConnectButton() {
 		AndroidHost.newProcess();
 		AndroidHost.wifi(AndroidHost.MAC);
-		MercuryPOS pos = Robolectric.buildActivity(MercuryPOS.class).setup().get();
+		MercuryPOS pos = build();
 		assertTrue(text(pos, R.id.labCopyRight).startsWith("Professional Edition " + pos.getString(R.string.app_ver)));
 		assertEquals("Connect to Server", text(pos, R.id.btnLogin));
 		assertEquals(AndroidHost.MAC, MercuryPOSApp.appWifiMAC);
@@ -87,7 +104,7 @@ public class MercuryPOSTest {
 		MercuryPOSApp.appIsDirect = true;
 		MercuryPOSApp.appDirectAddr = "";
 		MercuryPOSApp.saveDirectSetting();
-		MercuryPOS pos = Robolectric.buildActivity(MercuryPOS.class).setup().get();
+		MercuryPOS pos = build();
 		DialogAnswers.reset();
 		DialogAnswers.type(com.caldavik.pos.lib.R.id.edtSimpleInputValue, "127.0.0.1");
 		DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);
@@ -107,7 +124,7 @@ public class MercuryPOSTest {
 			db.createStatement().executeUpdate("update posSysParams set IntValue = 20150504 where ParamId = 1006");
 			AndroidHost.newProcess();
 		AndroidHost.wifi(AndroidHost.MAC);
-			MercuryPOS pos = Robolectric.buildActivity(MercuryPOS.class).setup().get();
+			MercuryPOS pos = build();
 			assertTrue(dialogShows("Error"));
 			assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("minimum POSSystem version"));
 			assertEquals("Server: N/A", text(pos, R.id.labServerInfo));

@@ -8,6 +8,7 @@ import android.os.Message;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowModalMessageQueue;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -29,7 +30,7 @@ public class ShadowModalHandler {
 		} catch (RuntimeException e) {
 			if (!fromNestedLoop)
 				throw e;
-			ShadowModalMessageQueue.endNestedLoop();
+			ShadowModalMessageQueue.endNestedLoop(e);
 		}
 	}
 

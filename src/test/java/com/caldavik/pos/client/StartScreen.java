@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 /** Reading the start screen as a person sees it. */
@@ -28,6 +30,24 @@ public final class StartScreen {
 			if (System.currentTimeMillis() > deadline)
 				return false;
 			Thread.sleep(50);
+		}
+	}
+
+	/**
+	 * Ends the start screen's background listeners, as the program's exit does, without ending
+	 * the JVM that the next test runs in.
+	 */
+	public static void close(MercuryPOS pos) throws ReflectiveOperationException {
+		for (String name : new String[] { "mServerListener", "mChangeNotifier", "mLicenseChecker" }) {
+			Field field = MercuryPOS.class.getDeclaredField(name);
+			field.setAccessible(true);
+			Object part = field.get(pos);
+			if (part == null)
+				continue;
+			for (Method m : part.getClass().getMethods())
+				if (m.getName().equals("setListener"))
+					m.invoke(part, (Object) null);
+			part.getClass().getMethod("stop").invoke(part);
 		}
 	}
 

@@ -301,8 +301,9 @@ public class DialogSystemSettingTest {
 
 	@Test
 	public void linkAddressIsSavedAndOpened() {
+		AlertDialog links = row(10);
 		DialogAnswers.type(R.id.edtSimpleInputValue, "https://example.com/kitchen");
-		click(list(row(10), R.id.lstLayoutList), 0);
+		click(list(links, R.id.lstLayoutList), 0);
 		assertEquals("https://example.com/kitchen", param(9, "StrValue"));
 		tap((GridView) nav.findViewById(R.id.grdLink), 0);
 		Intent intent = shadowOf(nav).getNextStartedActivity();
@@ -312,8 +313,9 @@ public class DialogSystemSettingTest {
 	@Test
 	public void cancelledLinkInputKeepsTheAddress() {
 		String twitter = MercuryPOSApp.appURLTwitter, saved = param(10, "StrValue");
+		AlertDialog links = row(10);
 		DialogAnswers.press(AlertDialog.BUTTON_NEGATIVE);
-		click(list(row(10), R.id.lstLayoutList), 1);
+		click(list(links, R.id.lstLayoutList), 1);
 		assertEquals(twitter, MercuryPOSApp.appURLTwitter);
 		assertEquals(saved, param(10, "StrValue"));
 	}
@@ -339,10 +341,10 @@ public class DialogSystemSettingTest {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
-		hostFinds(adapter, printer);
 		AlertDialog devices = row(11);
 		click(list(devices, R.id.lstLayoutList), 2); // Bixolon SPP-R200
 		AlertDialog network = latest();
+		hostFinds(adapter, printer);
 		click(list(network, R.id.lstLayoutList), 0); // Bluetooth: the scan runs
 		AlertDialog found = latest();
 		assertEquals(1, list(found, R.id.lstLayoutList).getAdapter().getCount());
@@ -359,10 +361,12 @@ public class DialogSystemSettingTest {
 	private static void hostFinds(BluetoothAdapter adapter, BluetoothDevice device) {
 		Context context = RuntimeEnvironment.getApplication();
 		Handler main = new Handler(Looper.getMainLooper());
+		long deadline = System.currentTimeMillis() + 30000;
 		main.post(new Runnable() {
 			public void run() {
 				if (!adapter.isDiscovering()) {
-					main.post(this);
+					if (System.currentTimeMillis() < deadline)
+						main.post(this);
 					return;
 				}
 				context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));

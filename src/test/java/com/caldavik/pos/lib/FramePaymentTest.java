@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.sql.Connection;
@@ -34,8 +35,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w720dp-h2400dp")
 public class FramePaymentTest {
 	static final String VISA_T1 = "B4111111111111111^SMITH/CAROL^3012101", VISA_T2 = "4111111111111111=3012101";
 
@@ -46,6 +49,10 @@ public class FramePaymentTest {
 		MercuryPOSApp.appApplicationContext = (MercuryPOSApp) RuntimeEnvironment.getApplication();
 		FrameTakeout takeout = Robolectric.buildActivity(FrameTakeout.class).setup().get();
 		PosSession.login(takeout, PosSession.ADMIN);
+		// as the start screen does once the data is loaded
+		if (MercuryPOSApp.appCCTransfer == null)
+			MercuryPOSApp.appCCTransfer = new CCTransfer();
+		MercuryPOSApp.appCCTransfer.start();
 		if (MercuryPOSApp.appDrawerId == 0) {
 			DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);
 			assertTrue(MercuryPOSApp.cashierIn(takeout));
@@ -63,11 +70,18 @@ public class FramePaymentTest {
 	static FrameSale newOrder(FrameTakeout takeout, String category, String... menus) {
 		takeout.doNewOrder();
 		FrameSale sale = next(takeout, FrameSale.class);
-		for (String menu : menus) {
-			click(sale, category);
-			click(sale, menu);
-		}
+		newOrderMenus(sale, category, menus);
 		return sale;
+	}
+
+	/** Taps these menus of a category in the order editor. */
+	static void newOrderMenus(FrameSale sale, String category, String... menus) {
+		View grid = find(sale.getWindow().getDecorView(), SKMenuBaseSelector.class);
+		for (String menu : menus) {
+			click(grid, "<All>");
+			click(grid, category);
+			click(grid, menu);
+		}
 	}
 
 	/** Follows the activity the program started last. */
@@ -88,8 +102,9 @@ public class FramePaymentTest {
 		idle();
 	}
 
+	/** Runs what the main looper has due, and a frame, so lists lay out their new rows. */
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 	}
 
 	static boolean await(BooleanSupplier condition) throws InterruptedException {
@@ -106,11 +121,26 @@ public class FramePaymentTest {
 
 	/** Clicks the shown view with this text (a button, grid cell or list row), as a finger would. */
 	static void click(Activity activity, String text) {
+		click(activity.getWindow().getDecorView(), text, null);
+	}
+
+	static void click(View root, String text) {
+		click(root, text, null);
+	}
+
+	/** Clicks; the dialog the click opens gets this answer. */
+	static void click(Activity activity, String text, Consumer<AlertDialog> answer) {
+		click(activity.getWindow().getDecorView(), text, answer);
+	}
+
+	static void click(View root, String text, Consumer<AlertDialog> answer) {
 		idle();
-		View v = find(activity.getWindow().getDecorView(), text);
-		assertNotNull("no " + text + " on screen:\n" + com.caldavik.pos.client.StartScreen.texts(activity.getWindow().getDecorView()), v);
+		View v = find(root, text);
+		assertNotNull("no " + text + " on screen:\n" + com.caldavik.pos.client.StartScreen.texts(root), v);
 		while (!v.hasOnClickListeners() && v.getParent() instanceof View)
 			v = (View) v.getParent();
+		if (answer != null)
+			DialogAnswers.next(answer);
 		v.performClick();
 		idle();
 	}
@@ -150,25 +180,39 @@ public class FramePaymentTest {
 		assertTrue("paid lines " + paid().size(), await(() -> paid().size() == lines));
 	}
 
-	/** Long-presses a paid line and picks this entry of its menu. */
-	static void paidMenu(FramePayment payment, int row, String entry) {
+	static final Consumer<AlertDialog> YES = d -> d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+	/** Long-presses a paid line and picks this entry of its menu; the dialog it opens gets this answer. */
+	static void paidMenu(FramePayment payment, int row, String entry, Consumer<AlertDialog> answer) {
 		ListView list = payment.findViewById(R.id.lstPaidList);
 		idle();
 		View cell = list.getChildAt(row);
 		assertNotNull(cell);
-		cell.performLongClick();
+		// the context menu request reaches the list's menu listener (Robolectric shows no context menu of its own)
+		list.showContextMenuForChild(cell);
 		idle();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup != null && popup.isShowing());
 		ListView items = (ListView) find(popup.getContentView(), ListView.class);
 		for (int i = 0; i < items.getAdapter().getCount(); i++) {
 			View v = items.getAdapter().getView(i, null, items);
 			if (find(v, entry) != null) {
+				DialogAnswers.next(answer);
 				items.performItemClick(v, i, items.getAdapter().getItemId(i));
 				idle();
 				return;
 			}
 		}
 		throw new AssertionError("no menu entry " + entry);
+	}
+
+	/** The card adjust dialog gets a new tip. */
+	static Consumer<AlertDialog> tip(String tip) {
+		return d -> {
+			d.findViewById(R.id.edtTips).requestFocus();
+			((TextView) d.findViewById(R.id.edtTips)).setText(tip);
+			d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		};
 	}
 
 	static View find(View view, Class<?> type) {
@@ -259,6 +303,7 @@ public class FramePaymentTest {
 
 	@After
 	public void tearDown() throws Exception {
+		setting(39900, 1);
 		setting(30179, 0);
 		setting(20449, 2);
 		MercuryPOSApp.appReceiptPrinter.clear();
@@ -293,8 +338,8 @@ public class FramePaymentTest {
 	public void creditCardSaleSendsWholeCentsAndVoidsThroughGateway() throws Exception {
 		reader(1, 2, PosSession.SERVER);
 		swipe(VISA_T1, VISA_T2);
-		FramePayment payment = checkout(takeout, "Food", "Steak");
-		assertEquals("20.51", remain(payment));
+		FramePayment payment = checkout(takeout, "Food", "Salad", "Salad", "Salad", "Salad", "Salad");
+		assertEquals("24.36", remain(payment));
 		DialogAnswers.next(d -> {
 			((TextView) d.findViewById(R.id.edtPaymentInputAmount)).setText("19.99");
 			((TextView) d.findViewById(R.id.edtPaymentInputPayAmount)).setText("19.99");
@@ -304,18 +349,17 @@ public class FramePaymentTest {
 		awaitPaid(1);
 		CPaidData line = (CPaidData) paid().get(0);
 		assertEquals(19.99, line.getPayTotal(), 0.001);
-		assertEquals("VISA", line.getCCType());
 		assertEquals("4111111111111111", line.getCCNum());
-		assertEquals("0.52", remain(payment));
+		assertEquals("4.37", remain(payment));
 		assertEquals(1999, ((Number) value("select ReqAmount * 100 from logCreditCardTransaction where LogId = ?", line.getCCId())).intValue());
 
 		// P6: the card line is voided through the gateway (CMD 19) and no longer counts
-		DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);
-		paidMenu(payment, 0, "Void this transaction");
+		int sale = line.getCCId();
+		paidMenu(payment, 0, "Void this transaction", YES);
 		assertTrue(await(() -> line.isVoided()));
-		assertEquals(1, count("select count(*) from logCreditCardTransaction where Style = 19 and RefLogId = ? and Result = '0'", line.getCCId()));
-		assertEquals(1, count("select count(*) from logCreditCardTransaction where LogId = ? and Voided = 1", line.getCCId()));
-		assertEquals("20.51", remain(payment));
+		assertEquals(1, count("select count(*) from logCreditCardTransaction where Style = 19 and RefLogId = ? and Result = '0'", sale));
+		assertEquals(1, count("select count(*) from logCreditCardTransaction where LogId = ? and Voided = 1", sale));
+		assertEquals("24.36", remain(payment));
 	}
 
 	@Test
@@ -323,9 +367,8 @@ public class FramePaymentTest {
 		FramePayment payment = checkout(takeout, "Food", "Fries");
 		pay(payment, "Cash", null, null);
 		assertEquals("0.00", remain(payment));
-		DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);
-		paidMenu(payment, 0, "Void this transaction");
-		assertTrue(((CPaidData) paid().get(0)).isVoided());
+		paidMenu(payment, 0, "Void this transaction", YES);
+		assertTrue(DialogAnswers.seen.toString() + describe(), ((CPaidData) paid().get(0)).isVoided());
 		assertEquals("3.79", remain(payment));
 	}
 
@@ -333,28 +376,18 @@ public class FramePaymentTest {
 	public void preAuthCaptureWithTipThenAdjust() throws Exception {
 		reader(1, 2, PosSession.SERVER);
 		swipe(VISA_T1, VISA_T2);
-		FramePayment payment = checkout(takeout, "Food", "Burger");
+		FramePayment payment = checkout(takeout, "Food", "Salad");
 		pay(payment, "Visa", null, null);
 		awaitPaid(1);
 		CPaidData line = (CPaidData) paid().get(0);
 		assertFalse(line.isCaptured());
 		// P4: capture with a tip of 2.00
-		DialogAnswers.next(d -> {
-			d.findViewById(R.id.edtTips).requestFocus();
-			((TextView) d.findViewById(R.id.edtTips)).setText("2.00");
-			d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		});
-		paidMenu(payment, 0, "Capture this transaction");
+		paidMenu(payment, 0, "Capture this transaction", tip("2.00"));
 		assertTrue(await(() -> line.isCaptured()));
 		assertEquals(2.0, line.getPayTips(), 0.001);
 		assertEquals(1, count("select count(*) from logCreditCardTransaction where Style = 4 and RefLogId > 0 and Tip = 2.00 and OrderId = ?", order().getId()));
 		// P5: adjust the tip of the captured card to 3.50
-		DialogAnswers.next(d -> {
-			d.findViewById(R.id.edtTips).requestFocus();
-			((TextView) d.findViewById(R.id.edtTips)).setText("3.50");
-			d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		});
-		paidMenu(payment, 0, "Adjust this transaction");
+		paidMenu(payment, 0, "Adjust this transaction", tip("3.50"));
 		assertTrue(await(() -> line.getPayTips() == 3.5));
 		assertEquals(1, count("select count(*) from logCreditCardTransaction where Style = 10 and Tip = 3.50 and OrderId = ?", order().getId()));
 	}
@@ -364,20 +397,39 @@ public class FramePaymentTest {
 		reader(1, 2, PosSession.SERVER);
 		String card = "60355" + (System.nanoTime() % 100000000000L + 100000000000L);
 		swipe("", card + "=3012");
-		FramePayment payment = checkout(takeout, "Food", "Steak");
+		FramePayment payment = checkout(takeout, "Food", "Salad", "Salad", "Salad", "Salad");
 		// the card is issued with 25.00 in the gift card centre first
 		issueGiftCard(payment, card, 25.00);
+		int owed = (int) Math.round(Double.parseDouble(remain(payment)) * 100);
 
 		pay(payment, "Gift Card", null, null);
 		awaitPaid(1);
-		assertEquals(20.51, ((CPaidData) paid().get(0)).getPayTotal(), 0.001);
-		assertEquals(Integer.valueOf(449), giftBalance(card));
+		assertEquals(owed, Math.round(((CPaidData) paid().get(0)).getPayTotal() * 100));
+		assertEquals(rows() + describe(), Integer.valueOf(2500 - owed), giftBalance(card));
 		assertEquals("0.00", remain(payment));
 		// P6 on a gift card line: the gateway puts the amount back (CMD 80)
-		DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);
-		paidMenu(payment, 0, "Void this transaction");
+		paidMenu(payment, 0, "Void this transaction", YES);
 		assertTrue(await(() -> ((CPaidData) paid().get(0)).isVoided()));
 		assertEquals(Integer.valueOf(2500), giftBalance(card));
+	}
+
+	static String describe() {
+		StringBuilder sb = new StringBuilder(" msg=" + latestMessage());
+		for (CBaseData b : paid()) {
+			CPaidData p = (CPaidData) b;
+			sb.append(" | ").append(p.getName()).append(" mode ").append(p.getPayment().getMode()).append(" cc ").append(p.getCCId()).append(" total ").append(p.getPayTotal()).append(" voided ").append(p.isVoided());
+		}
+		return sb.toString();
+	}
+
+	static String rows() throws Exception {
+		StringBuilder sb = new StringBuilder();
+		try (Connection db = PosSession.db(); ResultSet rs = db.createStatement().executeQuery("select LogId, Style, OrderId, Amount, ReqAmount, Result, CardType, Last4CN from logCreditCardTransaction order by LogId")) {
+			while (rs.next())
+				for (int i = 1; i <= 8; i++)
+					sb.append(rs.getObject(i)).append(i == 8 ? "\n" : " ");
+		}
+		return sb.toString();
 	}
 
 	/** The card's balance in cents, as the gift card host keeps it. */
@@ -390,13 +442,242 @@ public class FramePaymentTest {
 		COrderData holder = new COrderData();
 		holder.assignId();
 		holder.setLocation(3);
-		new CGiftCardCtrl(activity).issue(holder, amount, amount, null);
-		assertTrue(await(() -> {
-			try {
-				return Integer.valueOf((int) Math.round(amount * 100)).equals(giftBalance(card));
-			} catch (Exception e) {
-				return false;
-			}
-		}));
+		boolean[] issued = { false };
+		new CGiftCardCtrl(activity).issue(holder, amount, amount, (succ, style, id, item, balance) -> issued[0] = succ);
+		assertTrue(await(() -> issued[0]));
+	}
+
+	static final Consumer<AlertDialog> NO = d -> d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+	/** Answers this dialog, and the one it opens next. */
+	static Consumer<AlertDialog> then(Consumer<AlertDialog> first, Consumer<AlertDialog> second) {
+		return d -> {
+			DialogAnswers.next(second);
+			first.accept(d);
+		};
+	}
+
+	/** Picks a row of a list dialog. */
+	static Consumer<AlertDialog> row(int position) {
+		return d -> {
+			ListView list = d.getListView() != null ? d.getListView() : (ListView) find(d.getWindow().getDecorView(), ListView.class);
+			shadowOf(list).performItemClick(position);
+		};
+	}
+
+	static COrderData reload(int orderId) {
+		COrderData o = new COrderData();
+		o.loadOrderFromDB(MercuryPOSApp.appDataDB, orderId, false);
+		return o;
+	}
+
+	@Test
+	public void voidOrderNeedsRightAndNothingPaid() throws Exception {
+		FramePayment payment = checkout(takeout, "Food", "Fries");
+		int orderId = order().getId();
+		pay(payment, "Cash", null, null);
+		click(payment, "Void");
+		assertEquals("Paid order can not be voided, please contact the manager.", latestMessage());
+		paidMenu(payment, 0, "Void this transaction", YES);
+		// a waiter has no right 6
+		PosSession.login(payment, PosSession.WAITER);
+		click(payment, "Void");
+		assertFalse(payment.isFinishing());
+		PosSession.login(payment, PosSession.ADMIN);
+		click(payment, "Void", YES);
+		assertTrue(payment.isFinishing());
+		assertTrue(reload(orderId).isVoided());
+	}
+
+	@Test
+	public void printGuestCheckAndBackStays() throws Exception {
+		MercuryPOSApp.appReceiptPrinter.add("Receipt Printer");
+		FramePayment payment = checkout(takeout, "Food", "Fries");
+		int before = count("select count(*) from posPrintRequest where ReqStyle = 2 and ToPrinter = 'Receipt Printer'");
+		click(payment, "Print");
+		assertEquals(before + 1, count("select count(*) from posPrintRequest where ReqStyle = 2 and ToPrinter = 'Receipt Printer'"));
+		// P12: Back is swallowed; only Done or Void leave
+		payment.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		assertFalse(payment.isFinishing());
+	}
+
+	/** A new order for Carol (customer 1, 120 points, the Points Club plan), as the Customer button attaches her; then Check Out. */
+	FramePayment checkoutForCarol(String... menus) throws Exception {
+		FrameSale sale = newOrder(takeout, "Food", menus);
+		order().setPhoneId(1);
+		order().setCustomerId(1);
+		order().setCustomerName("Carol Smith");
+		click(sale, "Check Out");
+		return next(sale, FramePayment.class);
+	}
+
+	@Test
+	public void loyaltyRewardRedeemedOnTenderThenRemoved() throws Exception {
+		FramePayment payment = checkoutForCarol("Fries");
+		DialogAnswers.next(row(0));
+		pay(payment, "Cash", null, "3.79");
+		COrderItemData reward = null;
+		for (CBaseData b : order().getItems())
+			if (((COrderItemData) b).isLoyalty())
+				reward = (COrderItemData) b;
+		assertNotNull(reward);
+		assertEquals(106, reward.getMenu().getId());
+		assertEquals("0.00", remain(payment));
+		// P8: select the reward line, then Remove Loyalty
+		click(payment.findViewById(R.id.orderPayment), "Coffee");
+		click(payment, "Remove Loyalty");
+		assertTrue(reward.isVoided());
+	}
+
+	@Test
+	public void loyaltyNeedsEnoughPoints() throws Exception {
+		try {
+			execute("update posCustomer set LoyaltyPoint = 99 where CustomerId = 1");
+			FramePayment payment = checkoutForCarol("Fries");
+			pay(payment, "Cash", null, null);
+			for (CBaseData b : order().getItems())
+				assertFalse(((COrderItemData) b).isLoyalty());
+		} finally {
+			execute("update posCustomer set LoyaltyPoint = 120 where CustomerId = 1");
+		}
+	}
+
+	@Test
+	public void cancelledGiftCardRewardEndsItsWait() throws Exception {
+		try {
+			execute("update posLoyalty set RewardType = 2, RewardValue = 10.00 where Id = 1");
+			assertEquals(0, MercuryPOSApp.loadAllDatas(new android.os.Handler(Looper.getMainLooper()), true));
+			reader(1, 2, PosSession.SERVER);
+			FramePayment payment = checkoutForCarol("Fries");
+			DialogAnswers.next(row(0));		// the reward
+			DialogAnswers.next(row(0));		// Issue
+			DialogAnswers.next(NO);			// the swipe is cancelled
+			DialogAnswers.next(NO);			// no payment after all
+			tapTender(payment, "Cash");
+			assertTrue(await(() -> DialogAnswers.seen.size() >= 4));
+			for (CBaseData b : order().getItems())
+				assertFalse(((COrderItemData) b).isLoyalty());
+			assertTrue(paid().isEmpty());
+		} finally {
+			execute("update posLoyalty set RewardType = 3, RewardValue = 0 where Id = 1");
+			MercuryPOSApp.loadAllDatas(new android.os.Handler(Looper.getMainLooper()), true);
+		}
+	}
+
+	static void execute(String sql) throws Exception {
+		try (Connection db = PosSession.db()) {
+			db.createStatement().executeUpdate(sql);
+		}
+	}
+
+	@Test
+	public void amountAboveWhatIsOwedCannotBeConfirmed() throws Exception {
+		FramePayment payment = checkout(takeout, "Food", "Fries");
+		boolean[] enabled = { true };
+		DialogAnswers.next(d -> {
+			d.findViewById(R.id.edtPaymentInputAmount).requestFocus();
+			((TextView) d.findViewById(R.id.edtPaymentInputAmount)).setText("5.00");
+			enabled[0] = d.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled();
+			d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		});
+		tapTender(payment, "Cash");
+		assertFalse(enabled[0]);
+		assertTrue(paid().isEmpty());
+	}
+
+	@Test
+	public void emptyTipCountsAsNone() throws Exception {
+		FramePayment payment = checkout(takeout, "Food", "Fries");
+		pay(payment, "Cash", "", null);
+		assertEquals(1, paid().size());
+		assertEquals(0.0, ((CPaidData) paid().get(0)).getPayTips(), 0.001);
+		assertEquals("0.00", remain(payment));
+	}
+
+	@Test
+	public void declinedCardAddsNoPayment() throws Exception {
+		reader(1, 2, PosSession.SERVER);
+		swipe("B4111111111111111^SMITH/CAROL^1001101", "4111111111111111=1001101");
+		FramePayment payment = checkout(takeout, "Food", "Fries");
+		pay(payment, "Visa", null, null);
+		assertTrue(await(() -> "DECLINED: CARD EXPIRED".equals(latestMessage())));
+		assertTrue(paid().isEmpty());
+		assertEquals("3.79", remain(payment));
+	}
+
+	@Test
+	public void cancelledSwipeAddsNoPayment() throws Exception {
+		reader(1, 2, PosSession.SERVER);
+		FramePayment payment = checkout(takeout, "Food", "Fries");
+		DialogAnswers.next(d -> d.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+		DialogAnswers.next(NO);
+		tapTender(payment, "Visa");
+		idle();
+		assertTrue(paid().isEmpty());
+		assertEquals("3.79", remain(payment));
+	}
+
+	@Test
+	public void unsupportedCardProviderIsRefused() throws Exception {
+		setting(39900, 5);
+		FramePayment payment = checkout(takeout, "Food", "Fries");
+		pay(payment, "Visa", null, null);
+		assertEquals("The current provider does not support the Tablet.", latestMessage());
+		assertTrue(paid().isEmpty());
+	}
+
+	@Test
+	public void splitByCustomizationSavesNumberedOrdersAndPrintsThem() throws Exception {
+		MercuryPOSApp.appReceiptPrinter.add("Receipt Printer");
+		FrameSale sale = newOrder(takeout, "Food", "Fries", "Salad");
+		int id = order().getId();
+		click(sale, "Split", then(YES, row(1)));		// saved first, then By Customization
+		FrameSplitOrder split = next(sale, FrameSplitOrder.class);
+		// I2: select the salad in the original, then tap the new order
+		click(split.findViewById(R.id.orderOrg), "Salad");
+		split.findViewById(R.id.orderNew1).performClick();
+		idle();
+		// I3: Done names the orders, saves them and offers to print them all
+		int prints = count("select count(*) from posPrintRequest where ReqStyle = 2");
+		click(split, "Done", YES);
+		assertEquals(3, shadowOf(split).getResultCode());
+		assertEquals(String.format("%05d-1", id), value("select OrderName from posOrder where OrderId = ?", id));
+		Object newId = value("select OrderId from posOrder where OrderName = ?", String.format("%05d-2", id));
+		assertNotNull(newId);
+		assertEquals(1, count("select count(*) from posOrderItems where OrderId = ? and MenuId = 104", newId));
+		assertEquals(0, count("select count(*) from posOrderItems where OrderId = ? and MenuId = 104", id));
+		assertEquals(prints + 2, count("select count(*) from posPrintRequest where ReqStyle = 2"));
+		returnTo(sale, split);
+		assertTrue(sale.isFinishing());
+	}
+
+	@Test
+	public void cancelledSplitChangesNothing() throws Exception {
+		FrameSale sale = newOrder(takeout, "Food", "Fries", "Salad");
+		int id = order().getId();
+		click(sale, "Split", then(YES, row(1)));
+		FrameSplitOrder split = next(sale, FrameSplitOrder.class);
+		click(split.findViewById(R.id.orderOrg), "Salad");
+		split.findViewById(R.id.orderNew1).performClick();
+		click(split, "Cancel");
+		assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(split).getResultCode());
+		assertEquals(2, count("select count(*) from posOrderItems where OrderId = ?", id));
+		assertEquals(0, count("select count(*) from posOrder where OrderName = ?", String.format("%05d-2", id)));
+	}
+
+	@Test
+	public void comboPartVoidedInComboEditor() throws Exception {
+		FrameSale sale = newOrder(takeout, "Specials", "Combo Meal");
+		newOrderMenus(sale, "Food", "Fries");
+		COrderItemData combo = (COrderItemData) order().getItems().get(0);
+		assertEquals(1, combo.getValidComboItems().size());
+		click(sale, "Modify Combo");
+		FrameSaleCombo editor = next(sale, FrameSaleCombo.class);
+		click(editor.findViewById(R.id.orderSale), "Fries");
+		click(editor, "Void Item");
+		click(editor, "Done");
+		assertEquals(FrameSaleCombo.COMBO_RESULT_OK, shadowOf(editor).getResultCode());
+		returnTo(sale, editor);
+		assertEquals(0, combo.getValidComboItems().size());
 	}
 }

@@ -17,20 +17,25 @@ import android.widget.TextView;
 
 import com.caldavik.pos.client.DialogAnswers;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The order editor's jobs, from the New Order of a list to the order saved in posdb. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameSaleTest {
+	private static final int PORTRAIT = 218103808;
 	private FrameBase list;
 	private FrameSale sale;
 	private COrderData order;
@@ -44,11 +49,62 @@ public class FrameSaleTest {
 		PosSession.login(list, PosSession.ADMIN);
 	}
 
+	private final List<String> shown = new ArrayList<>();
+
+	@After
+	public void tearDown() throws Exception {
+		if (!problems.isEmpty()) {
+			Throwable t = problems.get(0);
+			problems.clear();
+			throw new AssertionError(t);
+		}
+		// puts back the function buttons of data.sql
+		for (int i = shown.size() - 1; i >= 0; i--)
+			swap(shown.get(i), 1, 0);
+	}
+
+	/** Shows the function button that data.sql leaves out, in place of the one that shares its cell. */
+	private void enable(String caption) throws Exception {
+		swap(caption, 0, 1);
+		shown.add(caption);
+		assertTrue(MercuryPOSApp.appButtonsOfSalePortrait.loadFromDB(MercuryPOSApp.appDataDB, PORTRAIT));
+	}
+
+	private static void swap(String caption, int from, int to) throws Exception {
+		try (Connection db = PosSession.db(); PreparedStatement ps = db.prepareStatement("update posFunButtons set Enabled = case when Name = ? then ? else ? end"
+				+ " where PageId = ? and (ColIndex, RowIndex) = (select ColIndex, RowIndex from posFunButtons where PageId = ? and Name = ?)")) {
+			ps.setString(1, caption);
+			ps.setInt(2, to);
+			ps.setInt(3, from);
+			ps.setInt(4, PORTRAIT);
+			ps.setInt(5, PORTRAIT);
+			ps.setString(6, caption);
+			assertEquals(2, ps.executeUpdate());
+		}
+	}
+
 	/** A new order of this location, opened as a list's New Order opens it. */
 	private void open(int location) {
 		order = new COrderData();
 		order.assignId();
 		order.setLocation(location);
+		edit();
+	}
+
+	/** A new delivery order for customer 1, as the delivery list makes it. */
+	private void openDelivery() {
+		order = new COrderData();
+		order.assignId();
+		order.setLocation(4);
+		order.setPhoneId(1);
+		order.setPhoneNum("5550100123");
+		order.setCustomerId(1);
+		order.setCustomerName("Carol Smith");
+		order.appDeliveryInfo(1, 1, 3.00, 1.50);
+		edit();
+	}
+
+	private void edit() {
 		assertTrue(list.editOrder(order));
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		sale = Robolectric.buildActivity(FrameSale.class, intent).setup().get();
@@ -68,8 +124,8 @@ public class FrameSaleTest {
 	/** Taps the category, then the menu cell. */
 	private void menu(String category, String name) {
 		View selector = part(SKMenuBaseSelector.class);
-		tap(selector.findViewById(R.id.grdSaleCateNav), "<All>");
-		tap(selector.findViewById(R.id.grdSaleCate), category);
+		cell(selector.findViewById(R.id.grdSaleCateNav), "<All>");
+		cell(selector.findViewById(R.id.grdSaleCate), category);
 		tap(selector.findViewById(R.id.grdMenuCtrl), name);
 	}
 
@@ -104,7 +160,21 @@ public class FrameSaleTest {
 
 	/** Runs this on the main looper, inside the nested loop of the frame or dialog the next call opens. */
 	private static void later(Runnable r) {
-		new Handler(Looper.getMainLooper()).post(r);
+		new Handler(Looper.getMainLooper()).post(() -> {
+			try {
+				r.run();
+			} catch (Throwable t) {
+				problem(t);
+			}
+		});
+	}
+
+	/** What went wrong inside a nested loop: an Error there would hang the looper, so it ends the loop instead. */
+	private static final List<Throwable> problems = new ArrayList<>();
+
+	private static void problem(Throwable t) {
+		problems.add(t);
+		throw new IllegalStateException(t);
 	}
 
 	/** Taps a button of the function grid with this id (no idle: for use inside a nested loop). */
@@ -135,7 +205,10 @@ public class FrameSaleTest {
 
 	/** The next dialog gets the list row that shows this text. */
 	private static void row(String text) {
-		DialogAnswers.next(d -> assertTrue("row " + text, clickRow(d.getWindow().getDecorView(), text)));
+		DialogAnswers.next(d -> {
+			if (!clickRow(d.getWindow().getDecorView(), text))
+				problem(new AssertionError("no row " + text + " in " + DialogAnswers.text(d)));
+		});
 	}
 
 	private static boolean clickRow(View view, String text) {
@@ -296,22 +369,24 @@ public class FrameSaleTest {
 		assertEquals("111 1.0 24.5000 0; 101 1.0 7.2500 0", items());
 	}
 
+	/** Fills the custom choice dialog that is showing (it waits for no one) and presses Ok. */
 	private static void customChoice(String name, String price) {
-		DialogAnswers.next(d -> {
-			((TextView) d.findViewById(R.id.edtCustomChoiceName)).setText(name);
-			((TextView) d.findViewById(R.id.edtCustomChoicePrice)).setText(price);
-			d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		});
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		((TextView) d.findViewById(R.id.edtCustomChoiceName)).setText(name);
+		((TextView) d.findViewById(R.id.edtCustomChoicePrice)).setText(price);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	@Test
 	public void openFoodAndCustomChoice() throws Exception {
 		open(3);
-		customChoice("Birthday Cake", "12.00");
 		menu("Specials", "Open Food");
+		customChoice("Birthday Cake", "12.00");
 		menu("Food", "Burger");
-		customChoice("Well toasted bun", "0.25");
 		func("Custom Choice");
+		customChoice("Well toasted bun", "0.25");
 		done();
 		String cake = choicesOf(110);
 		assertTrue(cake, cake.endsWith(" 12.0000 0"));
@@ -331,7 +406,7 @@ public class FrameSaleTest {
 		DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);
 		func("Void Item");
 		done();
-		assertEquals("101 1.0 8.9500 0; 103 1.0 3.5000 " + COrderItemData.class.getSimpleName(), items());
+		assertEquals("101 1.0 8.9500 0; 103 1.0 3.5000 3", items());
 	}
 
 	@Test
@@ -342,5 +417,124 @@ public class FrameSaleTest {
 		func("Repeat");
 		done();
 		assertEquals("201 0.0000 0; 201 0.0000 0", choicesOf(102));
+	}
+
+	@Test
+	public void orderNoteAndDeliveryFee() throws Exception {
+		enable("Delivery Note");
+		openDelivery();
+		menu("Food", "Burger");
+		DialogAnswers.type(R.id.edtSimpleInputValue, "No peanuts");
+		func("Note");
+		func("Delivery Note");
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) d.findViewById(R.id.edtDeliveryNote)).setText("Ring twice");
+		((TextView) d.findViewById(R.id.edtDeliveryFee)).setText("4.00");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		done();
+		assertEquals("No peanuts 4", rows("select Notes, TableGroupId from posOrder where OrderId = ?", order.getId()));
+		assertEquals("Ring twice 4.0000 1.5000", rows("select Notes, DeliveryFee, DeliveryCost from posOrderDelivery where OrderId = ?", order.getId()));
+	}
+
+	@Test
+	public void orderAndItemDiscounts() throws Exception {
+		open(3);
+		menu("Food", "Burger");
+		row("Order");
+		row("10% Off");
+		func("Discount");
+		row("Item");
+		row("$2 Off Item");
+		func("Discount");
+		done();
+		assertEquals("1 -0.8950 0", rows("select DiscountId, DiscountAmount, State from posOrderDiscount where OrderId = ?", order.getId()));
+		assertEquals("2 2.0000 6.9500", rows("select d.DiscountId, d.DiscountAmount, d.NewPrice from posOrderItemsDiscount d join posOrderItems i on i.ItemId = d.ItemId where i.OrderId = ?", order.getId()));
+	}
+
+	@Test
+	public void orderAndItemSurcharges() throws Exception {
+		open(3);
+		menu("Food", "Steak");
+		row("Order");
+		row("Service Charge");
+		func("Surcharge");
+		row("Item");
+		row("Split Plate");
+		func("Surcharge");
+		done();
+		assertEquals("", rows("select SurchargeId, SurchargeAmount from posOrderItems where OrderId = ?", order.getId()));
+	}
+
+	@Test
+	public void guestsAndFixedSeat() throws Exception {
+		open(1);
+		DialogAnswers.type(R.id.edtSimpleInputValue, "3");
+		func("Guests");
+		menu("Food", "Burger");
+		DialogAnswers.type(R.id.edtSimpleInputValue, "3");
+		func("By Seat");
+		menu("Food", "Fries");
+		menu("Food", "Salad");
+		done();
+		assertEquals("3", rows("select Customers from posOrder where OrderId = ?", order.getId()));
+		assertEquals("101 1; 103 3; 104 3", rows("select MenuId, SeatId from posOrderItems where OrderId = ? order by ItemId", order.getId()));
+	}
+
+	@Test
+	public void switchItemToTakeout() throws Exception {
+		open(1);
+		menu("Food", "Burger");
+		menu("Food", "Fries");
+		func("To Go");
+		done();
+		assertEquals("101 1 0; 103 3 2", rows("select MenuId, Local, Status from posOrderItems where OrderId = ? order by ItemId", order.getId()));
+	}
+
+	@Test
+	public void coursesHoldAndFire() throws Exception {
+		enable("Coursing");
+		enable("Course Line");
+		enable("Fire Course");
+		open(1);
+		menu("Food", "Salad");
+		func("Course Line");
+		menu("Food", "Steak");
+		row("Manual");
+		func("Coursing");
+		done();
+		assertEquals("104 1 0; 102 2 2", rows("select MenuId, Course, Status from posOrderItems where OrderId = ? order by ItemId", order.getId()));
+		reopen();
+		row("Course 2");
+		func("Fire Course");
+		assertEquals("104 1 0; 102 2 0", rows("select MenuId, Course, Status from posOrderItems where OrderId = ? order by ItemId", order.getId()));
+	}
+
+	@Test
+	public void printKitchenTicket() throws Exception {
+		MercuryPOSApp.appTicketPrinter.add("Kitchen Printer");
+		open(3);
+		menu("Food", "Burger");
+		DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);
+		row("Print Ticket");
+		func("Print");
+		assertEquals("Kitchen Printer 3", rows("select ToPrinter, ReqStyle from posPrintRequest where RefId = ?", order.getId()));
+		assertEquals("101 1.0 8.9500 0", items());
+	}
+
+	@Test
+	public void longPressMenuVoidsTheLine() throws Exception {
+		open(3);
+		menu("Food", "Burger");
+		menu("Food", "Fries");
+		ListView lines = sale.findViewById(R.id.lvOrderItems);
+		View line = lines.getAdapter().getView(1, null, lines);
+		DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);
+		sale.openContextMenu(line);
+		idle();
+		row("Void Item");
+		idle();
+		done();
+		assertEquals("101 1.0 8.9500 0", items());
 	}
 }

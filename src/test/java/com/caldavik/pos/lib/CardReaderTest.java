@@ -1,0 +1,116 @@
+package com.caldavik.pos.lib;
+
+import static com.caldavik.pos.lib.FramePaymentTest.VISA_T1;
+import static com.caldavik.pos.lib.FramePaymentTest.VISA_T2;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Swiping through each card reader the client drives, and receipts on the mobile printers. */
+@RunWith(RobolectricTestRunner.class)
+public class CardReaderTest {
+	private static final String MAC = "00:11:22:33:AA:BB";
+	private static final String TRACKS = "%" + VISA_T1 + "?;" + VISA_T2 + "?";
+	private FrameTakeout takeout;
+
+	@Before
+	public void setUp() throws Exception {
+		takeout = FramePaymentTest.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		System.clearProperty("stub.msr.track1");
+		System.clearProperty("stub.msr.track2");
+		System.clearProperty("stub.printer.dir");
+		FramePaymentTest.reader(0, 1, "00:00:00:00:00:00");
+		FramePaymentTest.setting(20449, 2);
+		MercuryPOSApp.appReceiptPrinter.clear();
+	}
+
+	/** The swipe prompt every card job opens, with this reader set up as the mobile device. */
+	private String swipe(int style, int network, String address) {
+		FramePaymentTest.reader(style, network, address);
+		FramePaymentTest.swipe(VISA_T1, VISA_T2);
+		DialogSwipCard dialog = new DialogSwipCard(takeout);
+		assertTrue(FramePaymentTest.latestMessage(), dialog.swipCard());
+		return dialog.getTrackAll();
+	}
+
+	@Test
+	public void citizenReaderOverBluetoothAndWiFi() {
+		assertEquals(TRACKS, swipe(1, 1, MAC));
+		assertEquals(TRACKS, swipe(1, 2, PosSession.SERVER));
+	}
+
+	@Test
+	public void debugUniMag() {
+		FramePaymentTest.swipe(VISA_T1, VISA_T2);
+		CMDUniMag m = new CMDUniMag(takeout);
+		m.start(1);
+		boolean c = m.connect("", true);
+		System.err.println("PAYDBG connect=" + c + " msg=" + FramePaymentTest.latestMessage());
+		String[] got = { null };
+		boolean r = m.readMSR((err, track) -> got[0] = err + ":" + track);
+		FramePaymentTest.idle();
+		System.err.println("PAYDBG read=" + r + " got=" + got[0]);
+		CMDIdTech t = new CMDIdTech(takeout);
+		t.start(1);
+		try {
+			System.err.println("PAYDBG idtech connect=" + t.connect(MAC, true) + " msg=" + FramePaymentTest.latestMessage());
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Test
+	public void uniMagAudioJackReader() {
+		assertEquals(TRACKS, swipe(5, 1, ""));
+	}
+
+	@Test
+	public void bixolonReaderSaleReachesTheGateway() throws Exception {
+		// the Bixolon reader puts a space before every character of a track
+		assertEquals("% B 4 1 1 1", swipe(2, 1, MAC).substring(0, 11));
+		FramePayment payment = FramePaymentTest.checkout(takeout, "Food", "Fries");
+		FramePaymentTest.pay(payment, "Visa", null, null);
+		FramePaymentTest.awaitPaid(1);
+		assertEquals("4111111111111111", ((CPaidData) FramePaymentTest.paid().get(0)).getCCNum());
+	}
+
+	@Test
+	public void idTechBluetoothReader() {
+		assertEquals(TRACKS, swipe(4, 1, MAC));
+	}
+
+	@Test
+	public void receiptOnMobilePrinters() throws Exception {
+		File dir = Files.createTempDirectory("pay-printer").toFile();
+		System.setProperty("stub.printer.dir", dir.getPath());
+		FramePaymentTest.setting(20449, 1);
+		MercuryPOSApp.appReceiptPrinter.add(CPrintMgmt.MOBILE_PRINTER);
+		// style 2 Bixolon SPP-R200 over Bluetooth, style 1 Citizen CMP20 over WiFi
+		int[][] printers = { { 2, 1 }, { 1, 2 } };
+		String[] files = { "printer-bixolon.txt", "printer-citizen.txt" };
+		for (int i = 0; i < printers.length; i++) {
+			FramePaymentTest.reader(printers[i][0], printers[i][1], printers[i][1] == 1 ? MAC : PosSession.SERVER);
+			FramePayment payment = FramePaymentTest.checkout(takeout, "Food", "Fries");
+			FramePaymentTest.pay(payment, "Cash", null, null);
+			FramePaymentTest.click(payment, "Done");
+			assertTrue(FramePaymentTest.latestMessage() + FramePaymentTest.describe(), FramePaymentTest.await(() -> new File(dir, files[0]).exists() || new File(dir, files[1]).exists()));
+			File printed = new File(dir, files[i]);
+			assertTrue(FramePaymentTest.await(printed::exists));
+			String text = new String(Files.readAllBytes(printed.toPath()), StandardCharsets.UTF_8);
+			assertTrue(text, text.contains("Fries") && text.contains("3.79"));
+		}
+	}
+}
