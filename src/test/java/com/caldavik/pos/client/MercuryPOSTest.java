@@ -71,15 +71,22 @@ public class MercuryPOSTest {
 	}
 
 	@Test
-	public void startScreenShowsVersionAndConnectButton() {
-		AndroidHost.newProcess();
-		AndroidHost.wifi(AndroidHost.MAC);
-		MercuryPOS pos = build();
-		assertTrue(text(pos, R.id.labCopyRight).startsWith("Professional Edition " + pos.getString(R.string.app_ver)));
-		assertEquals("Connect to Server", text(pos, R.id.btnLogin));
-		assertEquals(AndroidHost.MAC, MercuryPOSApp.appWifiMAC);
-		assertTrue(new File(pos.getFilesDir().getParent(), "databases/mercurypos.db").exists());
-		assertEquals(14, MercuryPOSApp.appFontSize);
+	public void startScreenShowsVersionAndConnectButton() throws Exception {
+		// no server announces itself yet
+		PosServer server = PosHost.start();
+		server.stopBeacon();
+		try {
+			AndroidHost.newProcess();
+			AndroidHost.wifi(AndroidHost.MAC);
+			MercuryPOS pos = build();
+			assertTrue(text(pos, R.id.labCopyRight).startsWith("Professional Edition " + pos.getString(R.string.app_ver)));
+			assertEquals("Connect to Server", text(pos, R.id.btnLogin));
+			assertEquals(AndroidHost.MAC, MercuryPOSApp.appWifiMAC);
+			assertTrue(new File(pos.getFilesDir().getParent(), "databases/mercurypos.db").exists());
+			assertEquals(14, MercuryPOSApp.appFontSize);
+		} finally {
+			server.startBeacon();
+		}
 	}
 
 	@Test

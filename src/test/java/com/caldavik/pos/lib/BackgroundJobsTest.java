@@ -15,13 +15,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 
 import com.caldavik.pos.client.DialogAnswers;
+import com.caldavik.pos.client.MercuryPOS;
+import com.caldavik.pos.client.StartScreen;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -146,20 +151,30 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void failedLicenceRecheckWarnsTheShowingFrame() {
-		// the re-check finds no licence for this station
-		CLicenseStation station = CLicenseMgmt.checkLicense();
-		assertTrue(station.Result != 0);
-		// what the checker then reports, as the start screen's listener hands it to the frame on screen
-		CLicenseChecker checker = new CLicenseChecker();
-		checker.setListener(state -> {
-			MercuryPOSApp.appIsTrialVer = !state;
-			MercuryPOSApp.appApplicationContext.getShowingFrame().OnLicenseFail();
-		});
-		MercuryPOSApp.appLicensed = false;
-		checker.getListener().OnChecked(false);
-		assertTrue(MercuryPOSApp.appIsTrialVer);
-		assertTrue(latestMessage().startsWith("License check failed. POS Client will be forced to close after 00:05:00."));
+	public void failedLicenceRecheckWarnsTheShowingFrame() throws Exception {
+		// the start screen (direct address saved, so it waits for a click) builds the re-checker and its listener
+		MercuryPOS pos = Robolectric.buildActivity(MercuryPOS.class).setup().get();
+		Field field = MercuryPOS.class.getDeclaredField("mLicenseChecker");
+		field.setAccessible(true);
+		CLicenseChecker checker = (CLicenseChecker) field.get(pos);
+		FrameTakeout showing = Robolectric.buildActivity(FrameTakeout.class).setup().get();
+		try {
+			// the re-check finds no licence for this station ...
+			assertTrue(CLicenseMgmt.checkLicense().Result != 0);
+			// ... and reports it as its thread does (the thread itself waits a random 0-99 minutes,
+			// then ends the process 5 minutes later)
+			Method report = CLicenseChecker.class.getDeclaredMethod("doEvent", boolean.class);
+			report.setAccessible(true);
+			MercuryPOSApp.appLicensed = true;
+			report.invoke(checker, false);
+			FramePaymentTest.idle();
+			assertFalse(MercuryPOSApp.appLicensed);
+			assertTrue(MercuryPOSApp.appIsTrialVer);
+			assertTrue(showing == MercuryPOSApp.appApplicationContext.getShowingFrame());
+			assertTrue(latestMessage().startsWith("License check failed. POS Client will be forced to close after 00:05:00."));
+		} finally {
+			StartScreen.close(pos);
+		}
 	}
 
 	@Test

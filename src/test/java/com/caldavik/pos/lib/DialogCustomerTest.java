@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** The customer dialogs (jobs H), reached from the delivery list and the order editor's Customer button. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +74,8 @@ public class DialogCustomerTest {
 		FrameDelivery f = deliveryFor("0100");
 		ListView phones = shown().findViewById(R.id.lstLayoutList);
 		assertTrue(phones.getAdapter().getCount() >= 2);
-		assertEquals("<New Customer>", phones.getAdapter().getItem(0).toString().replaceAll(".*Name=([^,}]*).*", "$1"));
+		assertEquals("<New Customer>", ((Map<?, ?>) phones.getAdapter().getItem(0)).get("Name"));
+		assertEquals("Carol Smith", ((Map<?, ?>) phones.getAdapter().getItem(1)).get("Name"));
 		pickRow(1);
 		pickRow(1);
 		// the delivery note of Carol's address opens, then the editor on her order

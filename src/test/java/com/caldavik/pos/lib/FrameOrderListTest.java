@@ -2,9 +2,7 @@ package com.caldavik.pos.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -30,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -43,6 +39,8 @@ public class FrameOrderListTest {
 	@Before
 	public void setUp() throws Exception {
 		login(PosSession.ADMIN);
+		// this station is not cashier-in, whatever another test left
+		MercuryPOSApp.appDrawerId = 0;
 	}
 
 	@After

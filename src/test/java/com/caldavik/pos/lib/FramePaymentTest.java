@@ -680,4 +680,39 @@ public class FramePaymentTest {
 		returnTo(sale, editor);
 		assertEquals(0, combo.getValidComboItems().size());
 	}
+
+	@Test
+	public void giftCardRewardIssuedThenRemovedVoidsTheCard() throws Exception {
+		try {
+			execute("update posLoyalty set RewardType = 2, RewardValue = 10.00 where Id = 1");
+			assertEquals(0, MercuryPOSApp.loadAllDatas(new android.os.Handler(Looper.getMainLooper()), true));
+			reader(1, 2, PosSession.SERVER);
+			String card = "60356" + (System.nanoTime() % 100000000000L + 100000000000L);
+			swipe("", card + "=3012");
+			FramePayment payment = checkoutForCarol("Fries");
+			DialogAnswers.next(row(0));		// the reward
+			DialogAnswers.next(row(0));		// Issue
+			DialogAnswers.next(YES);		// "Balance is 10.00"
+			DialogAnswers.next(NO);			// no payment yet
+			tapTender(payment, "Cash");
+			assertTrue(await(() -> DialogAnswers.seen.size() >= 4));
+			assertEquals(Integer.valueOf(1000), giftBalance(card));
+			COrderItemData reward = null;
+			for (CBaseData b : order().getItems())
+				if (((COrderItemData) b).isLoyalty())
+					reward = (COrderItemData) b;
+			assertEquals(9000001, reward.getMenu().getId());
+			// P8: removing the reward voids the issued card through the gateway (CMD 80)
+			int transId = reward.getGCTransId();
+			click(payment.findViewById(R.id.orderPayment), "Gift Card Issue");
+			click(payment, "Remove Loyalty", YES);
+			assertTrue(reward.isVoided());
+			assertEquals(null, giftBalance(card));
+			assertEquals(1, count("select count(*) from logCreditCardTransaction where Style = 80 and RefLogId = ? and Result = '0'", transId));
+			assertEquals(1, count("select count(*) from posOrderSubPay where Voided = 1 and Detail = ?", String.valueOf(transId)));
+		} finally {
+			execute("update posLoyalty set RewardType = 3, RewardValue = 0 where Id = 1");
+			MercuryPOSApp.loadAllDatas(new android.os.Handler(Looper.getMainLooper()), true);
+		}
+	}
 }

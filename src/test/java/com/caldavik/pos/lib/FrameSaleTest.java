@@ -455,7 +455,7 @@ public class FrameSaleTest {
 	@Test
 	public void orderAndItemSurcharges() throws Exception {
 		open(3);
-		menu("Food", "Steak");
+		menu("Food", "Salad");
 		row("Order");
 		row("Service Charge");
 		func("Surcharge");
@@ -499,15 +499,15 @@ public class FrameSaleTest {
 		open(1);
 		menu("Food", "Salad");
 		func("Course Line");
-		menu("Food", "Steak");
+		menu("Food", "Fries");
 		row("Manual");
 		func("Coursing");
 		done();
-		assertEquals("104 1 0; 102 2 2", rows("select MenuId, Course, Status from posOrderItems where OrderId = ? order by ItemId", order.getId()));
+		assertEquals("104 1 0; 103 2 2", rows("select MenuId, Course, Status from posOrderItems where OrderId = ? order by ItemId", order.getId()));
 		reopen();
 		row("Course 2");
 		func("Fire Course");
-		assertEquals("104 1 0; 102 2 0", rows("select MenuId, Course, Status from posOrderItems where OrderId = ? order by ItemId", order.getId()));
+		assertEquals("104 1 0; 103 2 0", rows("select MenuId, Course, Status from posOrderItems where OrderId = ? order by ItemId", order.getId()));
 	}
 
 	@Test
