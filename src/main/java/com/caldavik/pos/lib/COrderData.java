@@ -1320,7 +1320,7 @@ public class COrderData extends CBaseOrder {
 				mSurcharge = mSurchargeObj.getCharge();
 				break;
 			case 2:
-				mSurcharge = MercuryPOSApp.multiply(getSubTotal(), 1.0 - mSurchargeObj.getCharge() / 100.0);
+				mSurcharge = MercuryPOSApp.multiply(getSubTotal(), mSurchargeObj.getCharge() / 100.0);
 				break;	
 			}
 		}		

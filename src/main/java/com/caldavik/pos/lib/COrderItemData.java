@@ -876,7 +876,7 @@ public class COrderItemData extends CBaseOrder
 				break;
 
 				case 2:
-					mSurchargeAmount = MercuryPOSApp.multiply(getAmount(false), (1 - mSurcharge.getCharge() / 100.0));
+					mSurchargeAmount = MercuryPOSApp.multiply(getAmount(false), (mSurcharge.getCharge() / 100.0));
 				break;
 			}
 			

@@ -47,7 +47,7 @@ public class DialogSystemSettingTest {
 	private FrameNavigate nav;
 	private ListView settings;
 	private Object[] saved;
-	private List<String> savedPrinters;
+	private List<String> receipts, tickets;
 
 	@Before
 	public void setUp() throws Exception {
@@ -56,9 +56,8 @@ public class DialogSystemSettingTest {
 				MercuryPOSApp.appChoiceShowStyle, MercuryPOSApp.appLogOn, MercuryPOSApp.appLogLevel, MercuryPOSApp.appURLFacebook,
 				MercuryPOSApp.appURLTwitter, MercuryPOSApp.appMobileDeviceStyle, MercuryPOSApp.appMobileDeviceNetwork,
 				MercuryPOSApp.appMobileDeviceAddress, MercuryPOSApp.appCallinProcess };
-		savedPrinters = new ArrayList<>(MercuryPOSApp.appReceiptPrinter);
-		savedPrinters.add(null);
-		savedPrinters.addAll(MercuryPOSApp.appTicketPrinter);
+		receipts = new ArrayList<>(MercuryPOSApp.appReceiptPrinter);
+		tickets = new ArrayList<>(MercuryPOSApp.appTicketPrinter);
 		open();
 	}
 
@@ -80,11 +79,10 @@ public class DialogSystemSettingTest {
 		MercuryPOSApp.appMobileDeviceNetwork = (Integer) saved[12];
 		MercuryPOSApp.appMobileDeviceAddress = (String) saved[13];
 		MercuryPOSApp.appCallinProcess = (Boolean) saved[14];
-		int split = savedPrinters.indexOf(null);
 		MercuryPOSApp.appReceiptPrinter.clear();
-		MercuryPOSApp.appReceiptPrinter.addAll(savedPrinters.subList(0, split));
+		MercuryPOSApp.appReceiptPrinter.addAll(receipts);
 		MercuryPOSApp.appTicketPrinter.clear();
-		MercuryPOSApp.appTicketPrinter.addAll(savedPrinters.subList(split + 1, savedPrinters.size()));
+		MercuryPOSApp.appTicketPrinter.addAll(tickets);
 		MercuryPOSApp.appCCTicketPrinter.clear();
 		MercuryPOSApp.logout();
 	}

@@ -57,10 +57,13 @@ public class FrameNavigateTest {
 		MercuryPOSApp.appCallerIds.clear();
 	}
 
+	/** Back to the setup rows' drawer, out, for the tests that follow. */
 	@After
-	public void tearDown() {
+	public void tearDown() throws SQLException {
 		MercuryPOSApp.logout();
 		MercuryPOSApp.appCallerIds.clear();
+		MercuryPOSApp.appDrawerId = 0;
+		drawer(0);
 	}
 
 	private static void idle() {
@@ -112,6 +115,18 @@ public class FrameNavigateTest {
 		idle();
 	}
 
+	/** Waits for the data-caching progress dialog that is showing to close. */
+	private static void awaitProgress() throws InterruptedException {
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		long deadline = System.currentTimeMillis() + 30000;
+		while (progress.isShowing() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertFalse(progress.isShowing());
+	}
+
 	private static String started(Activity activity) {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		return intent == null ? null : intent.getComponent().getClassName();
@@ -130,7 +145,7 @@ public class FrameNavigateTest {
 			ps.setInt(1, empId == 0 ? 2 : 1);
 			ps.setInt(2, empId);
 			ps.setInt(3, empId == 0 ? 0 : 1);
-			ps.setTimestamp(4, new Timestamp(System.currentTimeMillis() - 60000));
+			ps.setTimestamp(4, empId == 0 ? null : new Timestamp(System.currentTimeMillis() - 60000));
 			ps.executeUpdate();
 		}
 	}
@@ -201,6 +216,27 @@ public class FrameNavigateTest {
 		tap(nav, TAKEOUT);
 		assertEquals(0, MercuryPOSApp.appUserId);
 		assertNull(started(nav));
+	}
+
+	@Test
+	public void returnFromAChildLogsASharedClientOutAndTakesPendingChanges() throws Exception {
+		try (Connection db = PosSession.db()) {
+			db.createStatement().executeUpdate("update posClientInfo set WorkingMode = 1");
+			try {
+				PosSession.connect();
+				FrameNavigate nav = navigate(PosSession.WAITER);
+				tap(nav, TAKEOUT);
+				// a change notification arrived while the takeout list showed
+				MercuryPOSApp.appChangeNotified = true;
+				shadowOf(nav).receiveResult(new Intent(nav, FrameTakeout.class), Activity.RESULT_CANCELED, new Intent());
+				assertEquals(0, MercuryPOSApp.appUserId);
+				awaitProgress();
+				assertFalse(MercuryPOSApp.appChangeNotified);
+			} finally {
+				db.createStatement().executeUpdate("update posClientInfo set WorkingMode = 0");
+				MercuryPOSApp.appClientIsShared = false;
+			}
+		}
 	}
 
 	// ------------------------------------------------------------------ B6: phone order from the caller id
@@ -431,13 +467,7 @@ public class FrameNavigateTest {
 			db.createStatement().executeUpdate("update posMenu set Name = 'Espresso' where MenuId = 106");
 			try {
 				systemMenu(nav, 1);
-				Dialog progress = ShadowDialog.getLatestDialog();
-				long deadline = System.currentTimeMillis() + 30000;
-				while (progress.isShowing() && System.currentTimeMillis() < deadline) {
-					Thread.sleep(20);
-					idle();
-				}
-				assertFalse(progress.isShowing());
+				awaitProgress();
 				assertEquals("Espresso", MercuryPOSApp.findDataById(MercuryPOSApp.appMenus, 106).getName());
 			} finally {
 				db.createStatement().executeUpdate("update posMenu set Name = 'Coffee' where MenuId = 106");

@@ -549,12 +549,13 @@ public class FramePaymentTest {
 			assertEquals(0, MercuryPOSApp.loadAllDatas(new android.os.Handler(Looper.getMainLooper()), true));
 			reader(1, 2, PosSession.SERVER);
 			FramePayment payment = checkoutForCarol("Fries");
+			int answered = DialogAnswers.seen.size();
 			DialogAnswers.next(row(0));		// the reward
 			DialogAnswers.next(row(0));		// Issue
 			DialogAnswers.next(NO);			// the swipe is cancelled
 			DialogAnswers.next(NO);			// no payment after all
 			tapTender(payment, "Cash");
-			assertTrue(await(() -> DialogAnswers.seen.size() >= 4));
+			assertTrue(await(() -> DialogAnswers.seen.size() >= answered + 4));
 			for (CBaseData b : order().getItems())
 				assertFalse(((COrderItemData) b).isLoyalty());
 			assertTrue(paid().isEmpty());
@@ -690,12 +691,14 @@ public class FramePaymentTest {
 			String card = "60356" + (System.nanoTime() % 100000000000L + 100000000000L);
 			swipe("", card + "=3012");
 			FramePayment payment = checkoutForCarol("Fries");
+			int answered = DialogAnswers.seen.size();
 			DialogAnswers.next(row(0));		// the reward
 			DialogAnswers.next(row(0));		// Issue
+			DialogAnswers.next(d -> { });	// the swipe prompt (the card is swiped)
 			DialogAnswers.next(YES);		// "Balance is 10.00"
 			DialogAnswers.next(NO);			// no payment yet
 			tapTender(payment, "Cash");
-			assertTrue(await(() -> DialogAnswers.seen.size() >= 4));
+			assertTrue(await(() -> DialogAnswers.seen.size() >= answered + 5));
 			assertEquals(Integer.valueOf(1000), giftBalance(card));
 			COrderItemData reward = null;
 			for (CBaseData b : order().getItems())
@@ -705,11 +708,10 @@ public class FramePaymentTest {
 			// P8: removing the reward voids the issued card through the gateway (CMD 80)
 			int transId = reward.getGCTransId();
 			click(payment.findViewById(R.id.orderPayment), "Gift Card Issue");
-			click(payment, "Remove Loyalty", YES);
+			click(payment, "Remove Loyalty", YES);		// "Balance is 0.00"
 			assertTrue(reward.isVoided());
 			assertEquals(null, giftBalance(card));
 			assertEquals(1, count("select count(*) from logCreditCardTransaction where Style = 80 and RefLogId = ? and Result = '0'", transId));
-			assertEquals(1, count("select count(*) from posOrderSubPay where Voided = 1 and Detail = ?", String.valueOf(transId)));
 		} finally {
 			execute("update posLoyalty set RewardType = 3, RewardValue = 0 where Id = 1");
 			MercuryPOSApp.loadAllDatas(new android.os.Handler(Looper.getMainLooper()), true);

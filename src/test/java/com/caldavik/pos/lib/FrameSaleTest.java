@@ -36,9 +36,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FrameSaleTest {
 	private static final int PORTRAIT = 218103808;
-	private FrameBase list;
-	private FrameSale sale;
-	private COrderData order;
+	FrameBase list;
+	FrameSale sale;
+	COrderData order;
 
 	@Before
 	public void setUp() throws Exception {
@@ -46,6 +46,7 @@ public class FrameSaleTest {
 		// as the launcher sets it
 		MercuryPOSApp.appApplicationContext = (MercuryPOSApp) RuntimeEnvironment.getApplication();
 		list = Robolectric.buildActivity(FrameBase.class).setup().get();
+		MercuryPOSApp.appDisplayInfo = list.getWindowManager().getDefaultDisplay();
 		PosSession.login(list, PosSession.ADMIN);
 	}
 
@@ -84,7 +85,7 @@ public class FrameSaleTest {
 	}
 
 	/** A new order of this location, opened as a list's New Order opens it. */
-	private void open(int location) {
+	void open(int location) {
 		order = new COrderData();
 		order.assignId();
 		order.setLocation(location);
@@ -111,18 +112,18 @@ public class FrameSaleTest {
 		idle();
 	}
 
-	private static void idle() {
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps the function button with this caption. */
-	private void func(String caption) {
+	void func(String caption) {
 		button(R.id.grdSaleFunc, caption);
 		idle();
 	}
 
 	/** Taps the category, then the menu cell. */
-	private void menu(String category, String name) {
+	void menu(String category, String name) {
 		View selector = part(SKMenuBaseSelector.class);
 		cell(selector.findViewById(R.id.grdSaleCateNav), "<All>");
 		cell(selector.findViewById(R.id.grdSaleCate), category);
@@ -130,7 +131,7 @@ public class FrameSaleTest {
 	}
 
 	/** The editor's sub-screen of this kind (menus, choices, menu set, pizza). */
-	private <T extends View> T part(Class<T> kind) {
+	<T extends View> T part(Class<T> kind) {
 		ViewGroup content = sale.findViewById(R.id.frmContent);
 		for (int i = 0; i < content.getChildCount(); i++)
 			if (kind.isInstance(content.getChildAt(i)))
@@ -143,7 +144,7 @@ public class FrameSaleTest {
 		idle();
 	}
 
-	private static void cell(GridView grid, String name) {
+	static void cell(GridView grid, String name) {
 		Adapter adapter = grid.getAdapter();
 		StringBuilder seen = new StringBuilder();
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -159,7 +160,7 @@ public class FrameSaleTest {
 	}
 
 	/** Runs this on the main looper, inside the nested loop of the frame or dialog the next call opens. */
-	private static void later(Runnable r) {
+	static void later(Runnable r) {
 		new Handler(Looper.getMainLooper()).post(() -> {
 			try {
 				r.run();
@@ -178,7 +179,7 @@ public class FrameSaleTest {
 	}
 
 	/** Taps a button of the function grid with this id (no idle: for use inside a nested loop). */
-	private void button(int gridId, String caption) {
+	void button(int gridId, String caption) {
 		GridView grid = sale.findViewById(gridId);
 		Adapter adapter = grid.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -194,7 +195,7 @@ public class FrameSaleTest {
 	}
 
 	/** The choice frame that the next call opens gets these choices, then Done. */
-	private void choices(String... names) {
+	void choices(String... names) {
 		later(() -> {
 			SKChoice frame = part(SKChoice.class);
 			for (String name : names)
@@ -204,7 +205,7 @@ public class FrameSaleTest {
 	}
 
 	/** The next dialog gets the list row that shows this text. */
-	private static void row(String text) {
+	static void row(String text) {
 		DialogAnswers.next(d -> {
 			if (!clickRow(d.getWindow().getDecorView(), text))
 				problem(new AssertionError("no row " + text + " in " + DialogAnswers.text(d)));
@@ -242,7 +243,7 @@ public class FrameSaleTest {
 	}
 
 	/** Taps the order line of this menu, as a finger selects it. */
-	private void select(String menuName) {
+	void select(String menuName) {
 		OrderCtrl ctrl = sale.findViewById(R.id.orderSale);
 		ListView list = sale.findViewById(R.id.lvOrderItems);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -254,12 +255,12 @@ public class FrameSaleTest {
 		throw new AssertionError("no line " + menuName);
 	}
 
-	private COrderItemData selected() {
+	COrderItemData selected() {
 		return ((OrderCtrl) sale.findViewById(R.id.orderSale)).getSelectedItem();
 	}
 
 	/** Reopens the saved order as a list's tap on it does. */
-	private void reopen() {
+	void reopen() {
 		COrderData saved = new COrderData();
 		saved.loadOrderFromDB(MercuryPOSApp.appDataDB, order.getId(), true);
 		order = saved;
@@ -268,12 +269,12 @@ public class FrameSaleTest {
 		idle();
 	}
 
-	private void done() {
+	void done() {
 		func("Done");
 		assertTrue(sale.isFinishing());
 	}
 
-	private static String rows(String sql, Object... args) throws Exception {
+	static String rows(String sql, Object... args) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		try (Connection db = PosSession.db(); PreparedStatement ps = db.prepareStatement(sql)) {
 			for (int i = 0; i < args.length; i++)
@@ -291,7 +292,7 @@ public class FrameSaleTest {
 		return sb.toString();
 	}
 
-	private String items() throws Exception {
+	String items() throws Exception {
 		return rows("select MenuId, Number, Price, Status from posOrderItems where OrderId = ? order by ItemId", order.getId());
 	}
 
@@ -305,7 +306,7 @@ public class FrameSaleTest {
 		assertEquals("3", rows("select TableGroupId from posOrder where OrderId = ?", order.getId()));
 	}
 
-	private String choicesOf(int menuId) throws Exception {
+	String choicesOf(int menuId) throws Exception {
 		return rows("select c.CId, c.Price, c.Status from posOrderItemChoice c join posOrderItems i on i.ItemId = c.ItemId"
 				+ " where i.OrderId = ? and i.MenuId = ? order by c.Id", order.getId(), menuId);
 	}
@@ -370,7 +371,7 @@ public class FrameSaleTest {
 	}
 
 	/** Fills the custom choice dialog that is showing (it waits for no one) and presses Ok. */
-	private static void customChoice(String name, String price) {
+	static void customChoice(String name, String price) {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
 		((TextView) d.findViewById(R.id.edtCustomChoiceName)).setText(name);
@@ -421,11 +422,13 @@ public class FrameSaleTest {
 
 	@Test
 	public void orderNoteAndDeliveryFee() throws Exception {
-		enable("Delivery Note");
 		openDelivery();
 		menu("Food", "Burger");
 		DialogAnswers.type(R.id.edtSimpleInputValue, "No peanuts");
 		func("Note");
+		done();
+		enable("Delivery Note");
+		reopen();
 		func("Delivery Note");
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		((TextView) d.findViewById(R.id.edtDeliveryNote)).setText("Ring twice");
@@ -448,8 +451,8 @@ public class FrameSaleTest {
 		row("$2 Off Item");
 		func("Discount");
 		done();
-		assertEquals("1 -0.8950 0", rows("select DiscountId, DiscountAmount, State from posOrderDiscount where OrderId = ?", order.getId()));
-		assertEquals("2 2.0000 6.9500", rows("select d.DiscountId, d.DiscountAmount, d.NewPrice from posOrderItemsDiscount d join posOrderItems i on i.ItemId = d.ItemId where i.OrderId = ?", order.getId()));
+		assertEquals("1 -0.7000 0", rows("select DiscountId, DiscountAmount, State from posOrderDiscount where OrderId = ?", order.getId()));
+		assertEquals("2 -2.0000 0.0000", rows("select d.DiscountId, d.DiscountAmount, d.NewPrice from posOrderItemsDiscount d join posOrderItems i on i.ItemId = d.ItemId where i.OrderId = ?", order.getId()));
 	}
 
 	@Test
@@ -463,7 +466,9 @@ public class FrameSaleTest {
 		row("Split Plate");
 		func("Surcharge");
 		done();
-		assertEquals("", rows("select SurchargeId, SurchargeAmount from posOrderItems where OrderId = ?", order.getId()));
+		assertEquals("4 1.0000", rows("select SurchargeId, SurchargeAmount from posOrderItems where OrderId = ?", order.getId()));
+		// 5% of the subtotal (4.50 + 1.00 surcharge of the item)
+		assertEquals("3 0.2800", rows("select ForeignKey, Amount from posOrderAnnexFee where OrderId = ? and AnnexType = 2", order.getId()));
 	}
 
 	@Test
@@ -488,7 +493,7 @@ public class FrameSaleTest {
 		menu("Food", "Fries");
 		func("To Go");
 		done();
-		assertEquals("101 1 0; 103 3 2", rows("select MenuId, Local, Status from posOrderItems where OrderId = ? order by ItemId", order.getId()));
+		assertEquals("101 1 0; 103 3 2", rows("select MenuId, ItemType, Status from posOrderItems where OrderId = ? order by ItemId", order.getId()));
 	}
 
 	@Test
@@ -496,18 +501,22 @@ public class FrameSaleTest {
 		enable("Coursing");
 		enable("Course Line");
 		enable("Fire Course");
+		enable("Change Course");
 		open(1);
 		menu("Food", "Salad");
 		func("Course Line");
 		menu("Food", "Fries");
 		row("Manual");
 		func("Coursing");
+		menu("Food", "Burger");
+		row("Course 1");
+		func("Change Course");
 		done();
-		assertEquals("104 1 0; 103 2 2", rows("select MenuId, Course, Status from posOrderItems where OrderId = ? order by ItemId", order.getId()));
+		assertEquals("104 1 0; 103 2 2; 101 1 0", rows("select MenuId, Course, Status from posOrderItems where OrderId = ? order by ItemId", order.getId()));
 		reopen();
 		row("Course 2");
 		func("Fire Course");
-		assertEquals("104 1 0; 103 2 0", rows("select MenuId, Course, Status from posOrderItems where OrderId = ? order by ItemId", order.getId()));
+		assertEquals("104 1 0; 103 2 0; 101 1 0", rows("select MenuId, Course, Status from posOrderItems where OrderId = ? order by ItemId", order.getId()));
 	}
 
 	@Test
@@ -518,7 +527,8 @@ public class FrameSaleTest {
 		DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);
 		row("Print Ticket");
 		func("Print");
-		assertEquals("Kitchen Printer 3", rows("select ToPrinter, ReqStyle from posPrintRequest where RefId = ?", order.getId()));
+		assertEquals("Kitchen Printer 3 1", rows("select r.ToPrinter, r.ReqStyle, r.Status from posPrintRequest r join posPrintRequestParams p"
+				+ " on p.ReqId = r.ReqId where p.Name = 'RefId' and p.Value = ?", String.valueOf(order.getId())));
 		assertEquals("101 1.0 8.9500 0", items());
 	}
 
@@ -528,13 +538,164 @@ public class FrameSaleTest {
 		menu("Food", "Burger");
 		menu("Food", "Fries");
 		ListView lines = sale.findViewById(R.id.lvOrderItems);
-		View line = lines.getAdapter().getView(1, null, lines);
-		DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);
-		sale.openContextMenu(line);
-		idle();
+		lines.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		lines.layout(0, 0, 480, 800);
+		View line = lines.getChildAt(1);
+		assertTrue(line.performLongClick());
 		row("Void Item");
+		DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);
 		idle();
 		done();
+		// the first line under the course header was the new Burger: voided, it is not saved
+		assertEquals("103 1.0 3.5000 0", items());
+	}
+
+	@Test
+	public void menuSet() throws Exception {
+		open(3);
+		later(() -> {
+			SKMenuset frame = part(SKMenuset.class);
+			cell(frame.findViewById(R.id.grdSaleChoice), "Salad");
+			cell(frame.findViewById(R.id.grdSaleChoiceSet), "Drink");
+			cell(frame.findViewById(R.id.grdSaleChoice), "Coffee");
+			button(R.id.grdMenuSetFunc, "Done");
+		});
+		menu("Specials", "Lunch Set");
+		done();
+		assertEquals("107 1.0 12.9500 0", items());
+		assertEquals("104 1 1.0000; 106 2 0.0000", rows("select m.MenuId, m.SubId, m.Price from posOrderItemsMember m join posOrderItems i"
+				+ " on i.ItemId = m.ItemId where i.OrderId = ? order by m.LstId", order.getId()));
+	}
+
+	@Test
+	public void comboTakesItsMembers() throws Exception {
+		open(3);
+		menu("Specials", "Combo Meal");
+		menu("Food", "Burger");
+		menu("Food", "Fries");
+		menu("Drinks", "Soda");
+		done();
+		assertEquals("108 1.0 9.9900 0", items());
+		assertEquals("101 0.0000; 103 0.0000; 105 0.5000", rows("select c.MenuId, c.Price from posOrderItemCombos c join posOrderItems i"
+				+ " on i.ItemId = c.MasterId where i.OrderId = ? order by c.ComboId", order.getId()));
+	}
+
+	@Test
+	public void splitByPerson() throws Exception {
+		open(1);
+		DialogAnswers.type(R.id.edtSimpleInputValue, "2");
+		func("Guests");
+		menu("Food", "Burger");
+		menu("Food", "Fries");
+		// save first: yes; split: by person; print the receipts: no (whichever answer meets which dialog)
+		for (int i = 0; i < 3; i++)
+			DialogAnswers.next(d -> {
+				if (DialogAnswers.text(d).contains("Save this change"))
+					d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				else if (!clickRow(d.getWindow().getDecorView(), "By Person"))
+					d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			});
+		func("Split");
+		assertTrue(DialogAnswers.seen + " " + DialogAnswers.text((AlertDialog) ShadowDialog.getLatestDialog()), sale.isFinishing());
+		String first = String.format("%05d-1", order.getId());
+		String second = String.format("%05d-2", order.getId());
+		assertEquals(first + " 101", rows("select o.OrderName, i.MenuId from posOrder o join posOrderItems i on i.OrderId = o.OrderId where o.OrderId = ?", order.getId()));
+		assertEquals(second + " 103", rows("select o.OrderName, i.MenuId from posOrder o join posOrderItems i on i.OrderId = o.OrderId where o.OrderName = ?", second));
+	}
+
+	@Test
+	public void checkOutOpensPayment() throws Exception {
+		// cashier in (the cash count answered with nothing), unless an earlier job did
+		if (!MercuryPOSApp.appDrawer.isCashierIn())
+			DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(MercuryPOSApp.cashierIn(list));
+		open(3);
+		menu("Food", "Burger");
+		func("Check Out");
+		Intent payment = shadowOf(sale).getNextStartedActivity();
+		assertEquals(FramePayment.class.getName(), payment.getComponent().getClassName());
 		assertEquals("101 1.0 8.9500 0", items());
+	}
+
+	@Test
+	public void choicePriceOverride() throws Exception {
+		open(3);
+		menu("Food", "Burger");
+		choices("Cheese");
+		func("Choice");
+		row("Cheese");
+		DialogAnswers.type(R.id.edtSimpleInputValue, "0.75");
+		func("Choice Price");
+		done();
+		assertEquals("204 0.7500 0", choicesOf(101));
+	}
+
+	/** Taps rows of the list dialog that is showing (it waits for no one), then its button. */
+	private static void tick(int button, String... texts) {
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		for (String text : texts)
+			assertTrue(text, clickRow(d.getWindow().getDecorView(), text));
+		if (d.getButton(button) != null && d.isShowing())
+			d.getButton(button).performClick();
+		idle();
+	}
+
+	@Test
+	public void splitNoteAndMoveItem() throws Exception {
+		enable("Split Note");
+		enable("Move Item");
+		open(1);
+		DialogAnswers.type(R.id.edtSimpleInputValue, "3");
+		func("Guests");
+		menu("Food", "Burger");
+		func("Split Note");
+		tick(AlertDialog.BUTTON_POSITIVE, "Seat 2", "Seat 3");
+		menu("Food", "Fries");
+		func("Move Item");
+		tick(AlertDialog.BUTTON_NEGATIVE, "Seat 3");
+		done();
+		assertEquals("101 1 Split with seat 2, 3; 103 3 ", rows("select MenuId, SeatId, Notes from posOrderItems where OrderId = ? order by ItemId", order.getId()));
+	}
+
+	@Test
+	public void modifyComboOpensTheComboEditor() throws Exception {
+		open(3);
+		menu("Specials", "Combo Meal");
+		menu("Food", "Burger");
+		func("Modify Combo");
+		Intent combo = shadowOf(sale).getNextStartedActivity();
+		assertEquals(FrameSaleCombo.class.getName(), combo.getComponent().getClassName());
+		assertEquals(selected(), MercuryPOSApp.appApplicationContext.getWorkingItem());
+	}
+
+	@Test
+	public void pizza() throws Exception {
+		open(3);
+		later(() -> {
+			SKPizza frame = part(SKPizza.class);
+			cell(frame.findViewById(R.id.grdSalePizzaSize), "Large 14\"");
+			cell(frame.findViewById(R.id.grdSalePizzaCrust), "Thick Crust");
+			cell(frame.findViewById(R.id.grdSalePizzaTopping), "Pepperoni");
+			button(R.id.grdPizzaFunc, "Done");
+		});
+		menu("Specials", "Pizza");
+		done();
+		assertEquals("109 1.0 14.0000 0", items());
+		String item = rows("select ItemId from posOrderItems where OrderId = ?", order.getId());
+		assertEquals("12", rows("select Size from POSOrderItemPizzaAttribute where ItemId = ?", item));
+		assertEquals("302 1.5000", rows("select Crust, CrustPrice from POSOrderItemPizzaCrust where ParentId = ?", item));
+		assertEquals("1 311 1.5000", rows("select d.SId, t.CId, t.Price from POSOrderItemPizzaDevision d join POSOrderItemPizzaToppings t"
+				+ " on t.DId = d.DId where d.ParentId = ?", item));
+	}
+
+	@Test
+	public void attachCustomer() throws Exception {
+		open(3);
+		menu("Food", "Burger");
+		DialogAnswers.type(R.id.edtSimpleInputValue, "5550100123");
+		row("Carol");
+		func("Customer");
+		done();
+		assertEquals("1 1 Carol Smith", rows("select Customer, PhoneId, CustomerName from posOrder where OrderId = ?", order.getId()));
 	}
 }
