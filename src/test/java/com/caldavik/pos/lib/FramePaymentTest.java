@@ -136,7 +136,7 @@ public class FramePaymentTest {
 	static void click(View root, String text, Consumer<AlertDialog> answer) {
 		idle();
 		View v = find(root, text);
-		assertNotNull("no " + text + " on screen:\n" + com.caldavik.pos.client.StartScreen.texts(root), v);
+		assertNotNull("no " + text + " on screen", v);
 		while (!v.hasOnClickListeners() && v.getParent() instanceof View)
 			v = (View) v.getParent();
 		if (answer != null)
@@ -368,7 +368,7 @@ public class FramePaymentTest {
 		pay(payment, "Cash", null, null);
 		assertEquals("0.00", remain(payment));
 		paidMenu(payment, 0, "Void this transaction", YES);
-		assertTrue(DialogAnswers.seen.toString() + describe(), ((CPaidData) paid().get(0)).isVoided());
+		assertTrue(((CPaidData) paid().get(0)).isVoided());
 		assertEquals("3.79", remain(payment));
 	}
 
@@ -405,31 +405,12 @@ public class FramePaymentTest {
 		pay(payment, "Gift Card", null, null);
 		awaitPaid(1);
 		assertEquals(owed, Math.round(((CPaidData) paid().get(0)).getPayTotal() * 100));
-		assertEquals(rows() + describe(), Integer.valueOf(2500 - owed), giftBalance(card));
+		assertEquals(Integer.valueOf(2500 - owed), giftBalance(card));
 		assertEquals("0.00", remain(payment));
 		// P6 on a gift card line: the gateway puts the amount back (CMD 80)
 		paidMenu(payment, 0, "Void this transaction", YES);
 		assertTrue(await(() -> ((CPaidData) paid().get(0)).isVoided()));
 		assertEquals(Integer.valueOf(2500), giftBalance(card));
-	}
-
-	static String describe() {
-		StringBuilder sb = new StringBuilder(" msg=" + latestMessage());
-		for (CBaseData b : paid()) {
-			CPaidData p = (CPaidData) b;
-			sb.append(" | ").append(p.getName()).append(" mode ").append(p.getPayment().getMode()).append(" cc ").append(p.getCCId()).append(" total ").append(p.getPayTotal()).append(" voided ").append(p.isVoided());
-		}
-		return sb.toString();
-	}
-
-	static String rows() throws Exception {
-		StringBuilder sb = new StringBuilder();
-		try (Connection db = PosSession.db(); ResultSet rs = db.createStatement().executeQuery("select LogId, Style, OrderId, Amount, ReqAmount, Result, CardType, Last4CN from logCreditCardTransaction order by LogId")) {
-			while (rs.next())
-				for (int i = 1; i <= 8; i++)
-					sb.append(rs.getObject(i)).append(i == 8 ? "\n" : " ");
-		}
-		return sb.toString();
 	}
 
 	/** The card's balance in cents, as the gift card host keeps it. */
