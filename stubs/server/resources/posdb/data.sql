@@ -284,6 +284,8 @@ insert into posMenuCategoriesCoord(MCId, Style, Page, Col, Row, Color, FontColor
 	(1, 0, 0, 0, 0, 1, 0), (2, 0, 0, 1, 0, 1, 0), (3, 0, 0, 2, 0, 1, 0), (4, 0, 0, 0, 1, 1, 0), (5, 0, 0, 1, 1, 1, 0),
 	(6, 0, 0, 0, 0, 2, 0), (7, 0, 0, 1, 0, 2, 0),
 	(8, 0, 0, 0, 0, 3, 0), (9, 0, 0, 1, 0, 3, 0), (10, 0, 0, 2, 0, 3, 0), (11, 0, 0, 0, 1, 3, 0), (12, 0, 0, 1, 1, 3, 0);
+-- a choice straight from the Food grid: Well Done of the Doneness set (choice set list row 3)
+insert into posMenuChoiceInCateCoord(CateId, CSId, Style, Page, Col, Row, Color, FontColor) values (1, 3, 0, 0, 2, 1, 1, 0);
 
 -- ---------------------------------------------------------------- discounts and surcharges
 -- Type 1 discount / 2 surcharge; ApplyTo 1 order / 2 item; Style 1 amount / 2 percent.

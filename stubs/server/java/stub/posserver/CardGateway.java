@@ -4,7 +4,8 @@
  * key String.format("%08d", DataId), iv String.format("%08x", TimeStamp).toUpperCase(), zero-filled, no padding.
  * It runs each request once (resends and queries of it get its result), approves credit cards that have
  * not expired, and writes every transaction into logCreditCardTransaction of posdb (H2) with Style = the
- * request command; that table is also its gift-card ledger (balance per card number). Loopback only.
+ * request command; that table is also its gift-card ledger (balance per card number). A sale short of a
+ * gift card's balance is declined, or approved for the balance when the request allows partial approval. Loopback only.
  */
 package stub.posserver;
 
@@ -173,7 +174,7 @@ final class CardGateway {
 
 	/** The request fields the client fills (CCRequestData, 707 bytes). */
 	private static final class Request {
-		int refId, orderId, payId, operId, amount, tip, tax;
+		int refId, orderId, payId, operId, allowPartial, amount, tip, tax;
 		String cardType, cardId, magData;
 
 		Request(byte[] plain) {
@@ -182,7 +183,7 @@ final class CardGateway {
 			orderId = b.getInt();
 			payId = b.getInt();
 			operId = b.getInt();
-			b.get();	// AllowPartial: this gateway approves all or nothing
+			allowPartial = b.get();
 			amount = b.getInt();
 			tip = b.getInt();
 			tax = b.getInt();
@@ -304,9 +305,20 @@ final class CardGateway {
 			}
 		}
 		r.authCode = code(request, q, r.card).substring(0, 6);
-		if (request == 1)
-			return;
 		Integer balance = balance(db, r.card);
+		if (request == 1) {
+			// a credit AUTH on an issued gift (prepaid) card draws its balance; short of it, the balance is
+			// approved when the request allows partial approval
+			if (balance != null && q.amount > balance) {
+				if (q.allowPartial != 1)
+					r.decline(RET_NO_FUNDS, "DECLINED: INSUFFICIENT BALANCE");
+				else
+					r.authAmt = balance;
+			}
+			if (balance != null && r.retVal == 0)
+				r.balance = balance - r.authAmt;
+			return;
+		}
 		if (request == 74) {
 			if (balance != null) {
 				r.decline(RET_DECLINED, "CARD ALREADY ISSUED");
@@ -317,12 +329,14 @@ final class CardGateway {
 			r.decline(RET_INACTIVE, "CARD NOT ACTIVE");
 			return;
 		}
-		if (request == 68 && q.amount > balance) {
+		if (request == 68 && q.amount > balance && q.allowPartial != 1) {
 			r.balance = balance;
 			r.decline(RET_NO_FUNDS, "DECLINED: INSUFFICIENT BALANCE");
 			return;
 		}
-		r.balance = balance + (request == 68 ? -q.amount : request == 65 ? 0 : q.amount);
+		if (request == 68)
+			r.authAmt = Math.min(q.amount, balance);
+		r.balance = balance + (request == 68 ? -r.authAmt : request == 65 ? 0 : q.amount);
 		if (request == 65)
 			r.authAmt = 0;
 	}
@@ -355,20 +369,20 @@ final class CardGateway {
 	}
 
 	/**
-	 * A gift card's balance in cents from its approved, unvoided issue, reload and sale rows, or null while it has
+	 * A gift card's balance in cents from its approved, unvoided issue, reload, sale and credit AUTH rows, or null while it has
 	 * no such issue row (not issued, or its issue voided).
 	 */
 	private static Integer balance(Connection db, String card) throws SQLException {
 		int sum = 0;
 		boolean issued = false;
 		try (PreparedStatement ps = db.prepareStatement("select Style, Amount, OrderId, PayId, CardId from logCreditCardTransaction "
-				+ "where Style in (68, 74, 77) and Result = '0' and Voided = 0 and Last4CN = ?")) {
+				+ "where Style in (1, 68, 74, 77) and Result = '0' and Voided = 0 and Last4CN = ?")) {
 			ps.setString(1, card.length() > 4 ? card.substring(card.length() - 4) : card);
 			try (ResultSet rs = ps.executeQuery()) {
 				while (rs.next()) {
 					if (card.equals(card(rs))) {
 						int style = rs.getInt("Style");
-						sum += style == 68 ? -cents(rs.getBigDecimal("Amount")) : cents(rs.getBigDecimal("Amount"));
+						sum += style == 68 || style == 1 ? -cents(rs.getBigDecimal("Amount")) : cents(rs.getBigDecimal("Amount"));
 						issued |= style == 74;
 					}
 				}

@@ -413,6 +413,23 @@ public class FramePaymentTest {
 		assertEquals(Integer.valueOf(2500), giftBalance(card));
 	}
 
+	@Test
+	public void cardSaleAboveAPrepaidBalanceIsSplitWhenPartialIsAllowed() throws Exception {
+		setting(30147, 1);
+		reader(1, 2, PosSession.SERVER);
+		String card = "60355" + (System.nanoTime() % 100000000000L + 100000000000L);
+		swipe("", card + "=3012");
+		FramePayment payment = checkout(takeout, "Food", "Salad", "Salad", "Salad", "Salad");
+		issueGiftCard(payment, card, 10.00);
+		int owed = (int) Math.round(Double.parseDouble(remain(payment)) * 100);
+
+		pay(payment, "Visa", null, null);
+		awaitPaid(1);
+		assertEquals(1000, Math.round(((CPaidData) paid().get(0)).getPayTotal() * 100));
+		assertEquals(String.format("%.2f", (owed - 1000) / 100.0), remain(payment));
+		assertEquals(Integer.valueOf(0), giftBalance(card));
+	}
+
 	/** The card's balance in cents, as the gift card host keeps it. */
 	static Integer giftBalance(String card) throws Exception {
 		return PosHost.start().giftBalance(card);
@@ -543,6 +560,38 @@ public class FramePaymentTest {
 		} finally {
 			execute("update posLoyalty set RewardType = 3, RewardValue = 0 where Id = 1");
 			MercuryPOSApp.loadAllDatas(new android.os.Handler(Looper.getMainLooper()), true);
+		}
+	}
+
+	@Test
+	public void birthdayRewardOnlyWithinItsWindow() throws Exception {
+		try {
+			execute("update posLoyalty set Style = 1, Windows = 5 where Id = 1");
+			assertEquals(0, MercuryPOSApp.loadAllDatas(new android.os.Handler(Looper.getMainLooper()), true));
+			// two days after the birthday: the reward is offered
+			birthday(java.time.LocalDate.now().minusDays(2).withYear(1990));
+			FramePayment payment = checkoutForCarol("Fries");
+			DialogAnswers.next(row(0));
+			pay(payment, "Cash", null, "3.79");
+			assertEquals(1, order().getItems().stream().filter(b -> ((COrderItemData) b).isLoyalty()).count());
+			// twenty days before it: nothing
+			birthday(java.time.LocalDate.now().plusDays(20).withYear(1990));
+			payment = checkoutForCarol("Fries");
+			int answered = DialogAnswers.seen.size();
+			pay(payment, "Cash", null, null);
+			assertEquals(answered + 1, DialogAnswers.seen.size());	// the payment dialog only, no reward offered
+			assertEquals("0.00", remain(payment));
+		} finally {
+			execute("update posCustomer set BirthDay = null, BDYOfLoyalty = 0 where CustomerId = 1");
+			execute("update posLoyalty set Style = 0, Windows = 100 where Id = 1");
+			MercuryPOSApp.loadAllDatas(new android.os.Handler(Looper.getMainLooper()), true);
+		}
+	}
+
+	static void birthday(java.time.LocalDate day) throws Exception {
+		try (Connection db = PosSession.db(); PreparedStatement ps = db.prepareStatement("update posCustomer set BirthDay = ?, BDYOfLoyalty = 0 where CustomerId = 1")) {
+			ps.setTimestamp(1, java.sql.Timestamp.valueOf(day.atStartOfDay()));
+			ps.executeUpdate();
 		}
 	}
 

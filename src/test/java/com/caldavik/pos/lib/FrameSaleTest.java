@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.sql.Connection;
@@ -697,5 +698,62 @@ public class FrameSaleTest {
 		func("Customer");
 		done();
 		assertEquals("1 1 Carol Smith", rows("select Customer, PhoneId, CustomerName from posOrder where OrderId = ?", order.getId()));
+	}
+
+	@Test
+	public void choiceFromTheMenuGridReplacesTheSingleChoice() throws Exception {
+		open(3);
+		choices("Rare");
+		menu("Food", "Steak");
+		menu("Food", "Well Done");
+		done();
+		assertEquals("201 0.0000 1; 203 0.0000 0", choicesOf(102));
+	}
+
+	@Test
+	public void giftCardIssueReloadAndBalance() throws Exception {
+		if (!MercuryPOSApp.appDrawer.isCashierIn())
+			DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(MercuryPOSApp.cashierIn(list));
+		// as the start screen does once the data is loaded
+		if (MercuryPOSApp.appCCTransfer == null)
+			MercuryPOSApp.appCCTransfer = new CCTransfer();
+		MercuryPOSApp.appCCTransfer.start();
+		FramePaymentTest.reader(1, 2, PosSession.SERVER);
+		String card = "60355" + (System.nanoTime() % 100000000000L + 100000000000L);
+		FramePaymentTest.swipe("", card + "=3012");
+		try {
+			open(3);
+			assertEquals("Balance is 25.00", giftCard(1, "25"));
+			assertEquals(Integer.valueOf(2500), FramePaymentTest.giftBalance(card));
+			assertEquals("Balance is 40.00", giftCard(2, "15"));
+			assertEquals("Balance is 40.00", giftCard(0, null));
+			assertEquals(Integer.valueOf(4000), FramePaymentTest.giftBalance(card));
+			// the issue and reload lines are saved with the order at once
+			assertEquals("9000001 25.0000; 9000002 15.0000", rows("select MenuId, Price from posOrderItems where OrderId = ? order by ItemId", order.getId()));
+		} finally {
+			System.clearProperty("stub.msr.track1");
+			System.clearProperty("stub.msr.track2");
+			FramePaymentTest.reader(0, 1, "00:00:00:00:00:00");
+		}
+	}
+
+	/** Gift Card, confirmed, then this row of the gift card centre (0 Balance, 1 Issue, 2 Reload) and the amount: the balance shown. */
+	private String giftCard(int row, String amount) throws Exception {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);
+		DialogAnswers.next(d -> {
+			ListView rows = d.findViewById(R.id.lstLayoutList);
+			rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+		});
+		if (amount != null)
+			DialogAnswers.type(R.id.edtSimpleInputValue, amount);
+		func("Gift Card");
+		assertTrue(FramePaymentTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Balance is")));
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		// closed without its OK, which would print the card ticket
+		shown.dismiss();
+		return String.valueOf(shadowOf(shown).getMessage());
 	}
 }
