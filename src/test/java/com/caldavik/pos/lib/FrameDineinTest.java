@@ -2,6 +2,7 @@ package com.caldavik.pos.lib;
 
 import static com.caldavik.pos.lib.FrameOrderListTest.addMenu;
 import static com.caldavik.pos.lib.FrameOrderListTest.back;
+import static com.caldavik.pos.lib.FrameOrderListTest.burgerAndDone;
 import static com.caldavik.pos.lib.FrameOrderListTest.exec;
 import static com.caldavik.pos.lib.FrameOrderListTest.func;
 import static com.caldavik.pos.lib.FrameOrderListTest.idle;
@@ -108,10 +109,7 @@ public class FrameDineinTest {
 		tapTable(f, t);
 		COrderData order = MercuryPOSApp.appApplicationContext.getWorkingOrder();
 		opened.add(order.getId());
-		FrameSale sale = sale(f);
-		addMenu(sale, "Food", "Burger");
-		func(sale, "Done");
-		back(f, sale);
+		burgerAndDone(f);
 		return order;
 	}
 
@@ -140,10 +138,7 @@ public class FrameDineinTest {
 		String me = String.valueOf(MercuryPOSApp.appClientId);
 		assertEquals(me, row("select ClientId from posClientLockInfo where Style = 1 and LockId = ?", t.getId()));
 		assertEquals(me, row("select ClientId from posClientLockInfo where Style = 0 and LockId = ?", order.getId()));
-		FrameSale sale = sale(f);
-		addMenu(sale, "Food", "Burger");
-		func(sale, "Done");
-		back(f, sale);
+		burgerAndDone(f);
 		assertEquals(t.getId() + " 1 3 0", row("select TableId, TableGroupId, Customers, Status from posOrder where OrderId = ?", order.getId()));
 		assertEquals("3", row("select Status from posTable where TableId = ?", t.getId()));
 		assertEquals("", row("select ClientId from posClientLockInfo where ClientId = ?", MercuryPOSApp.appClientId));

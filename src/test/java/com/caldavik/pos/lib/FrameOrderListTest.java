@@ -209,14 +209,19 @@ public class FrameOrderListTest {
 		return DialogAnswers.text(d);
 	}
 
-	/** E1: New Order, a Burger, Done; the new order is in the list and in posdb. */
-	static COrderData newOrder(FrameListBase f) {
-		toolbar(f, "New Order");
-		COrderData order = MercuryPOSApp.appApplicationContext.getWorkingOrder();
+	/** In the order editor just opened from f: a Burger, Done, back to f. */
+	static void burgerAndDone(FrameListBase f) {
 		FrameSale sale = sale(f);
 		addMenu(sale, "Food", "Burger");
 		func(sale, "Done");
 		back(f, sale);
+	}
+
+	/** E1: New Order, a Burger, Done; the new order is in the list and in posdb. */
+	static COrderData newOrder(FrameListBase f) {
+		toolbar(f, "New Order");
+		COrderData order = MercuryPOSApp.appApplicationContext.getWorkingOrder();
+		burgerAndDone(f);
 		return order;
 	}
 
@@ -393,10 +398,7 @@ public class FrameOrderListTest {
 		note.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		COrderData order = MercuryPOSApp.appApplicationContext.getWorkingOrder();
-		FrameSale sale = sale(f);
-		addMenu(sale, "Food", "Burger");
-		func(sale, "Done");
-		back(f, sale);
+		burgerAndDone(f);
 		assertTrue(indexOf(f, order.getId()) >= 0);
 		assertEquals("4 1 (555)010-0123", row("select TableGroupId, Customer, PhoneNum from posOrder where OrderId = ?", order.getId()));
 		assertEquals("1 1", row("select DeliveryId, PhoneId from posOrderDelivery where OrderId = ?", order.getId()));
