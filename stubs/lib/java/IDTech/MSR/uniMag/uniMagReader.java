@@ -58,13 +58,7 @@ public class uniMagReader {
 		if (!mConnected || mReleased)
 			return false;
 		mSwiping = true;
-		String track1 = System.getProperty("stub.msr.track1");
-		String track2 = System.getProperty("stub.msr.track2");
-		String data = "";
-		if (track1 != null && !track1.isEmpty())
-			data += "%" + track1 + "?";
-		if (track2 != null && !track2.isEmpty())
-			data += ";" + track2 + "?";
+		String data = stub.CardSwipe.tracks();
 		if (data.length() > 0) {
 			final byte[] cardData = data.getBytes();
 			mHandler.post(new Runnable() {

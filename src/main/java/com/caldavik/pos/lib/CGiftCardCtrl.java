@@ -50,7 +50,7 @@ public class CGiftCardCtrl
 					case 77: menu = (CMenuData) MercuryPOSApp.findDataById(MercuryPOSApp.appMenus, 9000002); payment = CPaymentData.paymentGCReload; break;
 				}
 				
-				COrderPaymentData nPayment = new COrderPaymentData(mGCOrder);
+				COrderPaymentData nPayment = mGCOrder.getPayment();
 				// A balance request adds no payment and no order item, and the listener receives a
 				// null item. The gift card order is still settled and saved.
 				if (action != 65) {

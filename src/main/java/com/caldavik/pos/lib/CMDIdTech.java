@@ -83,9 +83,9 @@ public class CMDIdTech extends CMDBase {
 		public void onReceive(byte[] Data, int iBytesRead) {
 			if (mHandler != null) {
 				switch (iBytesRead) {
-				// Only 6- and 21-byte packets arriving while getCurrentType() is 2 are forwarded;
-				// all others are dropped.
-				case 6:
+				// Only card data (type 0) and NACKs (type 21) arriving while getCurrentType() is 2
+				// are forwarded; all others, the ACK (type 6) among them, are dropped.
+				case 0:
 					switch (mReader.getCurrentType()) {
 					case 2:
 						mHandler.sendMessage(mHandler.obtainMessage(

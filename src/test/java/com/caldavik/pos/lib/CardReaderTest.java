@@ -3,11 +3,15 @@ package com.caldavik.pos.lib;
 import static com.caldavik.pos.lib.FramePaymentTest.VISA_T1;
 import static com.caldavik.pos.lib.FramePaymentTest.VISA_T2;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
+
+import com.caldavik.pos.client.DialogAnswers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +44,7 @@ public class CardReaderTest {
 		FramePaymentTest.reader(0, 1, "00:00:00:00:00:00");
 		FramePaymentTest.setting(20449, 2);
 		MercuryPOSApp.appReceiptPrinter.clear();
+		MercuryPOSApp.appIsTrialVer = false;
 	}
 
 	/** The swipe prompt every card job opens, with this reader set up as the mobile device. */
@@ -55,6 +60,15 @@ public class CardReaderTest {
 	public void citizenReaderOverBluetoothAndWiFi() {
 		assertEquals(TRACKS, swipe(1, 1, MAC));
 		assertEquals(TRACKS, swipe(1, 2, PosSession.SERVER));
+	}
+
+	@Test
+	public void idTechBluetoothReaderSwipesOrCancels() {
+		assertEquals(TRACKS, swipe(4, 1, MAC));
+		// no card goes through: Cancel ends the read with nothing swiped
+		FramePaymentTest.swipe("", "");
+		DialogAnswers.press(AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(new DialogSwipCard(takeout).swipCard());
 	}
 
 	@Test
@@ -85,6 +99,8 @@ public class CardReaderTest {
 			// the reporter releases a printer a while after its printout
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 			FramePaymentTest.reader(printers[i][0], printers[i][1], printers[i][1] == 1 ? MAC : PosSession.SERVER);
+			// the second printout follows a failed licence re-check, which left a trial version
+			MercuryPOSApp.appIsTrialVer = i == 1;
 			FramePayment payment = FramePaymentTest.checkout(takeout, "Food", "Fries");
 			FramePaymentTest.pay(payment, "Cash", null, null);
 			FramePaymentTest.click(payment, "Done");
@@ -92,6 +108,7 @@ public class CardReaderTest {
 			assertTrue(FramePaymentTest.latestMessage(), FramePaymentTest.await(printed::exists));
 			String text = new String(Files.readAllBytes(printed.toPath()), StandardCharsets.UTF_8);
 			assertTrue(text, text.contains("Fries") && text.contains("3.79"));
+			assertEquals(text, i == 1, text.contains("Demo Only") && text.contains("Not For Final Sale"));
 		}
 	}
 }

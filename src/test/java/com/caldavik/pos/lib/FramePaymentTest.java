@@ -742,6 +742,9 @@ public class FramePaymentTest {
 			assertTrue(reward.isVoided());
 			assertEquals(null, giftBalance(card));
 			assertEquals(1, count("select count(*) from logCreditCardTransaction where Style = 80 and RefLogId = ? and Result = '0'", transId));
+			// the card's own issue order keeps its payment line, now voided
+			assertEquals(1, count("select count(*) from posOrderSubPay s join logCreditCardTransaction l on s.Id = l.PayId"
+					+ " where l.LogId = ? and s.SMId = 21 and s.Voided = 1 and s.CCID = l.LogId", transId));
 		} finally {
 			execute("update posLoyalty set RewardType = 3, RewardValue = 0 where Id = 1");
 			MercuryPOSApp.loadAllDatas(new android.os.Handler(Looper.getMainLooper()), true);
