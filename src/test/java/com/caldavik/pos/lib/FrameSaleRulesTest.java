@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.caldavik.pos.client.DialogAnswers;
@@ -145,13 +147,30 @@ public class FrameSaleRulesTest {
 	}
 
 	@Test
-	public void waiterCannotVoidOrRepriceSavedItems() throws Exception {
-		PosSession.login(editor.list, PosSession.WAITER);
-		editor.open(3);
-		editor.menu("Food", "Burger");
-		editor.done();
-		editor.reopen();
-		editor.select("Burger");
+	public void waiterCannotVoidRepriceOrRecountSavedItems() throws Exception {
+		// the Burger's quantity needs right group 2 once it is saved
+		FramePaymentTest.execute("update posMenu set QtyNeedRight = 1 where MenuId = 101");
+		try {
+			assertEquals(0, MercuryPOSApp.loadAllDatas(new Handler(Looper.getMainLooper()), true));
+			PosSession.login(editor.list, PosSession.WAITER);
+			editor.open(3);
+			editor.menu("Food", "Burger");
+			editor.done();
+			editor.reopen();
+			editor.select("Burger");
+			// the waiter's own password is refused, a manager's opens the quantity
+			DialogAnswers.type(R.id.edtSimpleInputValue, PosSession.WAITER);
+			editor.func("Qty");
+			assertTrue(closeMessage().length() > 0);
+			assertEquals(1, editor.selected().getNumber(), 0.001);
+			DialogAnswers.type(R.id.edtSimpleInputValue, PosSession.ADMIN);
+			DialogAnswers.type(R.id.edtSimpleInputValue, "2");
+			editor.func("Qty");
+			assertEquals(2, editor.selected().getNumber(), 0.001);
+		} finally {
+			FramePaymentTest.execute("update posMenu set QtyNeedRight = 0 where MenuId = 101");
+			MercuryPOSApp.loadAllDatas(new Handler(Looper.getMainLooper()), true);
+		}
 		editor.func("Void Item");
 		assertTrue(closeMessage().length() > 0);
 		assertFalse(editor.selected().isVoided());
