@@ -2,10 +2,10 @@ package com.caldavik.pos.lib;
 
 import static com.caldavik.pos.lib.FramePaymentTest.click;
 import static com.caldavik.pos.lib.FramePaymentTest.count;
-import static com.caldavik.pos.lib.FramePaymentTest.execute;
 import static com.caldavik.pos.lib.FramePaymentTest.latestMessage;
 import static com.caldavik.pos.lib.FramePaymentTest.next;
 import static com.caldavik.pos.lib.FramePaymentTest.order;
+import static com.caldavik.pos.lib.PosSession.exec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -80,7 +80,7 @@ public class BackgroundJobsTest {
 		assertTrue(DialogAnswers.seen.get(DialogAnswers.seen.size() - 1).startsWith("Order is locked by station//Tablet"));
 		assertNull(shadowOf(takeout).getNextStartedActivity());
 		// once it is free, this station takes the lock and edits
-		execute("delete from posClientLockInfo where ClientId <> " + MercuryPOSApp.appClientId);
+		exec("delete from posClientLockInfo where ClientId <> " + MercuryPOSApp.appClientId);
 		assertTrue(takeout.editOrder(order));
 		assertEquals(1, count("select count(*) from posClientLockInfo where Style = 0 and LockId = ? and ClientId = ?", id, MercuryPOSApp.appClientId));
 	}
@@ -115,10 +115,10 @@ public class BackgroundJobsTest {
 			// a licensed client has no cap
 			MercuryPOSApp.appLicensed = true;
 			assertTrue(MercuryPOSApp.checkDemoValid(takeout));
-			execute("delete from posOrderItems where OrderId = " + id);
+			exec("delete from posOrderItems where OrderId = " + id);
 		} finally {
-			execute("delete from posOrderItems where OrderId between 990000 and 990099");
-			execute("delete from posOrder where OrderId between 990000 and 990099");
+			exec("delete from posOrderItems where OrderId between 990000 and 990099");
+			exec("delete from posOrder where OrderId between 990000 and 990099");
 			shift(today, 1);
 		}
 	}

@@ -1,5 +1,7 @@
 package com.caldavik.pos.lib;
 
+import static com.caldavik.pos.lib.PosSession.exec;
+import static com.caldavik.pos.lib.PosSession.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,10 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -159,22 +157,6 @@ public class DialogSystemSettingTest {
 		}
 	}
 
-	private static Object value(String sql, Object... params) throws SQLException {
-		try (Connection db = PosSession.db(); PreparedStatement ps = db.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getObject(1) : null;
-			}
-		}
-	}
-
-	private static void update(String sql) throws SQLException {
-		try (Connection db = PosSession.db()) {
-			db.createStatement().executeUpdate(sql);
-		}
-	}
-
 	// ------------------------------------------------------------------ C1, C2: printers and the cash drawer
 
 	@Test
@@ -218,7 +200,7 @@ public class DialogSystemSettingTest {
 			assertEquals("Kitchen Printer", MercuryPOSApp.appDrawerPhysical.getPrinter());
 			assertEquals("Front Drawer", desc(1));
 		} finally {
-			update("update posCashDrawer set PrintCode = 'Receipt Printer;27,112,0,64,240;1' where DrawerId = 1");
+			exec("update posCashDrawer set PrintCode = 'Receipt Printer;27,112,0,64,240;1' where DrawerId = 1");
 		}
 	}
 
@@ -398,8 +380,8 @@ public class DialogSystemSettingTest {
 	@Test
 	public void emvTerminalIsListedOnlyForTheEmvProvider() throws Exception {
 		assertEquals(13, settings.getAdapter().getCount());
-		update("update posSysParams set IntValue = 255 where ParamId = 39900");
-		update("update posSysParams set IntValue = 1 where ParamId = 39905");
+		exec("update posSysParams set IntValue = 255 where ParamId = 39900");
+		exec("update posSysParams set IntValue = 1 where ParamId = 39905");
 		try {
 			open();
 			assertEquals(14, settings.getAdapter().getCount());
@@ -407,9 +389,9 @@ public class DialogSystemSettingTest {
 			click(settings, 13);
 			assertEquals("EMV-0042", value("select EMVTerminal from posClientInfo where ClientId = ?", MercuryPOSApp.appClientId));
 		} finally {
-			update("update posSysParams set IntValue = 1 where ParamId = 39900");
-			update("update posSysParams set IntValue = 0 where ParamId = 39905");
-			update("update posClientInfo set EMVTerminal = ''");
+			exec("update posSysParams set IntValue = 1 where ParamId = 39900");
+			exec("update posSysParams set IntValue = 0 where ParamId = 39905");
+			exec("update posClientInfo set EMVTerminal = ''");
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.caldavik.pos.lib;
 
+import static com.caldavik.pos.lib.PosSession.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 
@@ -147,16 +147,6 @@ public class FrameNavigateTest {
 			ps.setInt(3, empId == 0 ? 0 : 1);
 			ps.setTimestamp(4, empId == 0 ? null : new Timestamp(System.currentTimeMillis() - 60000));
 			ps.executeUpdate();
-		}
-	}
-
-	private static Object value(String sql, Object... params) throws SQLException {
-		try (Connection db = PosSession.db(); PreparedStatement ps = db.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getObject(1) : null;
-			}
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.caldavik.pos.lib;
 
+import static com.caldavik.pos.lib.PosSession.exec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -178,24 +179,13 @@ public class FrameOrderListTest {
 
 	/** One row of posdb as text, its columns separated by spaces; "" when none. */
 	static String row(String sql, Object... args) throws Exception {
-		try (Connection db = PosSession.db(); PreparedStatement ps = db.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++)
-				ps.setObject(i + 1, args[i]);
-			try (ResultSet rs = ps.executeQuery()) {
-				StringBuilder sb = new StringBuilder();
-				if (rs.next())
-					for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++)
-						sb.append(c > 1 ? " " : "").append(rs.getString(c));
-				return sb.toString();
-			}
-		}
-	}
-
-	static void exec(String sql, Object... args) throws Exception {
-		try (Connection db = PosSession.db(); PreparedStatement ps = db.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++)
-				ps.setObject(i + 1, args[i]);
-			ps.executeUpdate();
+		try (Connection db = PosSession.db(); PreparedStatement ps = PosSession.bind(db, sql, args);
+				ResultSet rs = ps.executeQuery()) {
+			StringBuilder sb = new StringBuilder();
+			if (rs.next())
+				for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++)
+					sb.append(c > 1 ? " " : "").append(rs.getString(c));
+			return sb.toString();
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.caldavik.pos.lib;
 
+import static com.caldavik.pos.lib.PosSession.exec;
+import static com.caldavik.pos.lib.PosSession.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +34,6 @@ import java.sql.Connection;
 
 import stub.PosHost;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -172,6 +173,14 @@ public class FramePaymentTest {
 		System.setProperty("stub.msr.track2", track2);
 	}
 
+	/** A gift card never used before, swiped on the Citizen reader over Wi-Fi: its number. */
+	static String swipeNewGiftCard() {
+		reader(1, 2, PosSession.SERVER);
+		String card = "60355" + (System.nanoTime() % 100000000000L + 100000000000L);
+		swipe("", card + "=3012");
+		return card;
+	}
+
 	static List<CBaseData> paid() {
 		return order().getPayment().getPaidItems();
 	}
@@ -264,24 +273,7 @@ public class FramePaymentTest {
 	}
 
 	static int count(String sql, Object... args) throws Exception {
-		try (Connection db = PosSession.db(); PreparedStatement ps = db.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++)
-				ps.setObject(i + 1, args[i]);
-			try (ResultSet rs = ps.executeQuery()) {
-				rs.next();
-				return rs.getInt(1);
-			}
-		}
-	}
-
-	static Object value(String sql, Object... args) throws Exception {
-		try (Connection db = PosSession.db(); PreparedStatement ps = db.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++)
-				ps.setObject(i + 1, args[i]);
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getObject(1) : null;
-			}
-		}
+		return ((Number) value(sql, args)).intValue();
 	}
 
 	/** A setting of posSysParams as the back office sets it, reloaded as the client loads it. */
@@ -394,9 +386,7 @@ public class FramePaymentTest {
 
 	@Test
 	public void giftCardPaysFromItsBalance() throws Exception {
-		reader(1, 2, PosSession.SERVER);
-		String card = "60355" + (System.nanoTime() % 100000000000L + 100000000000L);
-		swipe("", card + "=3012");
+		String card = swipeNewGiftCard();
 		FramePayment payment = checkout(takeout, "Food", "Salad", "Salad", "Salad", "Salad");
 		// the card is issued with 25.00 in the gift card centre first
 		issueGiftCard(payment, card, 25.00);
@@ -416,9 +406,7 @@ public class FramePaymentTest {
 	@Test
 	public void cardSaleAboveAPrepaidBalanceIsSplitWhenPartialIsAllowed() throws Exception {
 		setting(30147, 1);
-		reader(1, 2, PosSession.SERVER);
-		String card = "60355" + (System.nanoTime() % 100000000000L + 100000000000L);
-		swipe("", card + "=3012");
+		String card = swipeNewGiftCard();
 		FramePayment payment = checkout(takeout, "Food", "Salad", "Salad", "Salad", "Salad");
 		issueGiftCard(payment, card, 10.00);
 		int owed = (int) Math.round(Double.parseDouble(remain(payment)) * 100);
@@ -530,20 +518,20 @@ public class FramePaymentTest {
 	@Test
 	public void loyaltyNeedsEnoughPoints() throws Exception {
 		try {
-			execute("update posCustomer set LoyaltyPoint = 99 where CustomerId = 1");
+			exec("update posCustomer set LoyaltyPoint = 99 where CustomerId = 1");
 			FramePayment payment = checkoutForCarol("Fries");
 			pay(payment, "Cash", null, null);
 			for (CBaseData b : order().getItems())
 				assertFalse(((COrderItemData) b).isLoyalty());
 		} finally {
-			execute("update posCustomer set LoyaltyPoint = 120 where CustomerId = 1");
+			exec("update posCustomer set LoyaltyPoint = 120 where CustomerId = 1");
 		}
 	}
 
 	@Test
 	public void cancelledGiftCardRewardEndsItsWait() throws Exception {
 		try {
-			execute("update posLoyalty set RewardType = 2, RewardValue = 10.00 where Id = 1");
+			exec("update posLoyalty set RewardType = 2, RewardValue = 10.00 where Id = 1");
 			assertEquals(0, MercuryPOSApp.loadAllDatas(new android.os.Handler(Looper.getMainLooper()), true));
 			reader(1, 2, PosSession.SERVER);
 			FramePayment payment = checkoutForCarol("Fries");
@@ -558,7 +546,7 @@ public class FramePaymentTest {
 				assertFalse(((COrderItemData) b).isLoyalty());
 			assertTrue(paid().isEmpty());
 		} finally {
-			execute("update posLoyalty set RewardType = 3, RewardValue = 0 where Id = 1");
+			exec("update posLoyalty set RewardType = 3, RewardValue = 0 where Id = 1");
 			MercuryPOSApp.loadAllDatas(new android.os.Handler(Looper.getMainLooper()), true);
 		}
 	}
@@ -566,7 +554,7 @@ public class FramePaymentTest {
 	@Test
 	public void birthdayRewardOnlyWithinItsWindow() throws Exception {
 		try {
-			execute("update posLoyalty set Style = 1, Windows = 5 where Id = 1");
+			exec("update posLoyalty set Style = 1, Windows = 5 where Id = 1");
 			assertEquals(0, MercuryPOSApp.loadAllDatas(new android.os.Handler(Looper.getMainLooper()), true));
 			// two days after the birthday: the reward is offered
 			birthday(java.time.LocalDate.now().minusDays(2).withYear(1990));
@@ -582,8 +570,8 @@ public class FramePaymentTest {
 			assertEquals(answered + 1, DialogAnswers.seen.size());	// the payment dialog only, no reward offered
 			assertEquals("0.00", remain(payment));
 		} finally {
-			execute("update posCustomer set BirthDay = null, BDYOfLoyalty = 0 where CustomerId = 1");
-			execute("update posLoyalty set Style = 0, Windows = 100 where Id = 1");
+			exec("update posCustomer set BirthDay = null, BDYOfLoyalty = 0 where CustomerId = 1");
+			exec("update posLoyalty set Style = 0, Windows = 100 where Id = 1");
 			MercuryPOSApp.loadAllDatas(new android.os.Handler(Looper.getMainLooper()), true);
 		}
 	}
@@ -592,12 +580,6 @@ public class FramePaymentTest {
 		try (Connection db = PosSession.db(); PreparedStatement ps = db.prepareStatement("update posCustomer set BirthDay = ?, BDYOfLoyalty = 0 where CustomerId = 1")) {
 			ps.setTimestamp(1, java.sql.Timestamp.valueOf(day.atStartOfDay()));
 			ps.executeUpdate();
-		}
-	}
-
-	static void execute(String sql) throws Exception {
-		try (Connection db = PosSession.db()) {
-			db.createStatement().executeUpdate(sql);
 		}
 	}
 
@@ -715,11 +697,9 @@ public class FramePaymentTest {
 	@Test
 	public void giftCardRewardIssuedThenRemovedVoidsTheCard() throws Exception {
 		try {
-			execute("update posLoyalty set RewardType = 2, RewardValue = 10.00 where Id = 1");
+			exec("update posLoyalty set RewardType = 2, RewardValue = 10.00 where Id = 1");
 			assertEquals(0, MercuryPOSApp.loadAllDatas(new android.os.Handler(Looper.getMainLooper()), true));
-			reader(1, 2, PosSession.SERVER);
-			String card = "60356" + (System.nanoTime() % 100000000000L + 100000000000L);
-			swipe("", card + "=3012");
+			String card = swipeNewGiftCard();
 			FramePayment payment = checkoutForCarol("Fries");
 			int answered = DialogAnswers.seen.size();
 			DialogAnswers.next(row(0));		// the reward
@@ -746,7 +726,7 @@ public class FramePaymentTest {
 			assertEquals(1, count("select count(*) from posOrderSubPay s join logCreditCardTransaction l on s.Id = l.PayId"
 					+ " where l.LogId = ? and s.SMId = 21 and s.Voided = 1 and s.CCID = l.LogId", transId));
 		} finally {
-			execute("update posLoyalty set RewardType = 3, RewardValue = 0 where Id = 1");
+			exec("update posLoyalty set RewardType = 3, RewardValue = 0 where Id = 1");
 			MercuryPOSApp.loadAllDatas(new android.os.Handler(Looper.getMainLooper()), true);
 		}
 	}

@@ -149,7 +149,7 @@ public class FrameSaleRulesTest {
 	@Test
 	public void waiterCannotVoidRepriceOrRecountSavedItems() throws Exception {
 		// the Burger's quantity needs right group 2 once it is saved
-		FramePaymentTest.execute("update posMenu set QtyNeedRight = 1 where MenuId = 101");
+		PosSession.exec("update posMenu set QtyNeedRight = 1 where MenuId = 101");
 		try {
 			assertEquals(0, MercuryPOSApp.loadAllDatas(new Handler(Looper.getMainLooper()), true));
 			PosSession.login(editor.list, PosSession.WAITER);
@@ -168,7 +168,7 @@ public class FrameSaleRulesTest {
 			editor.func("Qty");
 			assertEquals(2, editor.selected().getNumber(), 0.001);
 		} finally {
-			FramePaymentTest.execute("update posMenu set QtyNeedRight = 0 where MenuId = 101");
+			PosSession.exec("update posMenu set QtyNeedRight = 0 where MenuId = 101");
 			MercuryPOSApp.loadAllDatas(new Handler(Looper.getMainLooper()), true);
 		}
 		editor.func("Void Item");

@@ -277,17 +277,14 @@ public class FrameSaleTest {
 
 	static String rows(String sql, Object... args) throws Exception {
 		StringBuilder sb = new StringBuilder();
-		try (Connection db = PosSession.db(); PreparedStatement ps = db.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++)
-				ps.setObject(i + 1, args[i]);
-			try (ResultSet rs = ps.executeQuery()) {
-				int n = rs.getMetaData().getColumnCount();
-				while (rs.next()) {
-					if (sb.length() > 0)
-						sb.append("; ");
-					for (int c = 1; c <= n; c++)
-						sb.append(c > 1 ? " " : "").append(rs.getString(c));
-				}
+		try (Connection db = PosSession.db(); PreparedStatement ps = PosSession.bind(db, sql, args);
+				ResultSet rs = ps.executeQuery()) {
+			int n = rs.getMetaData().getColumnCount();
+			while (rs.next()) {
+				if (sb.length() > 0)
+					sb.append("; ");
+				for (int c = 1; c <= n; c++)
+					sb.append(c > 1 ? " " : "").append(rs.getString(c));
 			}
 		}
 		return sb.toString();
@@ -719,9 +716,7 @@ public class FrameSaleTest {
 		if (MercuryPOSApp.appCCTransfer == null)
 			MercuryPOSApp.appCCTransfer = new CCTransfer();
 		MercuryPOSApp.appCCTransfer.start();
-		FramePaymentTest.reader(1, 2, PosSession.SERVER);
-		String card = "60355" + (System.nanoTime() % 100000000000L + 100000000000L);
-		FramePaymentTest.swipe("", card + "=3012");
+		String card = FramePaymentTest.swipeNewGiftCard();
 		try {
 			open(3);
 			assertEquals("Balance is 25.00", giftCard(1, "25"));

@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import stub.PosHost;
@@ -61,5 +63,26 @@ public final class PosSession {
 	/** The posdb database itself, to read what a job wrote. */
 	public static Connection db() throws SQLException {
 		return DriverManager.getConnection(PosHost.dbUrl());
+	}
+
+	/** The first column of the first row this posdb query gives, or null. */
+	public static Object value(String sql, Object... args) throws SQLException {
+		try (Connection db = db(); PreparedStatement ps = bind(db, sql, args); ResultSet rs = ps.executeQuery()) {
+			return rs.next() ? rs.getObject(1) : null;
+		}
+	}
+
+	/** Runs this posdb statement, its values given as parameters. */
+	public static void exec(String sql, Object... args) throws SQLException {
+		try (Connection db = db(); PreparedStatement ps = bind(db, sql, args)) {
+			ps.executeUpdate();
+		}
+	}
+
+	static PreparedStatement bind(Connection db, String sql, Object... args) throws SQLException {
+		PreparedStatement ps = db.prepareStatement(sql);
+		for (int i = 0; i < args.length; i++)
+			ps.setObject(i + 1, args[i]);
+		return ps;
 	}
 }
