@@ -6,7 +6,8 @@
  * properties "stub.msr.track1" / "stub.msr.track2" (contents without sentinels) and, when either
  * is set, sends it a moment after the ACK as "%t1?;t2?"; while both are unset the reader waits for a
  * card. Any other value disarms it; a read still waiting for a card is aborted with a NACK.
- * The reader stops when the client closes its side.
+ * Each reply waits until the client has taken the one before it, as replies that come apart in time
+ * over the air reach it in separate reads. The reader stops when the client closes its side.
  */
 package stub.device;
 
@@ -22,12 +23,15 @@ public class IdTechBtReader extends Thread {
 	private static final int MSR_READING = 0x1A, ARM = 5;
 	private final DataInputStream fromClient;
 	private final OutputStream toClient;
+	private final InputStream clientInput;
 	private boolean armed = false;
 
-	public IdTechBtReader(InputStream fromClient, OutputStream toClient) {
+	/** clientInput: the client's end of the toClient stream. */
+	public IdTechBtReader(InputStream fromClient, OutputStream toClient, InputStream clientInput) {
 		super("IdTechBtReader");
 		this.fromClient = new DataInputStream(fromClient);
 		this.toClient = toClient;
+		this.clientInput = clientInput;
 		setDaemon(true);
 	}
 
@@ -81,7 +85,9 @@ public class IdTechBtReader extends Thread {
 		}
 	}
 
-	private void send(byte[] bytes) throws IOException {
+	private void send(byte[] bytes) throws IOException, InterruptedException {
+		while (clientInput.available() > 0)
+			Thread.sleep(5);
 		toClient.write(bytes);
 		toClient.flush();
 	}

@@ -3,6 +3,8 @@ package com.caldavik.pos.client;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import java.io.IOException;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -18,10 +20,10 @@ import stub.device.IdTechBtReader;
 @Implements(BluetoothDevice.class)
 public class ShadowRfcommBluetoothDevice extends ShadowBluetoothDevice {
 	@Implementation
-	protected BluetoothSocket createRfcommSocket(int channel) {
+	protected BluetoothSocket createRfcommSocket(int channel) throws IOException {
 		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 		ShadowBluetoothSocket shadow = Shadow.extract(socket);
-		new IdTechBtReader(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder()).start();
+		new IdTechBtReader(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder(), socket.getInputStream()).start();
 		return socket;
 	}
 }
