@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.caldavik.pos.lib.CChangeNotifier;
 import com.caldavik.pos.lib.FrameBase;
 import com.caldavik.pos.lib.MercuryPOSApp;
+import com.caldavik.pos.lib.PosSession;
 import com.caldavik.pos.lib.SKRecordset;
 
 import org.junit.After;
@@ -25,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,19 +127,17 @@ public class MercuryPOSTest {
 	@Test
 	public void serverBelowMinimumVersionIsRefused() throws Exception {
 		PosHost.start();
-		try (Connection db = java.sql.DriverManager.getConnection(PosHost.dbUrl())) {
-			db.createStatement().executeUpdate("update posSysParams set IntValue = 20150504 where ParamId = 1006");
+		PosSession.exec("update posSysParams set IntValue = 20150504 where ParamId = 1006");
+		try {
 			AndroidHost.newProcess();
-		AndroidHost.wifi(AndroidHost.MAC);
+			AndroidHost.wifi(AndroidHost.MAC);
 			MercuryPOS pos = build();
 			assertTrue(dialogShows("Error"));
 			assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("minimum POSSystem version"));
 			assertEquals("Server: N/A", text(pos, R.id.labServerInfo));
 			assertEquals("Connect to Server", text(pos, R.id.btnLogin));
 		} finally {
-			try (Connection db = java.sql.DriverManager.getConnection(PosHost.dbUrl())) {
-				db.createStatement().executeUpdate("update posSysParams set IntValue = 20160524 where ParamId = 1006");
-			}
+			PosSession.exec("update posSysParams set IntValue = 20160524 where ParamId = 1006");
 		}
 	}
 

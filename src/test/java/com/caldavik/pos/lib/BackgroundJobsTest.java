@@ -68,12 +68,7 @@ public class BackgroundJobsTest {
 		// returning to the list cleared this station's locks
 		assertEquals(0, count("select count(*) from posClientLockInfo where ClientId = ?", MercuryPOSApp.appClientId));
 		// another station holds the order
-		try (Connection db = PosSession.db(); PreparedStatement ps = db.prepareStatement(
-				"insert into posClientLockInfo(Style, LockId, ClientId, EmpId) values(0, ?, ?, 2)")) {
-			ps.setInt(1, id);
-			ps.setInt(2, MercuryPOSApp.appClientId + 100);
-			ps.executeUpdate();
-		}
+		exec("insert into posClientLockInfo(Style, LockId, ClientId, EmpId) values(0, ?, ?, 2)", id, MercuryPOSApp.appClientId + 100);
 		COrderData order = FramePaymentTest.reload(id);
 		DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(takeout.editOrder(order));
@@ -124,30 +119,14 @@ public class BackgroundJobsTest {
 	}
 
 	private static void shift(List<Integer> orders, int days) throws Exception {
-		try (Connection db = PosSession.db(); PreparedStatement ps = db.prepareStatement(
-				"update posOrder set CreateTime = dateadd('DAY', ?, CreateTime) where OrderId = ?")) {
-			for (int id : orders) {
-				ps.setInt(1, days);
-				ps.setInt(2, id);
-				ps.executeUpdate();
-			}
-		}
+		for (int id : orders)
+			exec("update posOrder set CreateTime = dateadd('DAY', ?, CreateTime) where OrderId = ?", days, id);
 	}
 
 	/** An order of today taken on this station (as another of its sales). */
 	private static void insertOrder(int id) throws Exception {
-		try (Connection db = PosSession.db()) {
-			try (PreparedStatement ps = db.prepareStatement("insert into posOrder(OrderId, OrderKind, TableGroupId) values(?, 0, 3)")) {
-				ps.setInt(1, id);
-				ps.executeUpdate();
-			}
-			try (PreparedStatement ps = db.prepareStatement("insert into posOrderItems(ItemId, ClientId, OrderId, MenuId, Price) values(?, ?, ?, 103, 3.50)")) {
-				ps.setInt(1, id);
-				ps.setInt(2, MercuryPOSApp.appClientId);
-				ps.setInt(3, id);
-				ps.executeUpdate();
-			}
-		}
+		exec("insert into posOrder(OrderId, OrderKind, TableGroupId) values(?, 0, 3)", id);
+		exec("insert into posOrderItems(ItemId, ClientId, OrderId, MenuId, Price) values(?, ?, ?, 103, 3.50)", id, MercuryPOSApp.appClientId, id);
 	}
 
 	@Test

@@ -1,5 +1,10 @@
 package com.caldavik.pos.lib;
 
+import static com.caldavik.pos.lib.FrameNavigateTest.idle;
+import static com.caldavik.pos.lib.FrameNavigateTest.latest;
+import static com.caldavik.pos.lib.FrameNavigateTest.message;
+import static com.caldavik.pos.lib.FrameNavigateTest.systemMenu;
+import static com.caldavik.pos.lib.FrameNavigateTest.tap;
 import static com.caldavik.pos.lib.PosSession.exec;
 import static com.caldavik.pos.lib.PosSession.value;
 import static org.junit.Assert.assertEquals;
@@ -31,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -92,26 +96,8 @@ public class DialogSystemSettingTest {
 		PosSession.login(RuntimeEnvironment.getApplication(), PosSession.ADMIN);
 		nav = Robolectric.buildActivity(FrameNavigate.class).setup().get();
 		idle();
-		tap((GridView) nav.findViewById(R.id.grdNavigate), 7);
-		tap((GridView) latest().findViewById(R.id.gridView), 0);
+		systemMenu(nav, 0);
 		settings = latest().findViewById(R.id.lstLayoutList);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void tap(GridView grid, int cell) {
-		grid.getAdapter().getView(cell, null, grid).performClick();
-		idle();
-	}
-
-	private static AlertDialog latest() {
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static String message() {
-		return ((TextView) latest().findViewById(android.R.id.message)).getText().toString();
 	}
 
 	/** Clicks a row of the settings list and returns the dialog it opens. */

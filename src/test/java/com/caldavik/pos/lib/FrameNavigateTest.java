@@ -1,5 +1,6 @@
 package com.caldavik.pos.lib;
 
+import static com.caldavik.pos.lib.PosSession.exec;
 import static com.caldavik.pos.lib.PosSession.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 
@@ -66,7 +65,7 @@ public class FrameNavigateTest {
 		drawer(0);
 	}
 
-	private static void idle() {
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -78,7 +77,7 @@ public class FrameNavigateTest {
 		return nav;
 	}
 
-	private static void tap(GridView grid, int cell) {
+	static void tap(GridView grid, int cell) {
 		grid.getAdapter().getView(cell, null, grid).performClick();
 		idle();
 	}
@@ -101,11 +100,11 @@ public class FrameNavigateTest {
 		});
 	}
 
-	private static AlertDialog latest() {
+	static AlertDialog latest() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static String message() {
+	static String message() {
 		return ((TextView) latest().findViewById(android.R.id.message)).getText().toString();
 	}
 
@@ -132,22 +131,16 @@ public class FrameNavigateTest {
 		return intent == null ? null : intent.getComponent().getClassName();
 	}
 
-	private static void systemMenu(FrameNavigate nav, int entry) {
+	static void systemMenu(FrameNavigate nav, int entry) {
 		tap(nav, SYSTEM);
 		tap((GridView) latest().findViewById(R.id.gridView), entry);
 	}
 
 	/** The front drawer as another station left it: cashed in by empId, or out when empId is 0. */
 	private static void drawer(int empId) throws SQLException {
-		try (Connection db = PosSession.db();
-				PreparedStatement ps = db.prepareStatement("update posCashDrawer set Status = ?, LastEmpId = ?, ClientId = ?, "
-						+ "LastOpTime = ?, Cash = 0, PrintCode = 'Receipt Printer;27,112,0,64,240;1' where DrawerId = 1")) {
-			ps.setInt(1, empId == 0 ? 2 : 1);
-			ps.setInt(2, empId);
-			ps.setInt(3, empId == 0 ? 0 : 1);
-			ps.setTimestamp(4, empId == 0 ? null : new Timestamp(System.currentTimeMillis() - 60000));
-			ps.executeUpdate();
-		}
+		exec("update posCashDrawer set Status = ?, LastEmpId = ?, ClientId = ?, "
+				+ "LastOpTime = ?, Cash = 0, PrintCode = 'Receipt Printer;27,112,0,64,240;1' where DrawerId = 1",
+				empId == 0 ? 2 : 1, empId, empId == 0 ? 0 : 1, empId == 0 ? null : new Timestamp(System.currentTimeMillis() - 60000));
 	}
 
 	private static int last(String table, String id) throws SQLException {
@@ -170,14 +163,12 @@ public class FrameNavigateTest {
 
 	@Test
 	public void startPageOpensTakeoutAtOnce() throws Exception {
-		try (Connection db = PosSession.db()) {
-			db.createStatement().executeUpdate("update posEmployee set StartPage = 3 where EmpId = 2");
-			try {
-				FrameNavigate nav = navigate(PosSession.WAITER);
-				assertEquals(FrameTakeout.class.getName(), started(nav));
-			} finally {
-				db.createStatement().executeUpdate("update posEmployee set StartPage = 0 where EmpId = 2");
-			}
+		exec("update posEmployee set StartPage = 3 where EmpId = 2");
+		try {
+			FrameNavigate nav = navigate(PosSession.WAITER);
+			assertEquals(FrameTakeout.class.getName(), started(nav));
+		} finally {
+			exec("update posEmployee set StartPage = 0 where EmpId = 2");
 		}
 	}
 
@@ -210,22 +201,20 @@ public class FrameNavigateTest {
 
 	@Test
 	public void returnFromAChildLogsASharedClientOutAndTakesPendingChanges() throws Exception {
-		try (Connection db = PosSession.db()) {
-			db.createStatement().executeUpdate("update posClientInfo set WorkingMode = 1");
-			try {
-				PosSession.connect();
-				FrameNavigate nav = navigate(PosSession.WAITER);
-				tap(nav, TAKEOUT);
-				// a change notification arrived while the takeout list showed
-				MercuryPOSApp.appChangeNotified = true;
-				shadowOf(nav).receiveResult(new Intent(nav, FrameTakeout.class), Activity.RESULT_CANCELED, new Intent());
-				assertEquals(0, MercuryPOSApp.appUserId);
-				awaitProgress();
-				assertFalse(MercuryPOSApp.appChangeNotified);
-			} finally {
-				db.createStatement().executeUpdate("update posClientInfo set WorkingMode = 0");
-				MercuryPOSApp.appClientIsShared = false;
-			}
+		exec("update posClientInfo set WorkingMode = 1");
+		try {
+			PosSession.connect();
+			FrameNavigate nav = navigate(PosSession.WAITER);
+			tap(nav, TAKEOUT);
+			// a change notification arrived while the takeout list showed
+			MercuryPOSApp.appChangeNotified = true;
+			shadowOf(nav).receiveResult(new Intent(nav, FrameTakeout.class), Activity.RESULT_CANCELED, new Intent());
+			assertEquals(0, MercuryPOSApp.appUserId);
+			awaitProgress();
+			assertFalse(MercuryPOSApp.appChangeNotified);
+		} finally {
+			exec("update posClientInfo set WorkingMode = 0");
+			MercuryPOSApp.appClientIsShared = false;
 		}
 	}
 
@@ -453,15 +442,13 @@ public class FrameNavigateTest {
 	@Test
 	public void refreshDataReloadsFromTheServer() throws Exception {
 		FrameNavigate nav = navigate(PosSession.WAITER);
-		try (Connection db = PosSession.db()) {
-			db.createStatement().executeUpdate("update posMenu set Name = 'Espresso' where MenuId = 106");
-			try {
-				systemMenu(nav, 1);
-				awaitProgress();
-				assertEquals("Espresso", MercuryPOSApp.findDataById(MercuryPOSApp.appMenus, 106).getName());
-			} finally {
-				db.createStatement().executeUpdate("update posMenu set Name = 'Coffee' where MenuId = 106");
-			}
+		exec("update posMenu set Name = 'Espresso' where MenuId = 106");
+		try {
+			systemMenu(nav, 1);
+			awaitProgress();
+			assertEquals("Espresso", MercuryPOSApp.findDataById(MercuryPOSApp.appMenus, 106).getName());
+		} finally {
+			exec("update posMenu set Name = 'Coffee' where MenuId = 106");
 		}
 	}
 

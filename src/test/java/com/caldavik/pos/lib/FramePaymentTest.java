@@ -30,10 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.sql.Connection;
 
 import stub.PosHost;
-import java.sql.PreparedStatement;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -278,11 +276,7 @@ public class FramePaymentTest {
 
 	/** A setting of posSysParams as the back office sets it, reloaded as the client loads it. */
 	static void setting(int paramId, int value) throws Exception {
-		try (Connection db = PosSession.db(); PreparedStatement ps = db.prepareStatement("update posSysParams set IntValue = ? where ParamId = ?")) {
-			ps.setInt(1, value);
-			ps.setInt(2, paramId);
-			ps.executeUpdate();
-		}
+		exec("update posSysParams set IntValue = ? where ParamId = ?", value, paramId);
 		assertTrue(CPOSSettingData.loadFromDB(MercuryPOSApp.appDataDB));
 	}
 
@@ -577,10 +571,7 @@ public class FramePaymentTest {
 	}
 
 	static void birthday(java.time.LocalDate day) throws Exception {
-		try (Connection db = PosSession.db(); PreparedStatement ps = db.prepareStatement("update posCustomer set BirthDay = ?, BDYOfLoyalty = 0 where CustomerId = 1")) {
-			ps.setTimestamp(1, java.sql.Timestamp.valueOf(day.atStartOfDay()));
-			ps.executeUpdate();
-		}
+		exec("update posCustomer set BirthDay = ?, BDYOfLoyalty = 0 where CustomerId = 1", java.sql.Timestamp.valueOf(day.atStartOfDay()));
 	}
 
 	@Test

@@ -73,16 +73,9 @@ public class FrameSaleTest {
 	}
 
 	private static void swap(String caption, int from, int to) throws Exception {
-		try (Connection db = PosSession.db(); PreparedStatement ps = db.prepareStatement("update posFunButtons set Enabled = case when Name = ? then ? else ? end"
-				+ " where PageId = ? and (ColIndex, RowIndex) = (select ColIndex, RowIndex from posFunButtons where PageId = ? and Name = ?)")) {
-			ps.setString(1, caption);
-			ps.setInt(2, to);
-			ps.setInt(3, from);
-			ps.setInt(4, PORTRAIT);
-			ps.setInt(5, PORTRAIT);
-			ps.setString(6, caption);
-			assertEquals(2, ps.executeUpdate());
-		}
+		assertEquals(2, PosSession.exec("update posFunButtons set Enabled = case when Name = ? then ? else ? end"
+				+ " where PageId = ? and (ColIndex, RowIndex) = (select ColIndex, RowIndex from posFunButtons where PageId = ? and Name = ?)",
+				caption, to, from, PORTRAIT, PORTRAIT, caption));
 	}
 
 	/** A new order of this location, opened as a list's New Order opens it. */

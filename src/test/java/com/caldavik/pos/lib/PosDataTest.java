@@ -14,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class PosDataTest {
@@ -24,11 +22,7 @@ public class PosDataTest {
 		PosSession.connect();
 		int clientId = MercuryPOSApp.appClientId;
 		assertTrue(clientId > 0);
-		try (Connection db = PosSession.db();
-				ResultSet rs = db.createStatement().executeQuery("select Caption from posClientInfo where MAC = '" + AndroidHost.MAC + "'")) {
-			assertTrue(rs.next());
-			assertEquals("Tablet 1", rs.getString(1));
-		}
+		assertEquals("Tablet 1", PosSession.value("select Caption from posClientInfo where MAC = ?", AndroidHost.MAC));
 		// the next start finds the client again under its MAC
 		assertTrue(MercuryPOSApp.isClientRegisted());
 		assertTrue(MercuryPOSApp.registerClientInfo(false, null));

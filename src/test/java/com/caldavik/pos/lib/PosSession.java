@@ -72,10 +72,10 @@ public final class PosSession {
 		}
 	}
 
-	/** Runs this posdb statement, its values given as parameters. */
-	public static void exec(String sql, Object... args) throws SQLException {
+	/** Runs this posdb statement, its values given as parameters: the count of rows it changed. */
+	public static int exec(String sql, Object... args) throws SQLException {
 		try (Connection db = db(); PreparedStatement ps = bind(db, sql, args)) {
-			ps.executeUpdate();
+			return ps.executeUpdate();
 		}
 	}
 
