@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.caldavik.pos.client.DialogAnswers;
+import com.caldavik.pos.client.StartScreen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,12 +119,7 @@ public class FrameNavigateTest {
 	private static void awaitProgress() throws InterruptedException {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
-		long deadline = System.currentTimeMillis() + 30000;
-		while (progress.isShowing() && System.currentTimeMillis() < deadline) {
-			Thread.sleep(20);
-			idle();
-		}
-		assertFalse(progress.isShowing());
+		assertTrue(StartScreen.await(() -> !progress.isShowing(), 30000));
 	}
 
 	private static String started(Activity activity) {
