@@ -209,6 +209,7 @@ public class CMDUniMag extends CMDBase implements uniMagReaderMsg {
 	@Override
 	public void cancelMSR() {
 		if ((mReader != null) && (mReader.isSwipeCardRunning())) {
+			doOnSwip(true, "");
 			mReader.stopSwipeCard();
 		}
 	}

@@ -636,7 +636,8 @@ public class DialogSystemSetting {
 		lstLevel.setAdapter(new ArrayAdapter<String>(mContext,
 				android.R.layout.simple_list_item_single_choice, new String[] {
 						"Warn", "Infomation", "Debug 1", "Debug 2", "Debug 3" }));
-		lstLevel.setItemChecked(MercuryPOSApp.appLogLevel, true);
+		// Row 0 is Warn, so each row stands one below its level number.
+		lstLevel.setItemChecked(MercuryPOSApp.appLogLevel - CLogMgmt.LEVEL_WARN, true);
 
 		lstAction.getLayoutParams().height = MercuryPOSApp.dip2px(mContext, 65) * 3;
 		lstLevel.getLayoutParams().height = MercuryPOSApp.dip2px(mContext, 65) * 5;
@@ -653,7 +654,7 @@ public class DialogSystemSetting {
 						SparseBooleanArray level = lstLevel
 								.getCheckedItemPositions();
 						if (level.size() > 0) {
-							MercuryPOSApp.appLogLevel = level.keyAt(0);
+							MercuryPOSApp.appLogLevel = level.keyAt(0) + CLogMgmt.LEVEL_WARN;
 						}
 
 						MercuryPOSApp.saveLogSetting();

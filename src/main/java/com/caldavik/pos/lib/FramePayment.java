@@ -216,7 +216,12 @@ public class FramePayment extends FrameBase {
 	}
 
 	private void doOnCancel() {
-
+		// Each payment line is already saved, so the order is left open as it stands.
+		Intent intent = new Intent();
+		intent.putExtra("OrderIsNew", false);
+		intent.putExtra("OrderChanged", false);
+		setResult(RESULT_CANCELED, intent);
+		finish();
 	}
 
 	private void doOnDone() {

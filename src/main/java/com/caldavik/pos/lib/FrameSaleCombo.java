@@ -235,11 +235,10 @@ public class FrameSaleCombo extends FrameBase {
 					}
 				}
 
-				// The index is read after a possible merge so the refreshed row is the item that
+				// The row is found after a possible merge so the refreshed row is the item that
 				// was edited.
-				int index = mOrderData.getItems().indexOf(item);
 				mOrderData.recalculate(false);
-				mOrderCtrl.notifyItemsChanged(index);
+				mOrderCtrl.notifyItemsChanged(item);
 				mOrderCtrl.notifyOrderChanged();
 			}
 		}

@@ -50,7 +50,7 @@ public class FrameSplitOrder extends FrameBase {
 				if ( item != null ) {
 					mOrderData.addItem(item);
 					newOrder.removeItem(item, true);
-					orderCtrl.notifyOrderChanged();
+					orderCtrl.setOrderData(mOrderData);
 					newOrder.notifyOrderChanged();
 				}
 			}
@@ -385,6 +385,7 @@ public class FrameSplitOrder extends FrameBase {
  				COrderItemData item = (COrderItemData)removed.getItems().get(i); 	
  				mOrderData.addItem(item);
  			} 			
+			mOrderCtrl.setOrderData(mOrderData);
 			
 			// The previous slot becomes active, or slot 0. If no orders remain, the index becomes
 			// -1.
@@ -435,7 +436,7 @@ public class FrameSplitOrder extends FrameBase {
 			// The item is repriced for its new order before that order's totals are recalculated.
 			item.reprice();
 			order.recalculate(true);
-			orderCtrl.notifyOrderChanged();
+			orderCtrl.setOrderData(order);
  		}
  		
  		checkValid();

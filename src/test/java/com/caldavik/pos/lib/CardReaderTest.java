@@ -72,8 +72,17 @@ public class CardReaderTest {
 	}
 
 	@Test
-	public void uniMagAudioJackReader() {
+	public void uniMagAudioJackReaderSwipesOrCancels() throws Exception {
 		assertEquals(TRACKS, swipe(5, 1, ""));
+		// during a payment no card goes through: Cancel ends the swipe, and the screen takes the next tap
+		FramePaymentTest.swipe("", "");
+		FramePayment payment = FramePaymentTest.checkout(takeout, "Food", "Fries");
+		DialogAnswers.press(AlertDialog.BUTTON_POSITIVE);
+		DialogAnswers.press(AlertDialog.BUTTON_NEGATIVE);
+		FramePaymentTest.tapTender(payment, "Visa");
+		assertTrue(FramePaymentTest.paid().isEmpty());
+		FramePaymentTest.pay(payment, "Cash", null, null);
+		assertEquals("0.00", FramePaymentTest.remain(payment));
 	}
 
 	@Test

@@ -246,14 +246,16 @@ public class DialogSystemSettingTest {
 	public void logServiceIsSwitchedExportedAndCleared() throws Exception {
 		AlertDialog log = row(9);
 		click(list(log, R.id.lstSettleListFilterType), 2); // Log ON
-		click(list(log, R.id.lstSettleListFilterStatus), 3);
+		click(list(log, R.id.lstSettleListFilterStatus), 1); // Infomation
 		ok(log);
 		assertEquals("1", param(4, "IntValue"));
-		assertEquals("3", param(5, "IntValue"));
-		assertTrue(desc(9).startsWith("Log ON"));
+		assertEquals(String.valueOf(CLogMgmt.LEVEL_INFO), param(5, "IntValue"));
+		assertEquals("Log ON, Level is INFO", desc(9));
 
 		CLogMgmt.writeInfo(255, "Kitchen", "order 42 printed");
 		log = row(9);
+		// the dialog opens on the level saved
+		assertEquals(1, list(log, R.id.lstSettleListFilterStatus).getCheckedItemPosition());
 		click(list(log, R.id.lstSettleListFilterType), 1); // Export
 		File file = new File(MercuryPOSApp.appExtFileDir + "/log/MercuryPOS.log");
 		assertTrue(message().startsWith("All logs saved to file"));

@@ -47,6 +47,8 @@ public class FramePaymentTest {
 		// as the start screen's onCreate sets it
 		MercuryPOSApp.appApplicationContext = (MercuryPOSApp) RuntimeEnvironment.getApplication();
 		FrameTakeout takeout = Robolectric.buildActivity(FrameTakeout.class).setup().get();
+		// the list loads its orders on a thread of its own: a layout while it adds rows would throw
+		FrameOrderListTest.refreshed();
 		PosSession.login(takeout, PosSession.ADMIN);
 		// as the start screen does once the data is loaded
 		if (MercuryPOSApp.appCCTransfer == null)
@@ -470,15 +472,22 @@ public class FramePaymentTest {
 	}
 
 	@Test
-	public void printGuestCheckAndBackStays() throws Exception {
+	public void printGuestCheckAndBackLeavesTheOrderOpen() throws Exception {
 		MercuryPOSApp.appReceiptPrinter.add("Receipt Printer");
-		FramePayment payment = checkout(takeout, "Food", "Fries");
+		FrameSale sale = newOrder(takeout, "Food", "Fries");
+		click(sale, "Check Out");
+		FramePayment payment = next(sale, FramePayment.class);
+		int orderId = order().getId();
 		int before = count("select count(*) from posPrintRequest where ReqStyle = 2 and ToPrinter = 'Receipt Printer'");
 		click(payment, "Print");
 		assertEquals(before + 1, count("select count(*) from posPrintRequest where ReqStyle = 2 and ToPrinter = 'Receipt Printer'"));
-		// P12: Back is swallowed; only Done or Void leave
+		// P12: Back on a part-paid order goes back to the editor; the order stays open with its payment line
+		pay(payment, "Cash", null, "1.00");
 		payment.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-		assertFalse(payment.isFinishing());
+		returnTo(sale, payment);
+		assertFalse(sale.isFinishing());
+		assertEquals(0, count("select count(*) from posOrder where OrderId = ? and Status <> 0", orderId));
+		assertEquals(1, count("select count(*) from posOrderSubPay where OrderId = ? and PaidTotal = 1.00", orderId));
 	}
 
 	/** A new order for Carol (customer 1, 120 points, the Points Club plan), as the Customer button attaches her; then Check Out. */
@@ -637,10 +646,23 @@ public class FramePaymentTest {
 		int id = order().getId();
 		click(sale, "Split", then(YES, row(1)));		// saved first, then By Customization
 		FrameSplitOrder split = next(sale, FrameSplitOrder.class);
-		// I2: select the salad in the original, then tap the new order
-		click(split.findViewById(R.id.orderOrg), "Salad");
-		split.findViewById(R.id.orderNew1).performClick();
+		// I2: select the salad in the original, then tap the new order; each move shows in both lists
+		View org = split.findViewById(R.id.orderOrg), first = split.findViewById(R.id.orderNew1);
+		click(org, "Salad");
+		first.performClick();
+		click(first, "Salad");
+		org.performClick();
+		click(org, "Salad");
+		first.performClick();
 		idle();
+		// a second order takes the fries; removing it hands them back
+		click(split, "Add Order");
+		click(org, "Fries");
+		split.findViewById(R.id.orderNew2).performClick();
+		idle();
+		assertTrue(find(org, "Fries") == null && find(split.findViewById(R.id.orderNew2), "Fries") != null);
+		click(split, "Remove Order");
+		assertTrue(find(org, "Fries") != null && find(org, "Salad") == null && find(first, "Salad") != null);
 		// I3: Done names the orders, saves them and offers to print them all
 		int prints = count("select count(*) from posPrintRequest where ReqStyle = 2");
 		click(split, "Done", YES);
@@ -683,6 +705,19 @@ public class FramePaymentTest {
 		assertEquals(FrameSaleCombo.COMBO_RESULT_OK, shadowOf(editor).getResultCode());
 		returnTo(sale, editor);
 		assertEquals(0, combo.getValidComboItems().size());
+	}
+
+	@Test
+	public void comboPartTakesTwoChoicesInARow() throws Exception {
+		FrameSale sale = newOrder(takeout, "Specials", "Combo Meal");
+		newOrderMenus(sale, "Food", "Burger");
+		click(sale, "Modify Combo");
+		FrameSaleCombo editor = next(sale, FrameSaleCombo.class);
+		OrderCtrl parts = editor.findViewById(R.id.orderSale);
+		click(parts, "Burger");
+		click(editor, "Bacon");
+		click(editor, "No Onion");
+		assertEquals(2, parts.getSelectedItem().getValidChoices().size());
 	}
 
 	@Test
