@@ -217,11 +217,7 @@ public class FramePayment extends FrameBase {
 
 	private void doOnCancel() {
 		// Each payment line is already saved, so the order is left open as it stands.
-		Intent intent = new Intent();
-		intent.putExtra("OrderIsNew", false);
-		intent.putExtra("OrderChanged", false);
-		setResult(RESULT_CANCELED, intent);
-		finish();
+		doLeave(RESULT_CANCELED, false);
 	}
 
 	private void doOnDone() {
@@ -252,12 +248,16 @@ public class FramePayment extends FrameBase {
 			saveOrder();
 		}
 
+		// The caller reads result code 1 with OrderIsNew=false and OrderChanged to decide whether
+		// to refresh.
+		doLeave(1, changed);
+	}
+
+	private void doLeave(int resultCode, boolean changed) {
 		Intent intent = new Intent();
 		intent.putExtra("OrderIsNew", false);
 		intent.putExtra("OrderChanged", changed);
-		// The caller reads result code 1 with OrderIsNew=false and OrderChanged to decide whether
-		// to refresh.
-		setResult(1, intent);
+		setResult(resultCode, intent);
 		finish();
 	}
 
