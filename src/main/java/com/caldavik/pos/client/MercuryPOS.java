@@ -370,13 +370,18 @@ public class MercuryPOS extends FrameBase {
 			Process pp = Runtime.getRuntime().exec("cat /sys/class/net/eth0/address ");
 			InputStreamReader ir = new InputStreamReader(pp.getInputStream());
 			LineNumberReader input = new LineNumberReader(ir);
-			while (!found) {
-				if (line == null) return macSerial;
-				line = input.readLine();
-				if (line != null) {
-					macSerial = line.trim();
-					found = true;
+			try {
+				while (!found) {
+					if (line == null) return macSerial;
+					line = input.readLine();
+					if (line != null) {
+						macSerial = line.trim();
+						found = true;
+					}
 				}
+			} finally {
+				input.close();
+				pp.destroy();
 			}
 		} catch (IOException ex) {
 		}
@@ -395,13 +400,18 @@ public class MercuryPOS extends FrameBase {
 			Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
 			InputStreamReader ir = new InputStreamReader(pp.getInputStream());
 			LineNumberReader input = new LineNumberReader(ir);
-			while (!found) {
-				if (line == null) return macSerial;
-				line = input.readLine();
-				if (line != null) {
-					macSerial = line.trim();
-					found = true;
+			try {
+				while (!found) {
+					if (line == null) return macSerial;
+					line = input.readLine();
+					if (line != null) {
+						macSerial = line.trim();
+						found = true;
+					}
 				}
+			} finally {
+				input.close();
+				pp.destroy();
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -486,6 +496,7 @@ public class MercuryPOS extends FrameBase {
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));
+					handler.sendEmptyMessage(65543);
 				}
 			}
 		}.start();
