@@ -110,6 +110,7 @@ public abstract class CBaseOrder extends CBaseData
 				{
 					String errMsg = String.format("Save SKRecordset Error, %s, %s", sqlStr, e.getMessage());
 					CLogMgmt.writeError( 2, getClass().getSimpleName(), new Exception(errMsg));
+					datas.close();
 				}
 			}
 			catch(Exception e)
