@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -106,7 +107,7 @@ public class CCTransfer
 	private static final int   CC_REQ_SIZE   = 707;
 	
 	private boolean            mBusy     = false;
-	private boolean            mStarted  = false;
+	private volatile boolean   mStarted  = false;
 	
 	private Context            mContext;
 	private OnCCFinishedListener mListener;
@@ -300,22 +301,24 @@ public class CCTransfer
       public DataTransferTCP(byte[] data)
       {
     	mData = data.clone();
-    	try
-    	{
-    	  socket = new Socket(MercuryPOSApp.appServerAddr, CREDITCARD_PORT);
-    	  socket.setKeepAlive(false);
-    	}
-    	catch (IOException e) 
-    	{
-		  CLogMgmt.writeError(1, this.getClass().getSimpleName(), new Exception(e.getMessage()));
-		}
       }
     	 
       public void run()
       {
     	int              recvLength;
+    	int              resend = 0;
     	byte             oldStyle = mData[1];
     	
+    	try
+    	{
+    	  socket = new Socket(MercuryPOSApp.appServerAddr, CREDITCARD_PORT);
+    	  socket.setKeepAlive(false);
+    	  socket.setSoTimeout(CC_TIMEOUT);
+    	}
+    	catch (IOException e) 
+    	{
+		  CLogMgmt.writeError(1, this.getClass().getSimpleName(), new Exception(e.getMessage()));
+		}
     	if (socket == null)
     	{
     	  doFinished(PAYMENT_ERROR_TCP, oldStyle, null);	
@@ -342,10 +345,21 @@ public class CCTransfer
 					InputStream stream = socket.getInputStream();
 					
 		            recvLength = stream.available();
+		            if ((recvLength <= CC_HEAD_SIZE) && (++resend >= CC_RETRY_COUNT * CC_TIMEOUT / 1000))
+		            {
+		              doFinished(PAYMENT_ERROR_TIMEOUT, oldStyle, null);
+		              break;
+		            }
 		            if (recvLength > CC_HEAD_SIZE)
 		            {
-		              byte[] buff = new byte[stream.available()];
-		        	  stream.read(buff);
+		              DataInputStream input = new DataInputStream(stream);
+		              byte[] headBuff = new byte[CC_HEAD_SIZE];
+		              input.readFully(headBuff);
+		              head.get(ByteBuffer.wrap(headBuff), 0);
+		              recvLength = head.Size;
+		              byte[] buff = new byte[recvLength];
+		              System.arraycopy(headBuff, 0, buff, 0, CC_HEAD_SIZE);
+		              input.readFully(buff, CC_HEAD_SIZE, recvLength - CC_HEAD_SIZE);
 		            
 		              if (buff[1] == (oldStyle+1))
 		              {
@@ -368,6 +382,7 @@ public class CCTransfer
 		                  if ((ack.Status == PAYMENT_STATUS_PENDING) ||
 		                      (ack.Status == PAYMENT_STATUS_WORKING))
 		                  {
+		                	resend = 0;
 		                	// Switch to the query command while the server is still processing
 		                	mData[1] = (byte) (oldStyle + 2);  
 		                  }
@@ -699,6 +714,7 @@ public class CCTransfer
 		      refNo     = datas.getString("RefNo");		
 		      cardType  = datas.getString("CardType");		
 		    }
+		    datas.close();
 		    // Voids mark the referenced transaction as voided
 		    if ((requestStyle == CCTransfer.CMD_VOID_REQ) || (requestStyle == CCTransfer.CMD_GIF_VOID_REQ))
 		      MercuryPOSApp.appDataDB.exec("update logCreditCardTransaction set Voided = 1 where LogId = " + requestData.RefDBId);	
