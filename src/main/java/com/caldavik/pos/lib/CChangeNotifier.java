@@ -10,9 +10,9 @@ import java.util.EventListener;
 public class CChangeNotifier {
 	
 	private static final int NOTIFY_TIMEOUT = 5000;
-	private boolean mStarted;
+	private volatile boolean mStarted;
 	private OnNotifyListener mListener;
-	private DataReceiver mReceiver;
+	private volatile DataReceiver mReceiver;
 	
 	private static final String NOTIFY_ADDR = "224.1.2.5";
 	private static final int    NOTIFY_PORT = 20014;
@@ -37,7 +37,7 @@ public class CChangeNotifier {
 		
 		@Override
 		public void run(){
-			MulticastSocket s;
+			MulticastSocket s = null;
 			byte[] buffer = new byte[128];
 			try{
 				s = new MulticastSocket(NOTIFY_PORT);
@@ -47,7 +47,7 @@ public class CChangeNotifier {
 				s.joinGroup(group);
 				
 				DatagramPacket packet = new DatagramPacket(buffer, 128);
-				while(mStarted){
+				while(mStarted && mReceiver == DataReceiver.this){
 					try{
 						s.receive(packet);
 						// Only 20-byte packets count. The int at offset 16 is read big-endian and
@@ -74,6 +74,10 @@ public class CChangeNotifier {
 			}
 			catch(Exception e){
 				CLogMgmt.writeError(1, this.getClass().getSimpleName(), new Exception(e.getMessage()));
+			}
+			finally{
+				if(s != null)
+					s.close();
 			}
 		}
 	}
