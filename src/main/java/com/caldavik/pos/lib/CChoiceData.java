@@ -47,6 +47,7 @@ public class CChoiceData extends CBaseData {
         try {
             String sql = String.format("select * from posChoicePrice where ChoiceId = %d order by Priority", mId);
              SKRecordset datas = dbCtrl.openQuest(sql);
+             try {
              while (datas.next()){
                  int SchId = datas.getInt("SchId");
                  CScheduleData schedule = null;
@@ -74,7 +75,9 @@ public class CChoiceData extends CBaseData {
                      }
                  }
              }
-             datas.close();          
+             } finally {
+                 datas.close();
+             }
              ret = true;
         } catch ( Exception e ){
             CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));
