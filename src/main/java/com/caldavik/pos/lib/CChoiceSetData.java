@@ -100,6 +100,7 @@ public class CChoiceSetData extends CBaseData {
 										"from posChoiceSetList a inner join posChoiceSetCoord b on a.CSId = b.CSId " +
 										"where a.SetId = %d order by a.CId", mId);
 			SKRecordset datas = dbCtrl.openQuest(sql);
+			try {
 			while (datas.next()) {
 				int style = datas.getInt("Style");
 				int choiceId = datas.getInt("CId");
@@ -118,7 +119,9 @@ public class CChoiceSetData extends CBaseData {
 				
 				coords.add(coord);
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			
 			ret = true;
 		} catch (Exception e) {
