@@ -106,7 +106,7 @@ public class CCoordData extends CBaseData {
 			}
 			// For example, 0x00112233 has no top byte, so the alpha becomes 0xFF000000. The
 			// reversed RGB is 0x00332211, giving 0xFF332211.
-			mFontColor = c | Integer.reverseBytes(color & 0x00FFFFFF) >> 8;
+			mFontColor = c | Integer.reverseBytes(color & 0x00FFFFFF) >>> 8;
 		}
 	}
 	
