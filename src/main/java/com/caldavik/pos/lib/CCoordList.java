@@ -29,6 +29,8 @@ public class CCoordList {
 	//clear all items in the list
 	public void clear() {
 		mItems.clear();
+		mMaxCol = 0;
+		mMaxRow = 0;
 	}
 	
 	public int MaxCol() {
