@@ -6,14 +6,14 @@ package com.caldavik.pos.lib;
  */
 public class CCustomerAddress extends CBaseData {
 	private int mCustomerId;
-	private String mFirstName;
-	private String mLastName;
+	private String mFirstName = "";
+	private String mLastName = "";
 	private String mPhone;
 	private String mPhoneExt;
-	private String mStreet;
-	private String mCity;
-	private String mState;
-	private String mZipCode;
+	private String mStreet = "";
+	private String mCity = "";
+	private String mState = "";
+	private String mZipCode = "";
 	private double mDeliveryCost;
 	private double mDeliveryFee;
 	private boolean mIsNew = true;
@@ -90,12 +90,13 @@ public class CCustomerAddress extends CBaseData {
 		boolean saved = true;
 		if ( mIsNew || mChanged ) {
 			saved = false;
+			SKRecordset datas = null;
 			try {
 				// A new object always takes a fresh id here, replacing any id set before.
 				if (mIsNew)
 					mId = assignId(); 
 				sqlStr = String.format("select * from posCustomerDeliveryInfo where DeliveryId = %d", mId);
-				SKRecordset datas = dbCtrl.openEditable(sqlStr);
+				datas = dbCtrl.openEditable(sqlStr);
 				boolean exist = datas.next();
 				// No row with this id, so switch to the insert row and set the key, which is only
 				// written on insert.
@@ -129,6 +130,13 @@ public class CCustomerAddress extends CBaseData {
 			}
 			catch (Exception e) {
 				CLogMgmt.writeError(2, this.getClass().getSimpleName(), new Exception(e.getMessage()));
+				if (datas != null) {
+					try {
+						datas.close();
+					}
+					catch (Exception ce) {
+					}
+				}
 			}
 		}
 		return saved;
