@@ -46,12 +46,16 @@ public class CCustomerCtrl {
 		try {
 			sql = String.format("select * from posCustomerPhone where Phone like '%%%s%%' order by Phone", escapeSql(number));
 			SKRecordset datas = MercuryPOSApp.appDataDB.openQuest(sql);
+			try {
 			while( datas.next() ) { 
 				CCustomerPhone phone = new CCustomerPhone();
 				phone.load(MercuryPOSApp.appDataDB, datas);
 				list.add(phone);
 			}
+			}
+			finally {
 			datas.close();
+			}
 			ret = true;
 		}
 		catch( Exception e) {
@@ -70,7 +74,7 @@ public class CCustomerCtrl {
 		try {
 			sql = String.format("select * from posCustomer where Email like '%s%%'", escapeSql(email));
 			SKRecordset datas = MercuryPOSApp.appDataDB.openQuest(sql);
-			if( datas.next() ) {
+			while( datas.next() ) {
 				CCustomer customer = new CCustomer();
 				customer.load(MercuryPOSApp.appDataDB, datas);
 				list.add(customer);
@@ -98,7 +102,7 @@ public class CCustomerCtrl {
 					MercuryPOSApp.datetimeToStr("yyyy-MM-dd", birthday),
 					MercuryPOSApp.datetimeToStr("yyyy-MM-dd", MercuryPOSApp.dateAdd(birthday, 1)) );
 			SKRecordset datas = MercuryPOSApp.appDataDB.openQuest(sql);
-			if( datas.next() ) {
+			while( datas.next() ) {
 				CCustomer customer = new CCustomer();
 				customer.load(MercuryPOSApp.appDataDB, datas);
 				list.add(customer);
