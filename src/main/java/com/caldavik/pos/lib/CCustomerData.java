@@ -50,6 +50,11 @@ public class CCustomerData extends CBaseData {
 		return value == null ? null : value.replace("'", "''");
 	}
 	
+	// Compares two strings by value, either of which may be null.
+	private static boolean sameText(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
+	
 	/**
 	 * Sets the key from MercuryPOSApp.getRowId. Save does not call this, so a new customer needs
 	 * it before saving.
@@ -154,10 +159,14 @@ public class CCustomerData extends CBaseData {
 		list.clear();
 		try {
 			SKRecordset datas = dbCtrl.openQuest(String.format("select * from posCustomer where FirstName like '%s%%' or LastName like '%s%%' order by FirstName+LastName", escapeSql(name), escapeSql(name)));
-			while( datas.next() ) {
-				list.add( loadData(datas));
+			try {
+				while( datas.next() ) {
+					list.add( loadData(datas));
+				}
 			}
-			datas.close();
+			finally {
+				datas.close();
+			}
 			ret = true;
 		}
 		catch(Exception e) {
@@ -254,8 +263,13 @@ public class CCustomerData extends CBaseData {
 				saved = true;
 			}
 			catch( Exception e ) {
-				String errMsg = String.format("Save SKRecordset Error, %s", sqlStr, e.getMessage());
+				String errMsg = String.format("Save {%s} Error, %s", sqlStr, e.getMessage());
 				CLogMgmt.writeError(2, this.getClass().getSimpleName(), new Exception(errMsg ));
+				try {
+					datas.close();
+				}
+				catch( Exception ce ) {
+				}
 			}
 		}
 		catch ( Exception e ) {
@@ -276,7 +290,7 @@ public class CCustomerData extends CBaseData {
 
 	public void setFirstName(String firstName) {
 		// Uses equals, so setting an equal string does not mark the object changed.
-		if( !mFirstName.equals(firstName)) { 
+		if( !sameText(mFirstName, firstName)) { 
 			mFirstName = firstName;
 			mChanged = true;
 		}
@@ -287,7 +301,7 @@ public class CCustomerData extends CBaseData {
 	}
 
 	public void setLastName(String lastName) {
-		if( !mLastName.equals(lastName)) {
+		if( !sameText(mLastName, lastName)) {
 			mLastName = lastName;
 			mChanged = true;
 		}
@@ -298,7 +312,7 @@ public class CCustomerData extends CBaseData {
 	}
 
 	public void setStreet(String street) {
-		if( !mStreet.equals(street) ) {
+		if( !sameText(mStreet, street) ) {
 			mStreet = street;
 			mChanged = true;
 		}
@@ -309,7 +323,7 @@ public class CCustomerData extends CBaseData {
 	}
 
 	public void setCity(String city) {
-		if( !mCity.equals(city)) {
+		if( !sameText(mCity, city)) {
 			mCity = city;
 			mChanged = true;
 		}
@@ -320,7 +334,7 @@ public class CCustomerData extends CBaseData {
 	}
 
 	public void setState(String state) {
-		if( !mState.equals(state) ) {
+		if( !sameText(mState, state) ) {
 			mState = state;
 			mChanged = true;
 		}
@@ -331,7 +345,7 @@ public class CCustomerData extends CBaseData {
 	}
 
 	public void setZip(String zip) {
-		if( !mZip.equals(zip) ) {
+		if( !sameText(mZip, zip) ) {
 			mZip = zip;
 			mChanged = true;
 		}
@@ -342,7 +356,7 @@ public class CCustomerData extends CBaseData {
 	}
 
 	public void setEmail(String email) { 
-		if( !mEmail.equals(email)) {
+		if( !sameText(mEmail, email)) {
 			mEmail = email;
 			mChanged = true;
 		}
@@ -353,7 +367,7 @@ public class CCustomerData extends CBaseData {
 	}
 
 	public void setPhone(String phone) {
-		if( !mPhone.equals(phone) ) {
+		if( !sameText(mPhone, phone) ) {
 			mPhone = phone;
 			mChanged = true;
 		}
@@ -364,7 +378,7 @@ public class CCustomerData extends CBaseData {
 	}
 
 	public void setPhoneExt(String phoneExt) {
-		if( !mPhoneExt.equals(phoneExt)) {
+		if( !sameText(mPhoneExt, phoneExt)) {
 			mPhoneExt = phoneExt;
 			mChanged = true;
 		}
