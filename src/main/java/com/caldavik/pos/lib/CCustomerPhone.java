@@ -80,11 +80,12 @@ public class CCustomerPhone extends CBaseData {
 		boolean saved = true;
 		if ( mIsNew || mChanged ) {
 			saved = false;
+			SKRecordset datas = null;
 			try {
 				if (mIsNew && mId == 0)
 					mId = assignId(); 
 				sqlStr = String.format("select * from posCustomerPhone where PhoneId = %d", mId);
-				SKRecordset datas = dbCtrl.openEditable(sqlStr);
+				datas = dbCtrl.openEditable(sqlStr);
 				boolean exist = datas.next();
 				// The key is written only when inserting.
 				if( !exist) {
@@ -111,6 +112,7 @@ public class CCustomerPhone extends CBaseData {
 			}
 			catch (Exception e) {
 				CLogMgmt.writeError(2, this.getClass().getSimpleName(), new Exception(e.getMessage()));
+				if (datas != null) try { datas.close(); } catch (Exception ignored) { }
 			}
 		}
 		return saved;
@@ -127,7 +129,8 @@ public class CCustomerPhone extends CBaseData {
 			SKRecordset datas = MercuryPOSApp.appDataDB.openQuest(sql);
 			if( datas.next() ) {
 				ret = new CCustomerPhone();
-				ret.load(MercuryPOSApp.appDataDB, datas);
+				if (!ret.load(MercuryPOSApp.appDataDB, datas))
+					ret = null;
 			}
 			datas.close();
 		}
@@ -212,7 +215,7 @@ public class CCustomerPhone extends CBaseData {
 	 */
 	public String getPhoneAll() {
 		String number;
-		if( mPhone == null )
+		if( mPhone == null || mPhone.length() == 0 )
 			number = "";
 		else {
 			number = MercuryPOSApp.formatPhone(mPhone);
