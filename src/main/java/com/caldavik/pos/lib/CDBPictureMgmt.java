@@ -13,7 +13,7 @@ import java.io.OutputStream;
  */
 public class CDBPictureMgmt {
 
-	private static boolean idleStop = false;
+	private static volatile boolean idleStop = false;
 	private static boolean idleFinished = false;
 	private static SparseArray<String> mPictures = new SparseArray<String>();
 	
@@ -26,8 +26,9 @@ public class CDBPictureMgmt {
 		if (fl.exists()) {
 			fl.delete();
 		}
+		OutputStream out = null;
 		try {
-			OutputStream out = new FileOutputStream(fileName);
+			out = new FileOutputStream(fileName);
 			while (true) {
 				int value = inStream.read();
 				if (value <= -1) {
@@ -35,9 +36,17 @@ public class CDBPictureMgmt {
 				}
 				out.write(value);
 			}
-			out.close();
 		} catch (Exception e) {
 			CLogMgmt.writeError(2, "CDBPictureMgmt", new Exception(e.getMessage()));
+			fl.delete();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception e) {
+					CLogMgmt.writeError(2, "CDBPictureMgmt", new Exception(e.getMessage()));
+				}
+			}
 		}
 	}
 
