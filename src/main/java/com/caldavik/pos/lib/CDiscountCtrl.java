@@ -273,7 +273,7 @@ public class CDiscountCtrl {
 					0, android.R.drawable.ic_dialog_dialer);
 			boolean doIt = dialog.show();
 			if (doIt)
-				mInputFloat = Float.valueOf(dialog.getValue());
+				mInputFloat = Double.valueOf(dialog.getValue());
 			
 			return doIt;
 		}
