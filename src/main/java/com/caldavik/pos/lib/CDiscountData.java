@@ -87,7 +87,7 @@ public class CDiscountData extends CBaseData {
 				data.mRightId = datas.getInt("RightId");
 				data.mPersons = datas.getInt("PersonLimit");
 				data.mWeek = datas.getInt("WeekAvailable");
-				data.mStartDate = MercuryPOSApp.strToDate(datas.getString("StartDate"), "2050-12-31");
+				data.mStartDate = MercuryPOSApp.strToDate(datas.getString("StartDate"), "1970-01-01");
 				data.mStopDate = MercuryPOSApp.strToDate(datas.getString("EndDate"), "2050-12-31");
 				data.mStartTime = MercuryPOSApp.strToTime(datas.getString("StartTime"));
 				data.mStopTime = MercuryPOSApp.strToTime(datas.getString("EndTime"));
@@ -415,10 +415,13 @@ public class CDiscountData extends CBaseData {
 	
 	public boolean isTimeValid(Date value) {
 		boolean result = false;
-		if (mStopDate.getDay() == 0)
-			mStopDate.setDate(value.getDay() + 1);
+		Date stopDate = mStopDate;
+		if (mStopDate.getDay() == 0) {
+			stopDate = new Date(mStopDate.getTime());
+			stopDate.setDate(value.getDay() + 1);
+		}
 		// Both date bounds are exclusive, so a value exactly at mStartDate is rejected.
-		boolean dateValid = (value.after(mStartDate) && value.before(mStopDate));
+		boolean dateValid = (value.after(mStartDate) && value.before(stopDate));
 		if (dateValid) {
 			Calendar c = Calendar.getInstance();
 			c.setTime(value);
