@@ -215,7 +215,7 @@ public class CDrawerData extends CBaseData
 			
 			SKRecordset datas = dbCtrl.openQuest(sqlStr);
 			if (datas.next()) {
-				loadFromDB(dbCtrl, datas);
+				ret = loadFromDB(dbCtrl, datas);
 			}
 			datas.close();
 		} catch (Exception ex) {
@@ -380,7 +380,7 @@ public class CDrawerData extends CBaseData
 			int refId = MercuryPOSApp.getRowId(60);
 			int relId = nOrder.getId();
 			// quotes are doubled so the notes stay inside the SQL literal
-			String sqlNotes = notes == null ? null : notes.replace("'", "''");
+			String sqlNotes = notes == null ? "" : notes.replace("'", "''");
 			
 			try {
 				dbCtrl.exec(String.format("insert into POSOrderRefund(RefId, OrderId, Amount, OperaterId, OperatTime, Notes, ClientId, "
