@@ -139,6 +139,7 @@ public class CLogMgmt {
 		    try {
 		        SKRecordset datas = MercuryPOSApp.appParamDB.openQuest(
 		        		"select LogTime, LogLevel, ClassName, Content from logs order by LogTime");
+		        try {
 		        if (datas.first()) {
 		        	do {
 		        		String content = String.format("%s, %s, %s, %s\n", 
@@ -150,7 +151,9 @@ public class CLogMgmt {
 		        		outStream.write(data, 0, data.length);
 		        	} while(datas.next());
 		        }
-		        datas.close();
+		        } finally {
+		        	datas.close();
+		        }
 		        succ = true;
 		    } catch (Exception ex) {
 		    	errText = ex.getMessage();
