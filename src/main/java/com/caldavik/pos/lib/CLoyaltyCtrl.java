@@ -26,13 +26,13 @@ public class CLoyaltyCtrl {
 		int year = now.getYear() + 1900;
 		int month = birthday.getMonth() + 1;
 		int day = birthday.getDate();
-		// If the reward is already recorded for the current year, no year is checked and the
-		// result is false.
-		if (year != customer.getBDYOfLoyalty()) {
+		// A year whose reward is already recorded is not checked.
+		{
 			boolean inRange;
 			// getMonth is 0-based, hence the +1 above when building the date string.
 			Date theBirthday = MercuryPOSApp.strToDate(String.format("%d-%d-%d", year, month, day));
-			inRange = (Math.abs(MercuryPOSApp.dateDiff(now, theBirthday)) <= window);
+			inRange = (year != customer.getBDYOfLoyalty() &&
+					Math.abs(MercuryPOSApp.dateDiff(now, theBirthday)) <= window);
 			if (inRange) {
 				ret = true;
 			} else {
@@ -319,6 +319,7 @@ public class CLoyaltyCtrl {
     			case 0:
     			case 1:
     			case 2:
+    			case 3:
     				switch (loyalty.getRewardType()) {
 	    				case 0:
 	    				case 1:
@@ -425,7 +426,7 @@ public class CLoyaltyCtrl {
 							CLoyaltyData loyalty = (CLoyaltyData)MercuryPOSApp.findDataById(
 									MercuryPOSApp.appLoyaltys, 
 									item.getLoyaltyId());
-							if (loyalty.getStyle() == 0) {
+							if (loyalty != null && loyalty.getStyle() == 0) {
 								if (loyalty.getWindows() != 0) {
 									MercuryPOSApp.appDataDB.exec(
 											String.format("insert into posLoyaltyPointLog(Style, OpId, CustomerId, OrderId, ItemId, Point) values(0, %d, %d, %d, %d, %d)",
