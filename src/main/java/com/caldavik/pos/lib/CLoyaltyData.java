@@ -68,8 +68,11 @@ public class CLoyaltyData extends CBaseData{
 		try {
 			String sql = String.format("select * from posLoyalty where Id = %d", id);
 			SKRecordset datas = dbCtrl.openQuest(sql);
-			if(datas.next()) load(dbCtrl, datas);
-			datas.close();
+			try {
+				if(datas.next()) load(dbCtrl, datas);
+			} finally {
+				datas.close();
+			}
 			ret = true;
 		} catch (Exception e) {
 			CLogMgmt.writeError(2, this.getClass().getSimpleName(), new Exception(e.getMessage()));
@@ -86,12 +89,15 @@ public class CLoyaltyData extends CBaseData{
 		list.clear();
 		try {
 			SKRecordset datas = dbCtrl.openQuest("select * from posLoyalty order by Id");
-			while(datas.next()){
-				CLoyaltyData data = new CLoyaltyData();
-				data.load(dbCtrl, datas);
-				list.add(data);
+			try {
+				while(datas.next()){
+					CLoyaltyData data = new CLoyaltyData();
+					data.load(dbCtrl, datas);
+					list.add(data);
+				}
+			} finally {
+				datas.close();
 			}
-			datas.close();				
 			ret = true;
 		} catch (Exception e) {
 			CLogMgmt.writeError(2, "CLoyaltyData.loadFromDB", new Exception(e.getMessage()));
