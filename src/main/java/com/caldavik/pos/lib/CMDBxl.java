@@ -16,7 +16,7 @@ public class CMDBxl extends CMDBase{
 	private BxlService mBxlService;
 	private List<BluetoothDevice> btDevices;
 	
-	private boolean mMSRIsCanceled;
+	private volatile boolean mMSRIsCanceled;
 	
 	public CMDBxl(Context context) {
 		super(context);
