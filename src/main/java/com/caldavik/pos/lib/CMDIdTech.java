@@ -36,9 +36,10 @@ public class CMDIdTech extends CMDBase {
 	private static final int MSG_CONNECT_STOPED = 3;
 	private static final int MSG_MSR_SUCC = 10;
 	private static final int MSG_MSR_FAILED = 11;
+	private boolean mConnecting = false;
 	/**
 	 * Swipe results go to the listener; any other message throws CIdTechException carrying its
-	 * code.
+	 * code while connect() is waiting for it.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -58,7 +59,9 @@ public class CMDIdTech extends CMDBase {
 				// Connection results end the Looper.loop() in connect()
 				if (msg.what != MSG_CONNECT_SUCC)
 					DialogMessage.showError(mContext, (String) msg.obj);
-				throw new CIdTechException(msg.what);
+				if (mConnecting)
+					throw new CIdTechException(msg.what);
+				break;
 			}
 		}
 	};
@@ -156,6 +159,7 @@ public class CMDIdTech extends CMDBase {
 		// Blocks in Looper.loop() until mHandler throws; only MSG_CONNECT_SUCC counts as success.
 		boolean succ = false;
 		mReader.connect(address, 0);
+		mConnecting = true;
 		try {
 			Looper.loop();
 		} catch (CIdTechException e) {
@@ -165,6 +169,8 @@ public class CMDIdTech extends CMDBase {
 				succ = false;
 		} catch (Exception e) {
 			DialogMessage.showError(mContext, e.getMessage());
+		} finally {
+			mConnecting = false;
 		}
 
 		if (dialog != null){
