@@ -267,7 +267,7 @@ public class CMDUniMag extends CMDBase implements uniMagReaderMsg {
     private void doOnSwip(boolean canceled, String trackData) {
 		// The callback fires at most once per swipe; resetting the status ignores later messages
 		// for the same swipe.
-		if ((mStatus == STATUS_SWIPING) && (mReader.isSwipeCardRunning())) {
+		if ((mStatus == STATUS_SWIPING) && (mReader != null) && (mReader.isSwipeCardRunning())) {
 			if (mOnSwiped != null)
 				mOnSwiped.OnSwiped(canceled, trackData);
 			mStatus = STATUS_NONE;
