@@ -16,8 +16,9 @@ public class CMenuGroupData extends CBaseData {
 		boolean ret = false;
 		list.clear();
 
+		SKRecordset datas = null;
 		try {
-			SKRecordset datas = dbCtrl.openQuest("select * from posMenuGroup order by GroupId");
+			datas = dbCtrl.openQuest("select * from posMenuGroup order by GroupId");
 			while (datas.next()) {
 				CMenuGroupData data = new CMenuGroupData();
 				data.mId = datas.getInt("GroupId");
@@ -30,6 +31,12 @@ public class CMenuGroupData extends CBaseData {
 			datas.close();
 			ret = true;
 		} catch (Exception e) {
+			if (datas != null) {
+				try {
+					datas.close();
+				} catch (Exception ignored) {
+				}
+			}
 			CLogMgmt.writeError(2, "CMenuGroupData", new Exception(e.getMessage()));
 		}
 
