@@ -26,6 +26,7 @@ public class CMenuSetData extends CBaseData
 		try {
 			String sql = String.format("select * from POSMenuSubSetList where SubId = %d order by MenuId", mId);
 			SKRecordset datas = SQLCtrl.openQuest(sql);
+			try {
 	
 			while (datas.next())
 			{
@@ -33,7 +34,9 @@ public class CMenuSetData extends CBaseData
 				data.loadFromDB(datas);
 				mItems.add(data);
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			ret = true;
 		} catch (Exception e) {
 			CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));
@@ -51,6 +54,7 @@ public class CMenuSetData extends CBaseData
 	
 		try {
 			SKRecordset datas = SQLCtrl.openQuest("select * from POSMenuSubSet order by SubID");
+			try {
 	
 			while (datas.next())
 			{
@@ -63,7 +67,9 @@ public class CMenuSetData extends CBaseData
 				list.add(data);
 			}
 			
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			ret = true;
 		} catch (Exception e) {
 			CLogMgmt.writeError(2, "CMenuSetData", new Exception(e.getMessage()));
