@@ -7,6 +7,7 @@ import java.util.List;
 public class COrderComboItem extends CBaseOrder
 {
 	private double									mPrice;
+	private double									mBasePrice;
 	private float										mNumber;
 	private int										mMask;
 	private int										mSize;
@@ -59,13 +60,17 @@ public class COrderComboItem extends CBaseOrder
 			
 			SKRecordset	datas = dbCtrl.openQuest(String.format(sql.toString(), mId));
 			
-			while (datas.next())
-			{
-				COrderComboItemChoice choice	= (COrderComboItemChoice)COrderComboItemChoice.loadFromDB(dbCtrl, datas, this);
-				if (choice != null)
-					mChoices.add(choice);
+			try{
+				while (datas.next())
+				{
+					COrderComboItemChoice choice	= (COrderComboItemChoice)COrderComboItemChoice.loadFromDB(dbCtrl, datas, this);
+					if (choice != null)
+						mChoices.add(choice);
+				}
 			}
-			datas.close();
+			finally{
+				datas.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -86,7 +91,7 @@ public class COrderComboItem extends CBaseOrder
 		try
 		{
 			dataOItem.mId 			= datas.getInt("ComboId");
-			dataOItem.mPrice		= datas.getFloat("Price");
+			dataOItem.mPrice		= datas.getDouble("Price");
 			dataOItem.mNumber		= datas.getFloat("Number");
 			dataOItem.mVoided		= datas.getInt("Voided") == 1;
 			dataOItem.mSize			= datas.getInt("MenuSize");
@@ -99,6 +104,9 @@ public class COrderComboItem extends CBaseOrder
 			dataOItem.mManualPrice	= true;
 			
 			dataOItem.loadChoiceFromDB(dbCtrl);
+			dataOItem.mBasePrice	= dataOItem.mPrice;
+			for (CBaseData choice : dataOItem.getValidChoices())
+				dataOItem.mBasePrice -= ((COrderComboItemChoice)choice).getPrice();
 		}
 		catch (Exception e)
 		{
@@ -141,25 +149,29 @@ public class COrderComboItem extends CBaseOrder
 			// Updates the row with this ComboId if one exists, and inserts it otherwise. mMenu
 			// must be set, because its Id is written.
 			SKRecordset datas = dbCtrl.openEditable(String.format("select * from posOrderItemCombos where ComboId = %d", mId));
-			boolean exist = datas.next();
-			if (!exist)
-			{
-				datas.moveToInsertRow();
-				datas.updateInt("ComboId", mId);
+			try{
+				boolean exist = datas.next();
+				if (!exist)
+				{
+					datas.moveToInsertRow();
+					datas.updateInt("ComboId", mId);
+				}
+				datas.updateInt("MasterId", mParent.mId);
+				datas.updateInt("MenuId", mMenu.getId());
+				datas.updateInt("MenuSize", mSize);
+				datas.updateFloat("Number", mNumber);
+				datas.updateDouble("Price", mPrice);
+				datas.updateInt("Mask", mMask);
+				datas.updateInt("Voided", mVoided ? 1 : 0);
+				
+				if (exist)
+					datas.updateRow("posOrderItemCombos", String.format("ComboId = %d", mId));
+				else
+					datas.insertRow("posOrderItemCombos");
 			}
-			datas.updateInt("MasterId", mParent.mId);
-			datas.updateInt("MenuId", mMenu.getId());
-			datas.updateInt("MenuSize", mSize);
-			datas.updateFloat("Number", mNumber);
-			datas.updateDouble("Price", mPrice);
-			datas.updateInt("Mask", mMask);
-			datas.updateInt("Voided", mVoided ? 1 : 0);
-			
-			if (exist)
-				datas.updateRow("posOrderItemCombos", String.format("ComboId = %d", mId));
-			else
-				datas.insertRow("posOrderItemCombos");
-			datas.close();
+			finally{
+				datas.close();
+			}
 			
 			mIsNew		= false;
 			mChanged	= false;
@@ -263,6 +275,7 @@ public class COrderComboItem extends CBaseOrder
 	public void manualPrice(double price)
 	{
 		mPrice			= price;
+		mBasePrice		= price;
 		mManualPrice	= true;
 		
 		setChanged(true);
@@ -283,8 +296,9 @@ public class COrderComboItem extends CBaseOrder
 		// The parent must be a COrderItemData, or the cast throws.
 		COrderItemData item	= (COrderItemData)mParent;
 		if (!mManualPrice){
-			mPrice	= item.getMenu().getPriceOfComboItem(mMenu.getId(), item.getItemLocation(), item.getCreateTime());
+			mBasePrice	= item.getMenu().getPriceOfComboItem(mMenu.getId(), item.getItemLocation(), item.getCreateTime());
 		}
+		mPrice	= mBasePrice;
 		repriceChoices();
 		
 		for (Iterator<CBaseData> iter = mChoices.iterator(); iter.hasNext();)
