@@ -67,9 +67,10 @@ public class COrderComboItemChoice extends CBaseOrder
 			return true;
 		
 		boolean ret = false;
+		SKRecordset datas = null;
 		try
 		{
-			SKRecordset datas = dbCtrl.openEditable(String.format("select * from posOrderItemComboChoices where Id = %d", mId));
+			datas = dbCtrl.openEditable(String.format("select * from posOrderItemComboChoices where Id = %d", mId));
 			boolean exist = datas.next();
 			
 			if (!exist)
@@ -97,7 +98,6 @@ public class COrderComboItemChoice extends CBaseOrder
 			else
 				if (datas.last())
 					mId				= datas.getInt("Id");
-			datas.close();
 			
 			mIsNew			= false;
 			mChanged		= false;
@@ -107,6 +107,20 @@ public class COrderComboItemChoice extends CBaseOrder
 		catch (Exception e)
 		{
 			CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));
+		}
+		finally
+		{
+			if (datas != null)
+			{
+				try
+				{
+					datas.close();
+				}
+				catch (Exception e)
+				{
+					CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));
+				}
+			}
 		}
 		
 		return ret;
@@ -168,11 +182,11 @@ public class COrderComboItemChoice extends CBaseOrder
 		if (mToNameRId == 0)
 			return super.getName();
 		
-		String name =  MercuryPOSApp.appLanguageCtrl.getCustomizedText(mToNameRId, mName);
+		String name =  MercuryPOSApp.appLanguageCtrl.getCustomizedText(mToNameRId, mToName);
 		if (name.length() == 0)
 			name = mToName;
 		
-		return String.format("%s-->%s", mName, mToName);
+		return String.format("%s-->%s", mName, name);
 	}
 	
 	public CChoiceSetData getChoiceSet()
