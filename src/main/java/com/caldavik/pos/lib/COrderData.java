@@ -143,6 +143,7 @@ public class COrderData extends CBaseOrder {
 				mId = cstmt.getInt(1);
 				mTicketId = cstmt.getInt(2);				
 				mDailyId = 0;
+				cstmt.close();
 				
 			} else {
 				// The two 0 arguments only reserve parameter slots; exec replaces them with the
@@ -188,6 +189,7 @@ public class COrderData extends CBaseOrder {
 						if (datas.mCursor.getCount() == 0) {
 							MercuryPOSApp.appDataDB.exec(String.format("insert into posSysOrderId(IdelOrderId) values(%d)", mId));
 						}
+						datas.close();
 					}
 					
 				} else if (MercuryPOSApp.appDataDB.getDBType() == 2) {
@@ -195,6 +197,7 @@ public class COrderData extends CBaseOrder {
 					cstmt.setInt(1, mId);
 					cstmt.setInt(2, mTicketId);
 					cstmt.execute();
+					cstmt.close();
 					
 				} else {
 					SKDBClient.MyProcedure proceure = MercuryPOSApp.appDataDB.openProcedure("SaveIdleOrderId2");
@@ -531,6 +534,15 @@ public class COrderData extends CBaseOrder {
 			strValue = datas.getString("NickName");
 			String strFirstName = datas.getString("FirstName");
 			String strLastName = datas.getString("LastName");
+			if (strValue == null) {
+				strValue = "";
+			}
+			if (strFirstName == null) {
+				strFirstName = "";
+			}
+			if (strLastName == null) {
+				strLastName = "";
+			}
 			// Creator name order of preference: nickname, then first and last name, then either
 			// part alone, and finally the numeric creator id.
 			if (strValue.length() <= 0) {
@@ -710,7 +722,9 @@ public class COrderData extends CBaseOrder {
 					where += " or o.TableGroupId = " + String.valueOf(4);
 				}					
 			}				
-			where += ")"; 
+			if (where.length() > 0) {
+				where += ")";
+			}
 			
 			// Each flag test masks one bit and compares it with the bit itself (set) or 0 (clear).
 			if (voided == ORDER_ATTR_FILTER_TRUE) {
@@ -1079,6 +1093,7 @@ public class COrderData extends CBaseOrder {
 					captured = false;
 				}
 			}
+			datas.close();
 		} catch (Exception e) {
 			CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));			
 		}
@@ -1629,13 +1644,13 @@ public class COrderData extends CBaseOrder {
 		
 		switch (mLocation) {
 		case 1:
-			s = mTableName == "" ? "Table: " + mTableId : "Table: " + mTableName;
+			s = "".equals(mTableName) ? "Table: " + mTableId : "Table: " + mTableName;
 			break;		
 		// With table id 99999999, location 2 is labelled as a bar entry, using the order name when
 		// there is one.
 		case 2:
 			s = mTableId == 99999999 ? (mName.length() == 0 ? "Bar Float" : String.format("Bar-(%s)", mName)) :  
-				(mTableName == "" ? "Table: " + mTableId : "Table: " + mTableName);
+				("".equals(mTableName) ? "Table: " + mTableId : "Table: " + mTableName);
 			break;
 		case 3:
 			s = "Takeout";
