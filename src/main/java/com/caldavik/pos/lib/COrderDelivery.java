@@ -72,7 +72,9 @@ public class COrderDelivery {
 				mCity = datas.getString("City");
 				mState = datas.getString("State");
 				mZipCode = datas.getString("ZipCode");
+				succ = true;
 			}
+			datas.close();
 			
 			// The query can return null address columns. Empty strings keep getAddress() from
 			// calling length() on null.
@@ -95,8 +97,9 @@ public class COrderDelivery {
 		if (mChanged) {
 			String sqlStr = String.format("select * from posOrderDelivery where OrderId = %d", mOrderId);
 			result = false;
+			SKRecordset datas = null;
 			try {
-				SKRecordset datas = dbCtrl.openEditable(sqlStr);
+				datas = dbCtrl.openEditable(sqlStr);
 				boolean exist = datas.next();
 		
 				// OrderId, DeliveryId, PhoneId and an initial DeliveryStatus of 0 are written only
@@ -138,6 +141,12 @@ public class COrderDelivery {
 				
 			} catch (Exception e) {
 				CLogMgmt.writeError(2, this.getClass().getSimpleName(), new Exception(e.getMessage()));
+				if (datas != null) {
+					try {
+						datas.close();
+					} catch (Exception ignored) {
+					}
+				}
 			}
 		}
 
@@ -247,7 +256,6 @@ public class COrderDelivery {
 
 	public void setChanged(boolean changed) {
 		this.mChanged = changed;
-		this.mChanged = true;
 	}
 	
 	public int getOrderId() {
