@@ -56,8 +56,9 @@ public class COrderDiscount extends CBaseOrder {
 		if (!mIsNew && !mChanged) {
 			result = true;
 		} else {
+			SKRecordset datas = null;
 			try {
-				SKRecordset datas = dbCtrl.openEditable(String.format(
+				datas = dbCtrl.openEditable(String.format(
 						"select * from posOrderDiscount where Id = %d", mId));
 				boolean exist = datas.next();
 				if (!exist) {
@@ -88,6 +89,12 @@ public class COrderDiscount extends CBaseOrder {
 				mChanged = false;
 				result = true;
 			} catch (Exception e) {
+				if (datas != null) {
+					try {
+						datas.close();
+					} catch (Exception closeError) {
+					}
+				}
 				CLogMgmt.writeError(2, this.getClass()
 						.getSimpleName(), new Exception(e.getMessage()));
 			}
