@@ -72,8 +72,9 @@ public class COrderItemChoice extends CBaseOrder {
 		if (!mIsNew && !mChanged) {
 			result = true;
 		} else {
+			SKRecordset datas = null;
 			try {
-				SKRecordset datas = dbCtrl.openEditable(String.format("select * from posOrderItemChoice where Id = %d", mId));
+				datas = dbCtrl.openEditable(String.format("select * from posOrderItemChoice where Id = %d", mId));
 				boolean exist = datas.next();
 				// ItemId, CreateTime and CreateId are written only when the row is inserted.
 				if (!exist) {
@@ -105,6 +106,13 @@ public class COrderItemChoice extends CBaseOrder {
 				result = true;
 			} catch (Exception e) {
 				CLogMgmt.writeError(2, this.getClass().getSimpleName(), new Exception(e.getMessage()));
+				if (datas != null) {
+					try {
+						datas.close();
+					} catch (Exception closeError) {
+						// the original error has already been logged
+					}
+				}
 			}
 		}
 		return result;
@@ -159,9 +167,9 @@ public class COrderItemChoice extends CBaseOrder {
 		if (mToNameRId == 0) {
 			name = super.getName();
 		} else {
-			name = MercuryPOSApp.appLanguageCtrl.getCustomizedText(mToNameRId, mName);
+			name = MercuryPOSApp.appLanguageCtrl.getCustomizedText(mToNameRId, mToName);
 			if (name.length() == 0) name = mToName;
-			name = String.format("%s-->%s", mName, mToName);
+			name = String.format("%s-->%s", mName, name);
 		}
 		return name;
 	}
