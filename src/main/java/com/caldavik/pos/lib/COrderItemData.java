@@ -876,7 +876,7 @@ public class COrderItemData extends CBaseOrder
 				break;
 
 				case 2:
-					mSurchargeAmount = MercuryPOSApp.multiply(getAmount(false), (mSurcharge.getCharge() / 100.0));
+					mSurchargeAmount = MercuryPOSApp.multiply(getAmountBeforeAddition(), (mSurcharge.getCharge() / 100.0));
 				break;
 			}
 			
@@ -902,7 +902,16 @@ public class COrderItemData extends CBaseOrder
 
 		// Absolute values are used so that negative tax amounts still add to the tax total.
 		mTaxTotal = Math.abs(mTax1) + Math.abs(mTax2) + Math.abs(mTax3) + Math.abs(mTax4);
-		return MercuryPOSApp.add(mTotal, mTaxTotal);
+		// Inclusive taxes are already contained in mTotal, so only exclusive taxes are added.
+		return MercuryPOSApp.add(mTotal, getExclusiveTax(mTax1, mMenu.isTax1(), MercuryPOSApp.appTaxMgmt.getTax1()) +
+				getExclusiveTax(mTax2, mMenu.isTax2(), MercuryPOSApp.appTaxMgmt.getTax2()) +
+				getExclusiveTax(mTax3, mMenu.isTax3(), MercuryPOSApp.appTaxMgmt.getTax3()) +
+				getExclusiveTax(mTax4, mMenu.isTax4(), MercuryPOSApp.appTaxMgmt.getTax4()));
+	}
+
+	private double getExclusiveTax(double tax, boolean isTax, CTaxMgmt.CTaxData data)
+	{
+		return isTax && !data.isInclude() ? Math.abs(tax) : 0;
 	}
 
 	public void setOrder(COrderData order)
