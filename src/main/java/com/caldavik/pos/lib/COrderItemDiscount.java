@@ -45,7 +45,7 @@ public class COrderItemDiscount extends CBaseOrder {
 			data.mId = datas.getInt("Id");
 			data.mDiscount = (CDiscountData) MercuryPOSApp.findDataById(MercuryPOSApp.appDiscounts, datas.getInt("DiscountId"));
 			data.mAmount = datas.getDouble("DiscountAmount");
-			data.mPrice = datas.getFloat("NewPrice");
+			data.mPrice = datas.getDouble("NewPrice");
 			// A State of 1 means voided.
 			data.mVoided = datas.getInt("State") == 1;
 			data.mNotes = datas.getString("Notes");
@@ -67,7 +67,7 @@ public class COrderItemDiscount extends CBaseOrder {
 	public boolean saveToDB(SKDBCtrl dbCtrl) {
 		boolean result = false;
 		if (mIsNew || mChanged) {
-			SKRecordset datas;
+			SKRecordset datas = null;
 			try {
 				datas = dbCtrl.openEditable(String.format("select * from posOrderItemsDiscount where Id = %d", mId));
 				// Whether the row exists decides insert or update. Id and ItemId are written only
@@ -104,6 +104,12 @@ public class COrderItemDiscount extends CBaseOrder {
 				result = true;
 			} catch (Exception ex) {
 				CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(ex.getMessage()));
+				if (datas != null) {
+					try {
+						datas.close();
+					} catch (Exception e) {
+					}
+				}
 			}
 		} else
 			result = true;
