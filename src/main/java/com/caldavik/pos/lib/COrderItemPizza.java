@@ -756,10 +756,11 @@ public class COrderItemPizza extends CBaseOrder
             if (!mIsNew || !mVoided)
             {
                 succ = false;
+                SKRecordset datas = null;
                 try
                 {
                     String sql = String.format("select * from POSOrderItemPizzaCrust where Id = %d", mId);
-                    SKRecordset datas = dbCtrl.openEditable(sql);
+                    datas = dbCtrl.openEditable(sql);
                     boolean exist = datas.next();
                     if (!exist)
                     {
@@ -807,6 +808,16 @@ public class COrderItemPizza extends CBaseOrder
                 catch (Exception e)
                 {
                     CLogMgmt.writeError(2, this.getClass().getSimpleName(), new Exception(e.getMessage()));
+                    if (datas != null)
+                    {
+                        try
+                        {
+                            datas.close();
+                        }
+                        catch (Exception ex)
+                        {
+                        }
+                    }
                 }
             }
             return succ;
@@ -972,10 +983,11 @@ public class COrderItemPizza extends CBaseOrder
             // anything is written.
             mId = mParent.getId();
             succ = false;
+            SKRecordset datas = null;
             try
             {
                 String sql = String.format("select * from POSOrderItemPizzaAttribute where ItemId = %d", mId);
-                SKRecordset datas = dbCtrl.openEditable(sql);
+                datas = dbCtrl.openEditable(sql);
 
                 boolean exist = datas.next();
                 if (!exist)
@@ -1012,6 +1024,16 @@ public class COrderItemPizza extends CBaseOrder
             catch (Exception e)
             {
                 CLogMgmt.writeError(2, this.getClass().getSimpleName(), new Exception(e.getMessage()));
+                if (datas != null)
+                {
+                    try
+                    {
+                        datas.close();
+                    }
+                    catch (Exception ex)
+                    {
+                    }
+                }
             }
         }
         return succ;
@@ -1384,7 +1406,10 @@ public class COrderItemPizza extends CBaseOrder
         for (i = 0; i < mCrusts.size(); i++)
         {
             COrderPizzaCrust crust = (COrderPizzaCrust) mCrusts.get(i);
-            amount = MercuryPOSApp.add(amount, crust.getPrice());
+            if (!crust.isVoided())
+            {
+                amount = MercuryPOSApp.add(amount, crust.getPrice());
+            }
         }
 
         for (i = 0; i < mPortions.size(); i++)
