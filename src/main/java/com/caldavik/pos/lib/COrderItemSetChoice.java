@@ -45,7 +45,7 @@ public class COrderItemSetChoice extends COrderItemChoice {
 	public boolean saveToDB(SKDBCtrl dbCtrl) {
 		boolean result = false;
 		if (mIsNew || mChanged) {
-			SKRecordset datas;
+			SKRecordset datas = null;
 			try {
 				// A voided choice deletes its stored row instead of saving State 1. One that was
 				// never saved is simply skipped, so State is always written as 0.
@@ -81,6 +81,7 @@ public class COrderItemSetChoice extends COrderItemChoice {
 					result = true;
 				}
 			} catch (Exception ex) {
+				if (datas != null) try { datas.close(); } catch (Exception e) { }
 				CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(ex.getMessage()));
 			}
 		} else
