@@ -93,7 +93,8 @@ public class COrderItemSetData extends CBaseOrder {
 			data.mId = datas.getInt("LstId");
 			data.mMenu = (CMenuData) MercuryPOSApp.findDataById(MercuryPOSApp.appMenus, datas.getInt("MenuId"));
 			data.mMenuSet = (CMenuSetData) MercuryPOSApp.findDataById(MercuryPOSApp.appMenuSets, datas.getInt("SubId"));
-			data.mMenuSetItem = findMenuSetItem(data.mMenuSet, data.mMenu.getId()); 
+			if (data.mMenu != null && data.mMenuSet != null)
+				data.mMenuSetItem = findMenuSetItem(data.mMenuSet, data.mMenu.getId()); 
 			data.mNumber = datas.getFloat("Number");
 			data.mVoided = datas.getInt("State") == 1;
 			data.mSize = datas.getInt("Size");
@@ -167,7 +168,8 @@ public class COrderItemSetData extends CBaseOrder {
 					
 					// Choices are written after the member row. Each one is saved only when it is
 					// new or changed.
-					saveChoiceToDB(dbCtrl);
+					if (!saveChoiceToDB(dbCtrl))
+						return false;
 				}
 				mIsNew = false;
 				mChanged = false;
