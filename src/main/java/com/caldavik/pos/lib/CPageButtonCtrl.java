@@ -57,12 +57,18 @@ public class CPageButtonCtrl
                             "order by RowIndex, ColIndex", pageId);
             SKRecordset datas = dbCtrl.openQuest(sql);
             CPageButton button;
-            while (datas.next())
+            try
             {
-                button = CPageButton.loadData(datas);
-                buttons.add(button);
+                while (datas.next())
+                {
+                    button = CPageButton.loadData(datas);
+                    buttons.add(button);
+                }
             }
-            datas.close();
+            finally
+            {
+                datas.close();
+            }
 
             // The old layout is cleared only after all rows were read.
             mButtons.clear();
