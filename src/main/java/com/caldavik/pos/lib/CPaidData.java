@@ -123,8 +123,9 @@ public class CPaidData extends CBaseOrder {
 	public boolean saveToDB(SKDBCtrl dbCtrl) {
 		boolean updated = !mIsNew && !mChanged;
 		if (!updated) {
+			SKRecordset datas = null;
 			try {
-				SKRecordset datas = dbCtrl.openEditable("select * from posOrderSubPay where Id = " + String.valueOf(mId));
+				datas = dbCtrl.openEditable("select * from posOrderSubPay where Id = " + String.valueOf(mId));
 				boolean exist = datas.next();
 
 				if (!exist) {
@@ -157,27 +158,41 @@ public class CPaidData extends CBaseOrder {
 				else
 					datas.insertRow("posOrderSubPay");
 
-				datas.close();
 				mIsNew = false;
 				mChanged = false;
 				updated = true;
 			} catch (Exception e) {
 				CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));
+			} finally {
+				closeRecordset(datas);
 			}
 		}
 		return updated;
+	}
+
+	private static void closeRecordset(SKRecordset datas) {
+		if (datas == null)
+			return;
+		try {
+			datas.close();
+		} catch (Exception e) {
+			CLogMgmt.writeError(2, CPaidData.class.getSimpleName(), new Exception(e.getMessage()));
+		}
 	}
 
 	public void refresh(SKDBCtrl dbCtrl) {
 		String sql = String.format("select p.*, t.Style as CCStyle, t.RespondTime, t.CardId, t.RefNo, t.AuthCode, "
 				+ "t.Closed as CCClosed, t.Partially as Partially from posOrderSubPay p left join logCreditCardTransaction t "
 				+ "on p.CCId = t.LogId where p.Id = %d", mId);
+		SKRecordset datas = null;
 		try {
-			SKRecordset datas = dbCtrl.openQuest(sql);
+			datas = dbCtrl.openQuest(sql);
 			if (datas.next())
 				loadFromDB(dbCtrl, datas);
 		} catch (Exception e) {
 			CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));
+		} finally {
+			closeRecordset(datas);
 		}
 	}
 
@@ -340,6 +355,8 @@ public class CPaidData extends CBaseOrder {
 	
 	@Override
 	public String getName() {
+		if (mPayment == null)
+			return mName;
 		return mPayment.getMode() == CPaymentData.MODE_CCSALE ? (mCCType.length() > 0 ? mCCType : mPayment.getName()) : mPayment.getName();
 	}
 
