@@ -34,6 +34,7 @@ public class CPizzaSizeData extends CBaseData {
 				mPriority = datas.getInt("Priority");
 				mPrice = datas.getDouble("Price");
 				mSchedule = (CScheduleData) MercuryPOSApp.findDataById(MercuryPOSApp.appSchedules, mScheduleId);
+				ret = true;
 			} catch (Exception e) {
 				CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));
 			}
@@ -115,6 +116,7 @@ public class CPizzaSizeData extends CBaseData {
 					break;
 				}
 				mSchedule = (CScheduleData) MercuryPOSApp.findDataById(MercuryPOSApp.appSchedules, mScheduleId);
+				ret = true;
 			} catch (Exception e) {
 				CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));
 			}
