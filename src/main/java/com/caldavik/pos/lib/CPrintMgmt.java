@@ -138,25 +138,33 @@ public class CPrintMgmt {
 						"select @@IDENTITY as ReqId", 
 						MercuryPOSApp.appClientId, printer.replace("'", "''"), ticketType, 0);
 				SKRecordset datas = MercuryPOSApp.appDataDB.openQuest(sqlStr);
-				if (datas.next()) { 
-					int reqId = datas.getInt("ReqId");
-					for (int inx = 0; inx < params.length; ) {
-						SKRecordset params2 = MercuryPOSApp.appDataDB.openEditable(
-							"select ParamId, ReqId, Name, Value from posPrintRequestParams where 1 = 0");
-						params2.moveToInsertRow();
-						params2.updateInt("ReqId", reqId);
-						params2.updateString("Name", params[inx ++]);
-						params2.updateString("Value", params[inx ++]);
-						params2.insertRow("posPrintRequestParams");
-						params2.close();
+				try {
+					if (datas.next()) { 
+						int reqId = datas.getInt("ReqId");
+						for (int inx = 0; inx < params.length; ) {
+							SKRecordset params2 = MercuryPOSApp.appDataDB.openEditable(
+								"select ParamId, ReqId, Name, Value from posPrintRequestParams where 1 = 0");
+							try {
+								params2.moveToInsertRow();
+								params2.updateInt("ReqId", reqId);
+								params2.updateString("Name", params[inx ++]);
+								params2.updateString("Value", params[inx ++]);
+								params2.insertRow("posPrintRequestParams");
+							}
+							finally {
+								params2.close();
+							}
+						}
+						// The status is set only after every parameter row has been written.
+						MercuryPOSApp.appDataDB.exec(String.format(
+								"update posPrintRequest set Status = 1 where ReqId = %d", reqId));
+						mLastError = "";
+						ret = PRINT_ERROR_NONE; 
 					}
-					// The status is set only after every parameter row has been written.
-					MercuryPOSApp.appDataDB.exec(String.format(
-							"update posPrintRequest set Status = 1 where ReqId = %d", reqId));
-					mLastError = "";
-					ret = PRINT_ERROR_NONE; 
 				}
-				datas.close();
+				finally {
+					datas.close();
+				}
 			}
 			catch(Exception e) {
 				CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));
@@ -206,12 +214,12 @@ public class CPrintMgmt {
 	
 	/**
 	 * A missing printer yields NOTSET and an empty address yields CANCELED. The printer lookup
-	 * always passes silence = false.
+	 * always passes silence = true, so errors are reported only once, below.
 	 */
 	public int mail(Context context, List<String> printers, boolean silence, int ticketType, int refId) {
 		int ret = PRINT_ERROR_NOTSET;
 		
-		String printer = getPrintWithoutMobile(context, printers, false);
+		String printer = getPrintWithoutMobile(context, printers, true);
 		if (printer.length() > 0) {
 			String address = inputMailAddr(context);
 			if (address.length() == 0) {
@@ -414,7 +422,7 @@ public class CPrintMgmt {
 		if (drawer.getStyle() == 3)
 			printer = drawer.getPrinter();
 		else
-			printer = getPrintWithoutMobile(context, MercuryPOSApp.appReceiptPrinter, false);
+			printer = getPrintWithoutMobile(context, MercuryPOSApp.appReceiptPrinter, true);
 				
 		if (printer.length() > 0) {
 			ret = requestToServerWithParams(PRINT_STYLE_CASHIEROUT, printer, 
