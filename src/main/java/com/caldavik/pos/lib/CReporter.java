@@ -419,7 +419,7 @@ public class CReporter {
         try {
             String SQLStr = String.format(
                     "select a.LstId as LstId, a.Number as Number, b.Name as Name, b.Mask as MenuMask, " +
-                            (MercuryPOSApp.IS_DEMO ? "a.MenuId, a.Size, " : "dbo.FUNC_SIZENAMEEX(a.MenuId, a.Size, 3) as SizeName ") +
+                            (MercuryPOSApp.IS_DEMO ? "a.MenuId, a.Size " : "dbo.FUNC_SIZENAMEEX(a.MenuId, a.Size, 3) as SizeName ") +
                             "from posOrderItemsMember a inner join posMenu b on a.MenuId = b.MenuId " +
                             "where a.State = 0 and a.ItemId = %1$d",
                     itemId);
@@ -694,6 +694,7 @@ public class CReporter {
                         name = " " + discounts.getString("Caption");
                         printer.print(11, name, String.format("%2.2f", discounts.getFloat("DiscountAmount")));
                     }
+                    discounts.close();
                 } else {
                     printer.print(11, datas.getString("Name"), String.format("%2.2f", datas.getFloat("AAmount")));
                 }
@@ -900,6 +901,7 @@ public class CReporter {
                     int printerStatus = printer.getPrinterStatus();
                     if (printerStatus != 0) {
                         DialogMessage.showMessage(context, printer.getPrinterStatusDesc(printerStatus));
+                        printer.stop();
                         printer = null;
                     }
 
