@@ -76,8 +76,11 @@ public class CScheduleData extends CBaseData {
     // Check if the date and short time is availabe
     public boolean isTimeValid(Date date) {
         boolean readyChk = false;
-        // Bounds are exclusive: a date equal to the start or end does not match.
-        readyChk = date.after(mStartDate) && date.before(mStopDate);
+        // The start bound is exclusive; the end date matches for its whole day, up to the midnight after it.
+        Calendar stopDay = Calendar.getInstance();
+        stopDay.setTime(mStopDate);
+        stopDay.add(Calendar.DATE, 1);
+        readyChk = date.after(mStartDate) && date.before(stopDay.getTime());
         // Check the week be validated
         if (readyChk) {
             Calendar calendar = Calendar.getInstance();
