@@ -26,7 +26,7 @@ public class CServerListener {
     private static final int BROADCAST_DATA_TYPE_RINGSTOP = 4;
 
     private String mServer;
-    private boolean mStarted;
+    private volatile boolean mStarted;
     private DataReceiver mReceiver;
     private OnServerListener mListener;
     // multicast socket receiving the server broadcasts
@@ -112,11 +112,13 @@ public class CServerListener {
                         }
                         // Any I/O error other than a timeout ends the receive loop for good;
                         // start() has to be called again.
+                        mStarted = false;
                         break;
                     }
                 }
                 mServer = "";
             } catch (Exception e) {
+                mStarted = false;
                 CLogMgmt.writeError(1, this.getClass().getSimpleName(), new Exception(e.getMessage()));
                 if(mListener != null) {
                     mListener.OnError(e.getMessage());
