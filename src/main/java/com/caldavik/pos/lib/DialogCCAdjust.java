@@ -178,6 +178,7 @@ public class DialogCCAdjust {
 
 	public void show(CPaidData data, OnFinishListener listener) {
 		mPaidData = data;
+		mCanceled = true;
 		onFinished = listener;
 
 		labCardId.setText(MercuryPOSApp.maskCardId(data.getCCNum()));
