@@ -106,7 +106,7 @@ public class DialogChoice extends DialogSetAndItemBase {
 			// Once the count reaches MaxCount the next set in the list is clicked. For example,
 			// with MaxCount 2 the second pick moves on. After the last set nothing happens.
 			if (selectedCount >= param.MaxCount) {
-				int index = mSetAdapter.mItems.indexOf(choiceSet);
+				int index = mSetAdapter.mItems.indexOf(mSetAdapter.mSelectedData);
 				if (index < mSetAdapter.mItems.size() - 1) {
 					mSetAdapter.click(mSetAdapter.mItems.get(index + 1));
 				}
