@@ -78,7 +78,7 @@ public class DialogCustomChoiceInput {
 						mName = edtName.getText().toString();
 						mPrice = MercuryPOSApp.strToDouble(edtPrice.getText()
 								.toString());
-						save(mName, mPrice);
+						mCanceled = !save(mName, mPrice);
 					}
 				});
 		builder.setNegativeButton("Cancel",
@@ -194,12 +194,16 @@ public class DialogCustomChoiceInput {
 					CallableStatement cstmt = MercuryPOSApp.appDataDB
 							.getConnection()
 							.prepareCall("{call SaveCustomChoice(?, ?, ?, ?)}");
-					cstmt.setString(1, name);
-					cstmt.setDouble(2, price);
-					cstmt.registerOutParameter(3, Types.INTEGER);
-					cstmt.registerOutParameter(4, Types.INTEGER);
-					cstmt.execute();
-					cId = cstmt.getInt(3);
+					try {
+						cstmt.setString(1, name);
+						cstmt.setDouble(2, price);
+						cstmt.registerOutParameter(3, Types.INTEGER);
+						cstmt.registerOutParameter(4, Types.INTEGER);
+						cstmt.execute();
+						cId = cstmt.getInt(3);
+					} finally {
+						cstmt.close();
+					}
 				} else {
 					SKDBClient.MyProcedure procedure = MercuryPOSApp.appDataDB
 							.openProcedure("SaveCustomChoice");
@@ -268,11 +272,13 @@ public class DialogCustomChoiceInput {
 
 	public void show(String name, double price,
 			OnInputListener onInput) {
+		mCanceled = true;
 		edtName.setText(name);
 		// The price is shown with two decimals, so 3.5 becomes "3.50".
 		edtPrice.setText(String.format("%4.2f", price));
 		mDoOnInput = onInput;
 		mDialog.show();
+		checkInput();
 	}
 
 }
