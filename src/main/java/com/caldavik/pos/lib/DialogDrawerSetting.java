@@ -36,10 +36,13 @@ public class DialogDrawerSetting {
         mPrinters.clear();
         try {
             SKRecordset res = MercuryPOSApp.appDataDB.openQuest("select PrinterName from tmpPrinters order by PrinterName");
-            while (res.next()) {
-                mPrinters.add(res.getString("PrinterName").trim());
+            try {
+                while (res.next()) {
+                    mPrinters.add(res.getString("PrinterName").trim());
+                }
+            } finally {
+                res.close();
             }
-            res.close();
         } catch (Exception e) {
             CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));
         }
