@@ -65,9 +65,9 @@ public class DialogMenuSet extends DialogSetAndItemBase
 		
 		private void uncheck(CBaseData data)
 		{
-			// Removes the last entry of mSelected, clears its look if its cell is on screen and
+			// Removes the given entry from mSelected, clears its look if its cell is on screen and
 			// reports it as unchecked.
-			CBaseData invalid = mSelected.get(mSelected.size()-1);
+			CBaseData invalid = data;
 			TextView view = getTextViewOfData(invalid);
 			if (view != null)
 			{
@@ -98,11 +98,21 @@ public class DialogMenuSet extends DialogSetAndItemBase
 					CMenuSetData set = (CMenuSetData)mSetAdapter.mSelectedData;
 					int validCount = set.validCount();
 					// A validCount of 0 means no limit. Otherwise, once the limit is reached, the
-					// most recent pick is dropped to make room. For example, with a limit of 2 and
-					// two picks, a third click replaces the second pick.
-					if ((validCount > 0) && (mSelected.size() >= validCount))
+					// most recent pick in this set is dropped to make room. For example, with a limit
+					// of 2 and two picks, a third click replaces the second pick.
+					int lastInSet = -1;
+					int countInSet = 0;
+					for (int i = 0; i < mSelected.size(); i++)
 					{
-						uncheck(mSelected.get(mSelected.size()-1));
+						if (mItems.indexOf(mSelected.get(i)) >= 0)
+						{
+							lastInSet = i;
+							countInSet++;
+						}
+					}
+					if ((validCount > 0) && (countInSet >= validCount))
+					{
+						uncheck(mSelected.get(lastInSet));
 					}
 				}
 				mSelected.add(data);
@@ -124,12 +134,17 @@ public class DialogMenuSet extends DialogSetAndItemBase
 			// reused cell would keep the old highlight.
 			if (parent.getVisibility() == View.VISIBLE)
 			{
-				if (v == mSelectedView)
+				if (mSelectedData != null && mSelectedData.equals(v.getTag()))
 				{
+					mSelectedView = v;
 					v.setTypeface(Typeface.DEFAULT_BOLD);
 				}
 				else
 				{
+					if (v == mSelectedView)
+					{
+						mSelectedView = null;
+					}
 					v.setTypeface(Typeface.DEFAULT);
 				}
 			}			
