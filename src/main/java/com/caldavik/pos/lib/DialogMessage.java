@@ -60,6 +60,7 @@ public class DialogMessage
 				}
 			}
 		});
+		mCanceled = true;
 		dialog.show();
 	}
 	
