@@ -129,6 +129,15 @@ public class DialogMobileDeviceSetting {
 				mDevice = null;
 			}
 		});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener(){
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				if (mDevice != null){
+					mDevice.stop();
+					mDevice = null;
+				}
+			}
+		});
 		builder.create().show();
 	}
 	
@@ -230,8 +239,9 @@ public class DialogMobileDeviceSetting {
 				}
 				if (position != 0){
 					switch (mStyle){
-		    		// Style 4 goes straight to Bluetooth search without changing mNetwork.
+		    		// Style 4 sets network 1 (Bluetooth) and goes straight to Bluetooth search.
 		    		case 4:
+		    			mNetwork = 1;
 		    			selectBTDevice();
 		    			break;
 		    		// Audio jack: network 3 with an empty address, saved immediately and closed
