@@ -3,6 +3,7 @@ package com.caldavik.pos.lib;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 
 /**
  * Number picker dialog. The range is fixed at construction, and show only sets the starting value.
@@ -30,6 +31,7 @@ public class DialogNumberPicker extends DialogBase {
 		builder.setTitle(mTitle);
 		builder.setPositiveButton("Ok", onOk);
 		builder.setNegativeButton("Cancel", onCancel);
+		if (mView.getParent() != null) ((ViewGroup)mView.getParent()).removeView(mView);
 		builder.setView(mView);
 		mDialog = builder.create();
 		mDialog.show();
