@@ -26,8 +26,8 @@ public class DialogPaymentInput {
 	private AlertDialog mDialog = null;
 	private View mView = null;
 	/**
-	 * Only Ok and Cancel set this flag. Any other dismissal reports the previous value together
-	 * with the values from show.
+	 * Ok and Cancel set this flag. show sets it to true, so any other dismissal reports canceled
+	 * together with the values from show.
 	 */
 	private boolean mCanceled = false;
 
@@ -117,6 +117,7 @@ public class DialogPaymentInput {
 	}
 
 	public void show(CPaymentData payment, double tip, double gratuity, double amount){
+		mCanceled = true;
 		mPayment = payment;
 		mInputTip = mBaseTip = tip;
 		mInputGratuity = mBaseGratuity = gratuity;
