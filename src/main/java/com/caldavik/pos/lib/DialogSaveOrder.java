@@ -90,14 +90,17 @@ public class DialogSaveOrder {
 		};
 		new Thread() {
 			public void run() {
+				boolean succ = true;
 				for (int i = 0; i < orders.size(); i++) {
 					COrderData order = orders.get(i);
-					order.saveToDB(MercuryPOSApp.appDataDB);
+					if (!order.saveToDB(MercuryPOSApp.appDataDB)) {
+						succ = false;
+					}
 				}
 
 				Message m = handler.obtainMessage();
 				m.what = MSG_SAVE_ORDER;
-				m.arg1 = 1;
+				m.arg1 = succ ? 1 : 0;
 				handler.sendMessage(m);
 			};
 		}.start();
