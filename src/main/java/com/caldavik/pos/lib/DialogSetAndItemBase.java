@@ -389,7 +389,7 @@ abstract public class DialogSetAndItemBase extends DialogBase {
 	abstract protected void doSetClick(CBaseData selectedItem, boolean selected);
 
 	protected void setOkEnable(boolean enable) {
-		setButtonEnable(mDialog, AlertDialog.BUTTON_NEGATIVE, enable);
+		setButtonEnable(mDialog, AlertDialog.BUTTON_POSITIVE, enable);
 	}
 
 	/**
