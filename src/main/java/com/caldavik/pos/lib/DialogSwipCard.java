@@ -59,6 +59,13 @@ public class DialogSwipCard {
         });
         builder.setView(view);
         mDialog = builder.create();
+        mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				if(mDevice != null)
+					mDevice.cancelMSR();
+			}
+        });
 	}
 	
 	private CMDBase.OnSwipedListener onSwiped = new CMDBase.OnSwipedListener() {
