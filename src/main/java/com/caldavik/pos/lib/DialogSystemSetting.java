@@ -119,7 +119,7 @@ public class DialogSystemSetting {
 				desc += ", Level is INFO";
 				break;
 			default:
-				desc += ", Level is DEBUG1";
+				desc += ", Level is DEBUG" + (MercuryPOSApp.appLogLevel - 2);
 				break;
 			}
 		} else {
