@@ -60,6 +60,7 @@ public class DialogUSCashInput extends DialogBase {
 
 		for(int i=0; i<10; i++)
 			mAmounts[i] = 0;
+		mTotal = 0;
 		
 		edtTotal.setText("0.00");
 	}
