@@ -37,7 +37,7 @@ public class FrameDelivery extends FrameTakeout {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The selected order can be null. Only the modify case checks for it.
+		// The selected order can be null. Only the modify and served cases check for it.
 		COrderData order = (COrderData) mOrderAdapter.getItem(mOrderAdapter.getSelectedIndex());
 		switch (item.getItemId()) {
 			case 0: {
@@ -47,6 +47,7 @@ public class FrameDelivery extends FrameTakeout {
 			}
 			case 1: {
 				// Marking an order served also closes it before it is saved.
+				if (order == null) break;
 				order.serveOrder();
 				order.closeOrder();
 				this.saveOrder(order);
