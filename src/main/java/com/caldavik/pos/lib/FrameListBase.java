@@ -94,7 +94,7 @@ public abstract class FrameListBase extends FrameBase {
 	    COrderData order = MercuryPOSApp.appApplicationContext.getWorkingOrder();
 	    if (requestCode == mFrameTag && order != null) {
 	    	onAfterOrderEdited(MercuryPOSApp.appDataDB, resultCode != RESULT_OK, order, 
-	    			data.getBooleanExtra("OrderIsNew", false), data.getBooleanExtra("OrderChanged", false));
+	    			data != null && data.getBooleanExtra("OrderIsNew", false), data != null && data.getBooleanExtra("OrderChanged", false));
 	    }
 	    
     }
@@ -296,7 +296,7 @@ public abstract class FrameListBase extends FrameBase {
 		
 	}
 	
-	protected void voidOrder(COrderData order) {
+	protected void voidOrder(final COrderData order) {
 		// The paid check runs before the rights check, so a paid order always gets this message.
 		if(order.getPayTotal(MercuryPOSApp.appDataDB) > 0){
 			DialogMessage.showMessage(this, "Paid order can not be voided, please contact the manager.");
@@ -312,8 +312,7 @@ public abstract class FrameListBase extends FrameBase {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Acts on the adapter's selected order, not on the order passed in.
-				COrderData order = (COrderData)mOrderAdapter.getItem(mOrderAdapter.mSelectedIndex);
+				// Acts on the order passed in.
 				if(order.voidOrder(MercuryPOSApp.appDataDB)){
 					mOrderAdapter.mItems.remove(order);
 					mOrderAdapter.notifyDataSetChanged();
