@@ -192,7 +192,7 @@ public class FrameNavigate extends FrameBase
         if (dlg.show()) {
             String str = dlg.getValue();
             try {
-                amount = Float.valueOf(str).floatValue();
+                amount = Double.valueOf(str).doubleValue();
             } catch (Exception e) {
             }
         }
@@ -472,7 +472,7 @@ public class FrameNavigate extends FrameBase
         if (MercuryPOSApp.appServerConnected) {
             DialogSimpleInput dlg = new DialogSimpleInput(
                     this, R.drawable.dinein_small,
-                    "Login", "Please input password:", "", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD, 0, R.drawable.waiter);
+                    "Login", "Please input password:", "", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, 0, R.drawable.waiter);
             if (dlg.show()) {
                 succ = MercuryPOSApp.login(this, dlg.getValue());
             }
@@ -486,6 +486,7 @@ public class FrameNavigate extends FrameBase
         private View mViewPhone = null;
         private boolean mFlash = false;
         private int mFlashFlag;
+        private volatile Thread mFlashThread = null;
 
         /**
          * This Handler has no explicit Looper, so it binds to the thread that builds the adapter.
@@ -537,24 +538,28 @@ public class FrameNavigate extends FrameBase
                 mFlash = true;
                 mFlashFlag = 0;
 
-                // Only one flash thread runs at a time, because startFlash does nothing while
-                // mFlash is set. The thread posts a tick every 500 ms and ends after the first
+                // Only the newest flash thread posts ticks; an older one ends once a newer one
+                // replaces it. The thread posts a tick every 500 ms and ends after the first
                 // sleep that follows stopFlash clearing mFlash.
-                new Thread() {
+                Thread thread = new Thread() {
 
                     @Override
                     public void run() {
-                        while (mFlash) {
+                        while (mFlash && mFlashThread == this) {
                             try {
                                 Thread.sleep(500);
-                                Message message = mFlashHandle.obtainMessage(1);
-                                mFlashHandle.sendMessage(message);
+                                if (mFlashThread == this) {
+                                    Message message = mFlashHandle.obtainMessage(1);
+                                    mFlashHandle.sendMessage(message);
+                                }
                             } catch (Exception e) {
                                 CLogMgmt.writeError(255, getClass().getSimpleName(), new Exception(e.getMessage()));
                             }
                         }
                     }
-                }.start();
+                };
+                mFlashThread = thread;
+                thread.start();
             }
         }
 
