@@ -266,6 +266,7 @@ public class FramePayment extends FrameBase {
 		if (rc) {
 			mOrderCtrl.notifyItemsChanged(-1);
 			mOrderCtrl.notifyOrderChanged();
+			doResetSummary();
 		}
 
 	}
