@@ -882,7 +882,7 @@ public class FrameSale extends FrameBase
 	{
 		// Get the order
 		mOrderData = MercuryPOSApp.appApplicationContext.getWorkingOrder();
-		// Without a working order, loading still ends and the note is still shown.
+		// Without a working order, loading still ends and doShowNote finds no note to show.
 		if (mOrderData != null)
 		{
 			// Pass the order Data to menu selector
@@ -1247,7 +1247,7 @@ public class FrameSale extends FrameBase
 
 	private double doInputPrice(double defPrice, boolean allowZero)
 	{
-		double price = 0;
+		double price = -1;
 		DialogSimpleInput dialog = new DialogSimpleInput(FrameSale.this, R.drawable.dinein_small, "Price", "Please input the price:", new DecimalFormat("0.00").format(defPrice).toString(),
 				InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, 0, android.R.drawable.ic_dialog_dialer);
 		if (dialog.show())
@@ -1256,9 +1256,8 @@ public class FrameSale extends FrameBase
 			String value = dialog.getValue();
 			try
 			{
-				// Parsed as a float, so the value keeps float precision. Only a cancelled dialog
-				// or an unparsable entry returns 0. Any parsed value, accepted or not, is
-				// returned.
+				// Parsed as a float, so the value keeps float precision. A cancelled dialog or a
+				// rejected entry returns -1. Only an accepted value is returned.
 				Float d = Float.valueOf(value);
 				price = d.floatValue();
 				// Zero passes only when allowZero is set. Otherwise the price must be positive.
@@ -1272,7 +1271,10 @@ public class FrameSale extends FrameBase
 				succ = false;
 			}
 			if (!succ)
+			{
+				price = -1;
 				DialogMessage.showMessage(this, "It looks like you entered a wrong price.");
+			}
 		}
 
 		return price;
@@ -1311,6 +1313,8 @@ public class FrameSale extends FrameBase
 		int index = dlg.getSelected();
 		COrderItemChoice choice = (COrderItemChoice) choices.get(index);
 		double price = doInputPrice(choice.getPrice(), true);
+		if (price < 0)
+			return false;
 		// Entering the current price counts as no change and returns false without recalculating.
 		if (price == choice.getPrice())
 			return false;
@@ -1887,10 +1891,12 @@ public class FrameSale extends FrameBase
 			DialogMessage.showMessage(this, text);
 			return;
 		}
-		// The item's own seat is left out, so both arrays hold guests - 1 entries. With 4 guests
+		// The item's own seat is left out, so both arrays hold guests - 1 entries when that seat is
+		// within the guest count. With 4 guests
 		// and the item on seat 2, positions 0, 1 and 2 map to seats 1, 3 and 4.
-		final int[] seatNumbs = new int[mOrderData.getGuests() - 1];
-		String[] seatTexts = new String[mOrderData.getGuests() - 1];
+		int seatCount = (item.getSeatId() >= 1 && item.getSeatId() <= mOrderData.getGuests()) ? mOrderData.getGuests() - 1 : mOrderData.getGuests();
+		final int[] seatNumbs = new int[seatCount];
+		String[] seatTexts = new String[seatCount];
 		int seatInx = 0;
 		for (int i = 1; i <= mOrderData.getGuests(); i++)
 		{
@@ -1942,7 +1948,7 @@ public class FrameSale extends FrameBase
 
 	private void doShowNote()
 	{
-		String note = mOrderData.getNotes();
+		String note = mOrderData != null ? mOrderData.getNotes() : null;
 		if (note != null && note.length() > 0)
 			DialogMessage.showMessage(this, android.R.drawable.ic_dialog_info, "Note", note, null);
 	}
