@@ -150,7 +150,7 @@ public class FrameSaleCombo extends FrameBase {
 	
 	// Replaces the combo items of the working item with the edited ones
 	private void doResetOrder(){
-		if(mOrderData.isChanged()){
+		if(mOrderData != null && mOrderData.isChanged()){
 			List<CBaseData> items = mOrderItemData.getValidComboItems();
 			Iterator<CBaseData> iterItems = items.iterator();
 			while(iterItems.hasNext()){
@@ -166,6 +166,7 @@ public class FrameSaleCombo extends FrameBase {
 				if(!orderItem.isVoided()){
 					CMenuData menu = orderItem.getMenu();
 					COrderComboItem comboItem = mOrderItemData.addComboItem(menu);
+					comboItem.setNumber(orderItem.getNumber());
 					List<CBaseData> choices = orderItem.getValidChoices();
 					Iterator<CBaseData> iterChoices = choices.iterator();
 					while(iterChoices.hasNext()){
@@ -254,7 +255,7 @@ public class FrameSaleCombo extends FrameBase {
 		
 		// The result depends only on whether the copy changed. An unchanged combo returns
 		// cancelled even after Done.
-		setResult(mOrderData.isChanged() ? COMBO_RESULT_OK : RESULT_CANCELED);
+		setResult(mOrderData != null && mOrderData.isChanged() ? COMBO_RESULT_OK : RESULT_CANCELED);
 		finish();
 	}
 	
