@@ -367,7 +367,7 @@ public class FrameSplitOrder extends FrameBase {
 	 				COrderData order0 = ctrl0.getOrderData();
 	 				OrderCtrlEx ctrl1 = mNewOrderCtrls.get(i+1);
 	 				COrderData order1 = ctrl1.getOrderData();
-	 				order1.setName(order0.getName());
+	 				order1.setName(String.format("%05d-%d", mOrderData.getId(), i+2));
 	 				ctrl0.setOrderData(order1);
 	 			}
  			}
