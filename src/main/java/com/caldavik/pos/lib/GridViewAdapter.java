@@ -33,7 +33,7 @@ public class GridViewAdapter extends BaseAdapter {
 		mIcons	 = icons;
 		mOnClick = onClick;
 		mImageSelect = context.getResources().getDrawable(R.drawable.frame_pressed);
-		mImageUnselect = context.getResources().getDrawable(R.drawable.frame_pressed);
+		mImageUnselect = context.getResources().getDrawable(R.drawable.frame_pressed).mutate();
 		// The unselected background is made fully transparent, so a cell shows no frame until it
 		// is touched.
 		mImageUnselect.setAlpha(0);
