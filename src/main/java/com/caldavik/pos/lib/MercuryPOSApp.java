@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 
 public class MercuryPOSApp extends Application {
 	public static final int MESSAGE_BASE = 0x10000;
@@ -469,11 +470,11 @@ public class MercuryPOSApp extends Application {
 		}
 		
 		try {
-			SKRecordset datas = appDataDB.openQuest("select EmpId from posEmployee where Password = '" + String.valueOf(password).replace("'", "''") + "'");
+			SKRecordset datas = appDataDB.openQuest("select EmpId from posEmployee where Disabled = 0 and Password = '" + String.valueOf(password).replace("'", "''") + "'");
 			if (datas.next()) {
 				int userId = datas.getInt("EmpId");
 				datas.close();
-				datas = appDataDB.openQuest(String.format("select min(RightGroup) as RightGroup from posEmployeeRole where EmpId = %d", userId));
+				datas = appDataDB.openQuest(String.format("select min(RightGroup) as RightGroup from posEmployeeRole where EmpId = %d having min(RightGroup) is not null", userId));
 				if (datas.next()) {
 					int group = datas.getInt("RightGroup");
 					if (group <= rightGroup) {
@@ -617,6 +618,7 @@ public class MercuryPOSApp extends Application {
 					cstmt.registerOutParameter(2, Types.INTEGER);
 					cstmt.execute();
 					rowId = cstmt.getInt(2);
+					cstmt.close();
 				} else {
 					SKDBClient.MyProcedure procedure = appDataDB.openProcedure("GetNewIdValue");
 					procedure.paramAdd(table);
@@ -669,6 +671,7 @@ public class MercuryPOSApp extends Application {
 				cstmt.registerOutParameter(7, Types.INTEGER);
 				cstmt.execute();
 				result = cstmt.getInt(7);
+				cstmt.close();
 			} else {
 				SKDBClient.MyProcedure procedure = appDataDB.openProcedure("ClientSetLockEx");
 				procedure.paramAdd(0);
@@ -704,6 +707,7 @@ public class MercuryPOSApp extends Application {
 				cstmt.setInt(6, appUserId);
 				cstmt.registerOutParameter(7, Types.INTEGER);
 				cstmt.execute();
+				cstmt.close();
 			} else {
 				SKDBClient.MyProcedure procedure = appDataDB.openProcedure("ClientSetLockEx");
 				procedure.paramAdd(1);
@@ -1244,6 +1248,7 @@ public class MercuryPOSApp extends Application {
 				appParamDB.exec("insert into Printers(Style, Printer) values(2, ?)", new String[]{appCCTicketPrinter.get(i)});
 			}
 		} catch (Exception e) {
+			CLogMgmt.writeError(2, "savePrinters", new Exception(e.getMessage()));
 		}
 	}
 	
@@ -1297,6 +1302,7 @@ public class MercuryPOSApp extends Application {
 			sql = String.format("update posClientInfo set EMVTerminal = '%s' where ClientId = %d", String.valueOf(appEMVTerminal).replace("'", "''"),appClientId);
 			appDataDB.exec(sql);
 		} catch (Exception e) {
+			CLogMgmt.writeError(2, "saveEMVTerminal", new Exception(e.getMessage()));
 		}
 	}
 	
@@ -1373,6 +1379,7 @@ public class MercuryPOSApp extends Application {
 			if (datas.next()) {
 				name = datas.getString("Caption");
 			}
+			datas.close();
 		} catch (Exception e) {
 			CLogMgmt.writeError(2, "getClientName", new Exception(e.getMessage()));
 		}
@@ -1387,6 +1394,7 @@ public class MercuryPOSApp extends Application {
 				cstmt.setInt(1, orderId);
 				cstmt.setInt(2, fireIndex);
 				cstmt.execute();
+				cstmt.close();
 			} else {
 				SKDBClient.MyProcedure procedure = appDataDB.openProcedure("POS_FireCourse");
 				procedure.paramAdd(orderId);
@@ -1623,8 +1631,8 @@ public class MercuryPOSApp extends Application {
 		if (!trunc) {
 			ret = dateDiff(start, end);
 		} else {
-			Date date1 = new Date(start.getTime() / msOfday * msOfday);
-			Date date2 = new Date(end.getTime() / msOfday * msOfday);
+			Date date1 = new Date((start.getTime() + TimeZone.getDefault().getOffset(start.getTime())) / msOfday * msOfday);
+			Date date2 = new Date((end.getTime() + TimeZone.getDefault().getOffset(end.getTime())) / msOfday * msOfday);
 			ret = (int) ((date1.getTime() - date2.getTime()) / msOfday);
 		}
 		return ret;
@@ -1810,7 +1818,7 @@ public class MercuryPOSApp extends Application {
 	public static double divide(double val1, double val2) {
 		BigDecimal dec1 = new BigDecimal(val1);
 		BigDecimal dec2 = new BigDecimal(val2);
-		return round(dec1.divide(dec2).setScale(4, RoundingMode.HALF_UP).doubleValue());
+		return round(dec1.divide(dec2, 4, RoundingMode.HALF_UP).doubleValue());
 	}
 	
 	public static int compareTo(double val1, double val2) {
@@ -1926,7 +1934,7 @@ public class MercuryPOSApp extends Application {
 	
 	public static String formatPhone(String number) {
 		String phone = number.replace("(", "").replace(")", "").replace("-", "").replace(" ", "");
-		switch(number.length()) {
+		switch(phone.length()) {
 		case 5: phone = String.format("%s-%s", phone.substring(0, 1), phone.substring(1, 5)); break;
 		case 6: phone = String.format("%s-%s", phone.substring(0, 2), phone.substring(2, 6)); break;
 		case 7: phone = String.format("%s-%s", phone.substring(0, 3), phone.substring(3, 7)); break;
