@@ -187,7 +187,7 @@ public class OrderCtrl extends LinearLayout {
                 count += menuSets.size();
                 for (CBaseData temp : menuSets) {
                     COrderItemSetData itemSet = (COrderItemSetData)temp;
-                    choices = itemSet.getChoices();
+                    choices = itemSet.getValidChoices();
                     if (choices.size() > 0)
                         count += itemSet.getChoiceSets().size() + choices.size();
                 }
@@ -310,7 +310,7 @@ public class OrderCtrl extends LinearLayout {
 
         // line 3(optional)
         private void doShowRowOfChoice(COrderItemData item, COrderItemChoice choice, ViewGroup vChoice) {
-            double totalPrice = item.getNumber() * choice.getNumber() * choice.getPrice();
+            double totalPrice = item.getNumber() * choice.getPrice();
             doShowRow(choice.getName(), choice.getNumber(), totalPrice, 2, false, vChoice, COLOR_CHOICE, false);
         }
 
@@ -430,7 +430,7 @@ public class OrderCtrl extends LinearLayout {
         private int doShowRowOfCombo(COrderItemData item, COrderComboItem comboItem, ViewGroup vRows, int rowInx) {
             ViewGroup vCombo = (ViewGroup)vRows.getChildAt(rowInx);
             int thisRow = rowInx;
-            doShowRow(comboItem.getMenu().getName(), comboItem.getNumber(), item.getNumber() * comboItem.getNumber() * comboItem.getPrice(), 0, true, vCombo);
+            doShowRow(comboItem.getMenu().getName(), comboItem.getNumber(), item.getNumber() * comboItem.getPrice(), 0, true, vCombo);
             List<CBaseData> choices = comboItem.getValidChoices();
             List<CBaseData> choiceSets = comboItem.getChoiceSets();
             thisRow++;
@@ -643,6 +643,8 @@ public class OrderCtrl extends LinearLayout {
                         }
                     }
                 });
+            } else {
+                vItem.setOnCreateContextMenuListener(null);
             }
         }
     }
