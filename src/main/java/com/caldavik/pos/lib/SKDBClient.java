@@ -144,7 +144,7 @@ public class SKDBClient
 	    }
 		public void setSQL(String p_sqlstr)
 		{
-		    this.SQLSize = (short)(p_sqlstr.length() + 1);
+		    this.SQLSize = (short)(p_sqlstr.getBytes().length + 1);
             this.SQLStr = p_sqlstr;
 		}
 	}
@@ -335,7 +335,7 @@ public class SKDBClient
         public void setString(String value)
         {
             this.Style = FIELD_TYPE_VARWCHAR;
-            this.ValueSize = (short)(value.length()+1);
+            this.ValueSize = (short)(value.getBytes().length+1);
             this.Value = value.getBytes();
         }
         public void setTimestamp(Timestamp value)
@@ -401,7 +401,7 @@ public class SKDBClient
         {
             this.Value = value;
             this.Integer = (int)value;
-            this.Decimal = (short)((value - (int)value)*10000);
+            this.Decimal = (short)Math.round((value - (int)value)*10000);
         }
 	}
 
@@ -841,7 +841,7 @@ public class SKDBClient
                     {
                         break;
                     }
-                    this.mSize = value.length()+1;
+                    this.mSize = value.getBytes().length+1;
                     this.mValue = ByteBuffer.allocate(this.mSize);
                     this.mValue.put(value.getBytes());
                     this.mChanged = true;
@@ -903,6 +903,8 @@ public class SKDBClient
                 this.mValue.rewind();
             }
             this.mSize = 0;
+            this.mValue = ByteBuffer.allocate(0);
+            this.mChanged = true;
         }
     }
 
@@ -986,9 +988,11 @@ public class SKDBClient
         {
             MyField ret;
             ret = null;
-            if(p_field >= 0 && p_field < this.mDBFields.size())
+            List<MyField> fields;
+            fields = this.mIsNewRow ? this.mNewRow : this.mDBFields;
+            if(p_field >= 0 && p_field < fields.size())
             {
-                ret = this.mDBFields.get(p_field);
+                ret = fields.get(p_field);
             }
             return ret;
         }
@@ -1097,7 +1101,7 @@ public class SKDBClient
             {
                 throw new SQLException("field does not exist");
             }
-            ret = dbField.getFloat();
+            ret = dbField.getDouble() == null ? null : dbField.getFloat();
             return ret;
         }
         public void setFloat(int p_field, float p_value) throws Exception
@@ -1119,7 +1123,7 @@ public class SKDBClient
             {
                 throw new SQLException("field does not exist");
             }
-            ret = dbField.getFloat();
+            ret = dbField.getDouble() == null ? null : dbField.getFloat();
             return ret;
         }
         public void setFloat(String p_field, float p_value) throws Exception
@@ -1187,7 +1191,7 @@ public class SKDBClient
             {
                 throw new SQLException("field does not exist");
             }
-            ret = dbField.getShort();
+            ret = dbField.getInt() == null ? null : dbField.getShort();
             return ret;
         }
         public void setShort(int p_field, Short p_value) throws Exception
@@ -1209,7 +1213,7 @@ public class SKDBClient
             {
                 throw new SQLException("field does not exist");
             }
-            ret = dbField.getShort();
+            ret = dbField.getInt() == null ? null : dbField.getShort();
             return ret;
         }
         public void setShort(String p_field, Short p_value) throws Exception
@@ -1354,8 +1358,8 @@ public class SKDBClient
                 {
                     this.mRowInx = 0;
                     FormatRawData(this.mRowInx);
-                    ret = true;
                 }
+                ret = true;
             }
             return ret;
         }
@@ -1503,6 +1507,8 @@ public class SKDBClient
 	    ret = null;
         Socket socket;
         socket = new Socket(MercuryPOSApp.appServerAddr, 4104);
+        try
+        {
         socket.setKeepAlive(false);
         if(socket.isClosed() || !socket.isConnected() || socket.isOutputShutdown())
         {
@@ -1574,6 +1580,11 @@ public class SKDBClient
             {
                 throw new SQLException("Time out");
             }
+        }
+        }
+        finally
+        {
+            socket.close();
         }
 	    return ret;
 	}
