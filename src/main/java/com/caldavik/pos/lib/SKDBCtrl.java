@@ -154,15 +154,29 @@ public class SKDBCtrl {
 		File file = new File(dbFileName);
 		if (!file.exists()) {
 			file.createNewFile();
-			InputStream is = context.getResources().openRawResource(srcDBFileId);
-			FileOutputStream os = new FileOutputStream(dbFileName);//实体的数据库
-			byte[] buffer = new byte[1024];
-			int count = 0;
-			// Copies in 1024-byte chunks until read() returns -1 at end of stream.
-			while ((count = is.read(buffer)) > 0)
-				os.write(buffer, 0, count);
-			os.close();
-			is.close();
+			InputStream is = null;
+			FileOutputStream os = null;
+			boolean copied = false;
+			try {
+				is = context.getResources().openRawResource(srcDBFileId);
+				os = new FileOutputStream(dbFileName);//实体的数据库
+				byte[] buffer = new byte[1024];
+				int count = 0;
+				// Copies in 1024-byte chunks until read() returns -1 at end of stream.
+				while ((count = is.read(buffer)) > 0)
+					os.write(buffer, 0, count);
+				copied = true;
+			} finally {
+				try {
+					if (os != null)
+						os.close();
+				} finally {
+					if (!copied)
+						file.delete();
+					if (is != null)
+						is.close();
+				}
+			}
 		}
 	}
 	
@@ -178,8 +192,8 @@ public class SKDBCtrl {
 			if (mSQLConnection != null) {
 				// A closed connection is replaced through reopen() before the statement is
 				// created.
-				if (mSQLConnection.isClosed())
-					reopen();
+				if (mSQLConnection.isClosed() && !reopen())
+					break;
 				Statement stat = mSQLConnection.createStatement();                            
 				rst.mResultSet = stat.executeQuery(sql);
 			}
@@ -204,8 +218,10 @@ public class SKDBCtrl {
 				reopen();
 			// A scroll-sensitive, updatable result set lets rows be changed through the result
 			// set.
-			Statement stat = mSQLConnection.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
-			rst.mResultSet = stat.executeQuery(sql);
+			if (mSQLConnection != null) {
+				Statement stat = mSQLConnection.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+				rst.mResultSet = stat.executeQuery(sql);
+			}
 			break;
 			
 		case DB_MYSERVER:
@@ -227,7 +243,11 @@ public class SKDBCtrl {
 	public void execSQLServer(String sql) throws Exception {
 		if (mSQLConnection != null) {
 			Statement stat = mSQLConnection.createStatement();                            
-			stat.execute(sql);
+			try {
+				stat.execute(sql);
+			} finally {
+				stat.close();
+			}
 		}
 	}
 	
@@ -245,7 +265,11 @@ public class SKDBCtrl {
 				else  
 					stat.setObject(i+1, value);
 				}
-			stat.execute();
+			try {
+				stat.execute();
+			} finally {
+				stat.close();
+			}
 		}
 	}
 		
@@ -256,7 +280,11 @@ public class SKDBCtrl {
 				Object value = args[i];
 				stat.setString(i+1, (String)value);
 			} 
-			stat.execute();
+			try {
+				stat.execute();
+			} finally {
+				stat.close();
+			}
 		}
 	}
 	
