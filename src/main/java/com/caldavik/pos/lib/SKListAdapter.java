@@ -132,6 +132,7 @@ abstract public class SKListAdapter extends BaseAdapter {
 		// The background is reset on every bind so a recycled view does not keep the previous
 		// row's look.
 		mParent.fillBackground(rootView, false);
+		rootView.setSelected(position == mSelectedIndex);
 		doShowContent(position, rootView, parent);
 		doSetEvent(position, rootView, parent);
 		return rootView;
