@@ -21,8 +21,8 @@ public class SKListView extends ListView {
 	private Drawable _SelectedImage;
 	private Drawable _UnselectedImage;
 
-	private int _SelectedColor;
-	private int _UnselectedColor;
+	private int _SelectedColor = Color.BLACK;
+	private int _UnselectedColor = Color.WHITE;
 
 	private int _SelectedBGColor;
 	private int _UnselectedBGColor;
