@@ -37,6 +37,7 @@ public class SKMenuMixSelector extends SKMenuBaseSelector {
 			break;
 		}
 		if(cateId > 0) {
+			mMenuGrid.setCategory(null);
 			mMenuGrid.setCategory(MercuryPOSApp.findCategoryById(MercuryPOSApp.appCategories, cateId));
 		} else {
 			mMenuGrid.setCategory(null);
