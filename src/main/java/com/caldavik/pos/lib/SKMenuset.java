@@ -118,6 +118,8 @@ public class SKMenuset extends SKSetAndItem
 			{
 				if (doChoiceSelect(item) == false)
 				{
+					((MenuSetItemAdapter)mItemAdapter).uncheck(item);
+					((MenuSetItemAdapter)mItemAdapter).setSelected(null, null);
 					return;
 				}
 			}
@@ -291,9 +293,9 @@ public class SKMenuset extends SKSetAndItem
 		
 		private void uncheck(CBaseData data)
 		{
-			// Always removes the most recently selected entry, whatever is passed in. The deselect
+			// Removes the given selected entry. The deselect
 			// is reported through onItemClick so doItemClick also removes it from mItemSelected.
-			CBaseData invalid = mSelected.get(mSelected.size() - 1); 				
+			CBaseData invalid = data;
 			TextView view = this.getTextViewOfData(invalid);
 	    	if (view != null)
 	    	{
@@ -306,6 +308,19 @@ public class SKMenuset extends SKSetAndItem
 	    	{
 	    		onItemClick.OnClick(invalid, false);
 	    	}
+		}
+		
+		private CBaseData lastSelected(int subId)
+		{
+			for (int i = mSelected.size() - 1; i >= 0; i--)
+			{
+				CMenuSetItemData item = (CMenuSetItemData)mSelected.get(i);
+				if (item.getSubId() == subId)
+				{
+					return item;
+				}
+			}
+			return null;
 		}
 		
 		private int countOfSelected(int subId)
@@ -347,7 +362,7 @@ public class SKMenuset extends SKSetAndItem
 		        	// 2, picking A, B, then C leaves A and C.
 		        	if (count > 0 && this.countOfSelected(subId) >= count)
 		        	{
-		        		this.uncheck(mSelected.get(mSelected.size() - 1));
+		        		this.uncheck(this.lastSelected(subId));
 		        	}
 				}
 				mSelected.add(data);
@@ -369,12 +384,17 @@ public class SKMenuset extends SKSetAndItem
 			// bind.
 			if (parent.getVisibility() == View.VISIBLE)
 			{				
-				if (tv == mSelectedView)
+				if (mSelectedData != null && mSelectedData.equals(tv.getTag()))
 				{
+					mSelectedView = tv;
 					tv.setTypeface(Typeface.DEFAULT_BOLD);
 				}
 				else
 				{
+					if (tv == mSelectedView)
+					{
+						mSelectedView = null;
+					}
 					tv.setTypeface(Typeface.DEFAULT);
 				}
 			}
