@@ -28,8 +28,9 @@ public class SKMenusetChoice extends SKChoice
 	public void setParentData(CBaseData parent)
 	{
 		mParentData = parent;
-		// Each call replaces the tag with an empty list, discarding earlier choices.
-		mParentData.setTag(new ItemSelectedList());
+		// An existing list is kept so earlier choices survive; otherwise an empty list is set.
+		if (!(mParentData.getTag() instanceof ItemSelectedList))
+			mParentData.setTag(new ItemSelectedList());
 	}
 	
 	@Override
