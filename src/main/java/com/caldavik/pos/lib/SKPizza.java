@@ -133,12 +133,12 @@ public class SKPizza extends LinearLayout {
 		}
 		
 		/**
-		 * Set id 0 marks a topping, the same key addTopping looks up with. The adapter is not
-		 * notified here, so callers must do it.
+		 * Set id 0 marks a topping, the same key addTopping looks up with, though a choice stored
+		 * without a set also has set id 0. The adapter is not notified here, so callers must do it.
 		 */
 		public void remove(CChoiceDataEx data){
 			if (data != null) {
-				if (data.getSetId() == 0)
+				if (data.getSetId() == 0 && mToppings.contains(data))
 					mToppings.remove(data);
 				else
 					mChoices.remove(data);
@@ -480,6 +480,7 @@ public class SKPizza extends LinearLayout {
 	
 	private void clear(){
 		mPizzaSize = null;
+		mMultiCount = 0;
 		mPizzaCrusts.clear();
 		mPizzaPortions.clear();
 		
@@ -589,7 +590,7 @@ public class SKPizza extends LinearLayout {
 			mWidget.getLayoutParams().height = MercuryPOSApp.appMenuHeight - 20;
 			for (int i=0; i< mWidget.getChildCount(); i++){
 				RelativeLayout view = (RelativeLayout) mWidget.getChildAt(i);
-				mWidget.getLayoutParams().height = MercuryPOSApp.appMenuHeight - 20;
+				view.getLayoutParams().height = MercuryPOSApp.appMenuHeight - 20;
 				
 				View tv = view.getChildAt(1);
 				if (tv != null && tv instanceof TextView){
