@@ -173,6 +173,7 @@ public class SKPizzaChoice extends LinearLayout
 				mRows = mCols = 0;
 				mSet = set;
 				mItems.clear();
+				this.notifyDataSetChanged();
 				
 				if (mSet != null)
 				{
