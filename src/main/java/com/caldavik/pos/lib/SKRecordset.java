@@ -84,7 +84,9 @@ public class SKRecordset {
 		 switch(mType){
 		 case 1:
 			 if(mCursor != null){
-				 stm = new ByteArrayInputStream(mCursor.getBlob(columnIndex));
+				 byte[] data = mCursor.getBlob(columnIndex);
+				 if(data != null)
+					 stm = new ByteArrayInputStream(data);
 			 }
 			 break;
 
@@ -413,7 +415,11 @@ public class SKRecordset {
 				 // SQLite stores times as text, so the value is parsed with Timestamp.valueOf,
 				 // which expects "yyyy-[m]m-[d]d hh:mm:ss[.f...]".
 				 String s = mCursor.getString(columnIndex);
-			     ts = Timestamp.valueOf(s);
+				 if(s != null && s.length() != 0){
+					 ts = Timestamp.valueOf(s);
+				 } else {
+					 ts = null;
+				 }
 			 }
 			 break;
 
