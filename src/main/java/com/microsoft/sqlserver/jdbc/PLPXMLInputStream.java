@@ -97,6 +97,7 @@ final class PLPXMLInputStream extends PLPInputStream {
             // BOM bytes are written first. The call returns early if the caller's room ends inside
             // the BOM.
             if (this.bomBytesSent < 2) {
+               int bomStart = this.bomBytesSent;
                bytes[offset++] = xmlBOM[this.bomBytesSent++];
                --length;
                if (length == 0) {
@@ -110,11 +111,11 @@ final class PLPXMLInputStream extends PLPInputStream {
                }
 
                if (length == 0) {
-                  result = 2;
+                  result = this.bomBytesSent - bomStart;
                   return result;
                }
 
-               result = super.readBytesInternal(bytes, offset, length) + 2;
+               result = super.readBytesInternal(bytes, offset, length) + (this.bomBytesSent - bomStart);
                return result;
             } else {
                result = super.readBytesInternal(bytes, offset, length);
@@ -142,7 +143,8 @@ final class PLPXMLInputStream extends PLPInputStream {
          return skipped;
       } else {
          // Skipping uses up the BOM bytes before any data bytes.
-         if (this.bomBytesSent < 2) {
+         if (this.bomBytesSent < 2 && !this.isNull() && this.totalLength != 0) {
+            long bomStart = this.bomBytesSent;
             ++this.bomBytesSent;
             --count;
             if (0L == count) {
@@ -156,11 +158,11 @@ final class PLPXMLInputStream extends PLPInputStream {
             }
 
             if (0L == count) {
-               skipped = 2L;
+               skipped = this.bomBytesSent - bomStart;
                return skipped;
             }
 
-            skipped = 2L + super.skip(count);
+            skipped = (this.bomBytesSent - bomStart) + super.skip(count);
          } else {
             skipped = super.skip(count);
          }
