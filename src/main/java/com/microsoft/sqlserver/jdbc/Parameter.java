@@ -33,7 +33,7 @@ final class Parameter {
     * Drops the input value; dtv falls back to the output value, which may be null.
     */
    void clearInputValue() {
-      this.typeInfo = null;
+      this.typeInfo = new TypeInfo();
       this.dtv = this.outDTV;
       this.inDTV = null;
    }
