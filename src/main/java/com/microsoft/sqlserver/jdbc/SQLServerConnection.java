@@ -116,7 +116,7 @@ public class SQLServerConnection extends IOBuffer implements Connection, Seriali
         byte[] user_name = toUCS16(user);
         byte[] password_bytes = encryptPassword(password);
         byte[] app_bytes = toUCS16(app);
-        byte[] server_name = toUCS16(machineName);
+        byte[] server_name = toUCS16(activeConnectionProperties.getProperty("serverName"));
         byte[] dbname = toUCS16(database);
 
         int packetSize;
@@ -162,7 +162,7 @@ public class SQLServerConnection extends IOBuffer implements Connection, Seriali
         bufferAppendShort((short) (null == app ? 0 : app.length()));
         availableData += app_bytes.length;
         bufferAppendShort((short) availableData);
-        bufferAppendShort((short) (null == machineName ? 0 : machineName.length()));
+        bufferAppendShort((short) (server_name.length / 2));
         availableData += server_name.length;
         // unused
         bufferAppendShort((short) 0);
@@ -295,7 +295,7 @@ public class SQLServerConnection extends IOBuffer implements Connection, Seriali
             } catch (Exception e) {
                 SQLServerException.makeFromDriverError(this, this, (new MessageFormat(
                         SQLServerException.getErrString("R_failedConnection"))).format(new Object[]{"", e
-                        .toString().replaceAll(activeConnectionProperties.getProperty("serverName"), "").replaceAll(
+                        .toString().replace(activeConnectionProperties.getProperty("serverName"), "").replace(
                         instanceName, "")}), "08001", false);
                 break;
             } finally {
@@ -734,14 +734,17 @@ public class SQLServerConnection extends IOBuffer implements Connection, Seriali
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException ex) {
-                        // Ignore this
+                        // Keep the interrupt status and stop waiting
+                        Thread.currentThread().interrupt();
+                        break;
                     }
 
-                    if ((getDbCom() != null) || (connectThread.getConnectException() != null)) {
+                    if (connectThread.isDone()) {
                         break;
                     }
                 }
                 t.interrupt();
+                connectThread.abandonIfRunning();
                 connectException = connectThread.getConnectException();
                 if (connectException == null && getDbCom() == null) {
                     connectException = new IOException("Connection attempt timed out afer " + loginTimeoutSeconds +
@@ -760,7 +763,7 @@ public class SQLServerConnection extends IOBuffer implements Connection, Seriali
                         .getErrString("R_tcpipConnectionFailed"));
                 Object[] msgArgs = {""};
                 SQLServerException.makeFromDriverError(this, this, form.format(msgArgs)+ " " +
-                        connectException.toString().replaceAll(activeConnectionProperties.getProperty("serverName"), ""),
+                        connectException.toString().replace(activeConnectionProperties.getProperty("serverName"), ""),
                         "08001", false);
             }
             logon(activeConnectionProperties.getProperty("databaseName"), activeConnectionProperties
@@ -1057,9 +1060,12 @@ public class SQLServerConnection extends IOBuffer implements Connection, Seriali
         if (catalog != null) {
             String sql = "use " + Util.escapeSQLId(catalog);
             SQLServerStatement stmt = (SQLServerStatement) createInternalStatement();
-            stmt.executeUpdate(sql);
-            sCatalog = catalog;
-            stmt.close();
+            try {
+                stmt.executeUpdate(sql);
+                sCatalog = catalog;
+            } finally {
+                stmt.close();
+            }
         }
     }
 
@@ -1113,10 +1119,18 @@ public class SQLServerConnection extends IOBuffer implements Connection, Seriali
 
         if (bIsOpen && null != getDbCom() && getDbCom().socketIsOpen()) {
             if (0 != newIsolationLevel) {
+                int oldIsolationLevel = transactionIsolationLevel;
                 transactionIsolationLevel = newIsolationLevel;
+                String sql;
+                try {
+                    sql = sqlStatementToSetTransactionIsolationLevel();
+                } catch (SQLServerException e) {
+                    transactionIsolationLevel = oldIsolationLevel;
+                    throw e;
+                }
 
                 // Send a batch request to the server that changes the transaction isolation level
-                connectionCommand(sqlStatementToSetTransactionIsolationLevel(), "setTransactionIsolation", false);
+                connectionCommand(sql, "setTransactionIsolation", false);
             }
         }
     }
@@ -1177,23 +1191,45 @@ public class SQLServerConnection extends IOBuffer implements Connection, Seriali
         private String serverName;
         private int portNumber;
         private Exception connectException;
+        private boolean done;
+        private boolean abandoned;
         SQLServerConnectionThread(SQLServerConnection conn, String serverName, int portNumber) {
             this.conn = conn;
             this.serverName = serverName;
             this.portNumber = portNumber;
         }
-        Exception getConnectException() {
+        synchronized Exception getConnectException() {
             return connectException;
+        }
+
+        synchronized boolean isDone() {
+            return done;
+        }
+
+        synchronized void abandonIfRunning() {
+            if (!done) abandoned = true;
+        }
+
+        private synchronized void failed(Exception e) {
+            connectException = e;
+            done = true;
         }
 
         public void run() {
             try {
-                connectException = null;
-                conn.setDbCom( new DBComms(conn, serverName, portNumber));
+                DBComms dbComms = new DBComms(conn, serverName, portNumber);
+                synchronized (this) {
+                    if (abandoned) {
+                        dbComms.close();
+                    } else {
+                        conn.setDbCom(dbComms);
+                        done = true;
+                    }
+                }
             } catch (IOException e) {
-                connectException = e;
+                failed(e);
             } catch (SQLServerException f) {
-                connectException = f;
+                failed(f);
             }
         }
     }
