@@ -85,6 +85,7 @@ final class TypeInfo {
         isPLPType = false;
         udtTDSHeader = null;
         xmlTDSHeader = null;
+        collation = null;
 
         // for 2005 0-3 bytes are user type and 4-5 bytes is flags
         if (tdsVersion.isYukonOrLater()) {
