@@ -62,7 +62,7 @@ final class UDTTDSHeader {
 
         // A zero count leaves the name null and consumes only the count byte.
         if (size > 0) {
-            Util.checkSingleByteLength(size * 2);
+            Util.checkSingleByteLength(size);
             databaseName = Util.readUnicodeString(buffer, offSet + currentOffSet, size * 2);
             currentOffSet += size * 2;
         }
@@ -70,7 +70,7 @@ final class UDTTDSHeader {
         size = buffer[offSet + currentOffSet] & 0xFF;
         currentOffSet++;
         if (size > 0) {
-            Util.checkSingleByteLength(size * 2);
+            Util.checkSingleByteLength(size);
             schemaName = Util.readUnicodeString(buffer, offSet + currentOffSet, size * 2);
             currentOffSet += size * 2;
         }
@@ -78,7 +78,7 @@ final class UDTTDSHeader {
         size = buffer[offSet + currentOffSet] & 0xFF;
         currentOffSet++;
         if (size > 0) {
-            Util.checkSingleByteLength(size * 2);
+            Util.checkSingleByteLength(size);
             typeName = Util.readUnicodeString(buffer, offSet + currentOffSet, size * 2);
             currentOffSet += size * 2;
         }
@@ -87,7 +87,7 @@ final class UDTTDSHeader {
         size = Util.readShort(buffer, offSet + currentOffSet);
         currentOffSet += 2;
         if (size > 0) {
-            Util.checkDoubleByteLength(size * 2);
+            Util.checkDoubleByteLength(size);
             assemblyQualifiedName = Util.readUnicodeString(buffer, offSet + currentOffSet, size * 2);
             currentOffSet += size * 2;
         }
