@@ -45,7 +45,7 @@ final class XMLTDSHeader {
             currentOffSet++;
 
             if (size > 0) {
-                Util.checkSingleByteLength(size * 2);
+                Util.checkSingleByteLength(size);
                 databaseName = Util.readUnicodeString(buffer, offSet + currentOffSet, size * 2);
                 currentOffSet += size * 2;
             }
@@ -54,7 +54,7 @@ final class XMLTDSHeader {
             currentOffSet++;
 
             if (size > 0) {
-                Util.checkSingleByteLength(size * 2);
+                Util.checkSingleByteLength(size);
 
                 owningSchema = Util.readUnicodeString(buffer, offSet + currentOffSet, size * 2);
                 currentOffSet += size * 2;
@@ -65,7 +65,7 @@ final class XMLTDSHeader {
             currentOffSet += 2;
 
             if (size > 0) {
-                Util.checkDoubleByteLength(size * 2);
+                Util.checkDoubleByteLength(size);
 
                 xmlSchemaCollection = Util.readUnicodeString(buffer, offSet + currentOffSet, size * 2);
                 currentOffSet += size * 2;
