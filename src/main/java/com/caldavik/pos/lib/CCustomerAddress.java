@@ -232,7 +232,7 @@ public class CCustomerAddress extends CBaseData {
 	 */
 	public String getPhoneAll() {
 		String number;
-		if( mPhone == null )
+		if( mPhone == null || mPhone.length() == 0 )
 			number = "";
 		else {
 			number = MercuryPOSApp.formatPhone(mPhone);
