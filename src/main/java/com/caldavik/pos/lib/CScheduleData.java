@@ -31,7 +31,7 @@ public class CScheduleData extends CBaseData {
                 data.mName = String.valueOf(data.mId);
                 data.mLocation = datas.getInt("LocationMask");
                 data.mWeek = datas.getInt("WeekAvailable");
-                data.mStartDate = MercuryPOSApp.strToDate(datas.getString("StartDate"), "2050-12-31");
+                data.mStartDate = MercuryPOSApp.strToDate(datas.getString("StartDate"), "1970-01-01");
                 data.mStopDate = MercuryPOSApp.strToDate(datas.getString("EndDate"), "2050-12-31");
                 data.mStartTime = MercuryPOSApp.strToTime(datas.getString("StartTime"));
                 data.mStopTime = MercuryPOSApp.strToTime(datas.getString("EndTime"));
