@@ -420,8 +420,12 @@ public class CDiscountData extends CBaseData {
 			stopDate = new Date(mStopDate.getTime());
 			stopDate.setDate(value.getDay() + 1);
 		}
-		// Both date bounds are exclusive, so a value exactly at mStartDate is rejected.
-		boolean dateValid = (value.after(mStartDate) && value.before(stopDate));
+		// The start bound is exclusive, so a value exactly at mStartDate is rejected; the end date
+		// matches for its whole day, up to the midnight after it.
+		Calendar stopDay = Calendar.getInstance();
+		stopDay.setTime(stopDate);
+		stopDay.add(Calendar.DATE, 1);
+		boolean dateValid = (value.after(mStartDate) && value.before(stopDay.getTime()));
 		if (dateValid) {
 			Calendar c = Calendar.getInstance();
 			c.setTime(value);
