@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
@@ -69,7 +70,7 @@ public class MercuryPOS extends FrameBase {
 			// address.
 			if (MercuryPOSApp.appServerConnected) {
 				DialogSimpleInput dialog = new DialogSimpleInput(MercuryPOS.this, R.drawable.dinein_small, "Login", "Please input password:",
-						"", 130, 0, R.drawable.waiter);
+						"", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, 0, R.drawable.waiter);
 				if (dialog.show()) {
 					if (MercuryPOSApp.login(MercuryPOS.this, dialog.getValue()))
 						toNavigateFrame();

@@ -1,6 +1,7 @@
 package com.caldavik.pos.lib;
 
 import android.content.Context;
+import android.text.InputType;
 
 public class CRightMgmt {
 
@@ -128,7 +129,7 @@ public class CRightMgmt {
     public static boolean checkRight(Context context, int right) {
         DialogSimpleInput alertDialog = new DialogSimpleInput(context,
                 R.drawable.dinein_small, "Login",
-                "Please input password:", "", 130, 0, R.drawable.waiter);
+                "Please input password:", "", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, 0, R.drawable.waiter);
         if (alertDialog.show()) {
             return checkUserRight(context, right, alertDialog.getValue());
         } else {
@@ -166,7 +167,7 @@ public class CRightMgmt {
         int userId = 0;
         DialogSimpleInput alertDialog = new DialogSimpleInput(context,
                 R.drawable.dinein_small, "Login",
-                "Please input password:", "", 130, 0, R.drawable.waiter);
+                "Please input password:", "", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, 0, R.drawable.waiter);
         if (alertDialog.show()) {
             userId = checkUserGroup(context, minGroup, alertDialog.getValue());
         }
@@ -177,7 +178,7 @@ public class CRightMgmt {
     public static boolean checkGroup(Context context, int minGroup) {
         DialogSimpleInput alertDialog = new DialogSimpleInput(context,
                 R.drawable.dinein_small, "Login",
-                "Please input password:", "", 130, 0, R.drawable.waiter);
+                "Please input password:", "", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, 0, R.drawable.waiter);
         if (alertDialog.show()) {
             return checkUserGroup(context, minGroup, alertDialog.getValue()) > 0;
         } else {

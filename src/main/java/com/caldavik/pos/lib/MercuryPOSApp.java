@@ -7,6 +7,7 @@ import android.database.SQLException;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 import android.util.TypedValue;
@@ -454,7 +455,7 @@ public class MercuryPOSApp extends Application {
 				"Login",
 				"Please input password:",
 				"",
-				130,
+				InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD,
 				0,
 				R.drawable.waiter);
 		
