@@ -109,7 +109,7 @@ public class CRightMgmt {
             String sql = String.format("select count(*) as ACount from posRightGroupItems where RightId = %d and GroupId in ( " +
                     "  select b.RightGroup from posEmployee a " +
                     "    inner join posEmployeeRole b on a.EmpId = b.EmpId " +
-                    "  where a.Password = '%s')", right, escapeSql(password));
+                    "  where a.Disabled = 0 and a.Password = '%s')", right, escapeSql(password));
             SKRecordset datas = MercuryPOSApp.appDataDB.openQuest(sql);
             if(datas.next() && datas.getInt("ACount") > 0) {
                 val = true;
@@ -146,7 +146,7 @@ public class CRightMgmt {
             // minGroup 2 admits groups 1 and 2. Only the first matching row is used.
             String format = "select a.EmpId from posEmployee a " +
                     "  inner join posEmployeeRole b on a.EmpId = b.EmpId " +
-                    "where a.Password = '%s' and b.RightGroup <= %d";
+                    "where a.Disabled = 0 and a.Password = '%s' and b.RightGroup <= %d";
             SKRecordset datas = MercuryPOSApp.appDataDB.openQuest(String.format(format, escapeSql(password), minGroup));
             if (datas.next()) {
                 empId = datas.getInt("EmpId");
