@@ -838,6 +838,7 @@ public class MercuryPOSApp extends Application {
 					cstmt.execute();
 					appClientName = cstmt.getString(3);
 					appClientId = cstmt.getInt(4);
+					cstmt.close();
 				} else {
 					SKDBClient.MyProcedure procedure = appDataDB.openProcedure("RigsterClient");
 					procedure.paramAdd(rewrite ? 1 : 0);
@@ -1037,6 +1038,7 @@ public class MercuryPOSApp extends Application {
 			appParamDB.exec(String.format("insert or replace into SystemParams(ParamId, Caption, StrValue, IntValue) values(6, 'IsDirect', '', %d)", appIsDirect ? 1 : 0));
 			appParamDB.exec("insert or replace into SystemParams(ParamId, Caption, StrValue, IntValue) values(7, 'DirectAddr', ?, 0)", new String[]{String.valueOf(appDirectAddr)});
 		} catch (Exception e) {
+			CLogMgmt.writeError(2, "saveDirectSetting", new Exception(e.getMessage()));
 		}
 	}
 	
@@ -1056,6 +1058,7 @@ public class MercuryPOSApp extends Application {
 		try {
 			appParamDB.exec(String.format("insert or replace into SystemParams(ParamId, Caption, StrValue, IntValue) values(19, 'Callin', '', %d)", appCallinProcess ? 1 : 0));
 		} catch (Exception e) {
+			CLogMgmt.writeError(2, "saveCallinSetting", new Exception(e.getMessage()));
 		}
 	}
 	
@@ -1075,6 +1078,7 @@ public class MercuryPOSApp extends Application {
 		try {
 			appParamDB.exec(String.format("insert or replace into SystemParams(ParamId, Caption, StrValue, IntValue) values(8, 'FontSize', '', %d)", appFontSize));
 		} catch (Exception e) {
+			CLogMgmt.writeError(2, "saveFontSizeSetting", new Exception(e.getMessage()));
 		}
 	}
 	
@@ -1094,6 +1098,7 @@ public class MercuryPOSApp extends Application {
 		try {
 			appParamDB.exec(String.format("insert or replace into SystemParams(ParamId, Caption, StrValue, IntValue) values(14, 'MenuHeight', '', %d)", appMenuHeight));
 		} catch (Exception e) {
+			CLogMgmt.writeError(2, "saveMenuHeightSetting", new Exception(e.getMessage()));
 		}
 	}
 	
@@ -1113,6 +1118,7 @@ public class MercuryPOSApp extends Application {
 		try {
 			appParamDB.exec(String.format("insert or replace into SystemParams(ParamId, Caption, StrValue, IntValue) values(15, 'MenuHeight', '', %d)", appFunButtonHeight));
 		} catch (Exception e) {
+			CLogMgmt.writeError(2, "saveFunButtonHeightSetting", new Exception(e.getMessage()));
 		}
 	}
 	
@@ -1132,6 +1138,7 @@ public class MercuryPOSApp extends Application {
 		try {
 			appParamDB.exec(String.format("insert or replace into SystemParams(ParamId, Caption, StrValue, IntValue) values(16, 'MenuHeight', '', %d)", appImageZoomRate));
 		} catch (Exception e) {
+			CLogMgmt.writeError(2, "saveImageZoomRateSetting", new Exception(e.getMessage()));
 		}
 	}
 	
@@ -1151,6 +1158,7 @@ public class MercuryPOSApp extends Application {
 		try {
 			appParamDB.exec(String.format("insert or replace into SystemParams(ParamId, Caption, StrValue, IntValue) values(17, 'MenuHeight', '', %d)", appScreenOrientation));
 		} catch (Exception e) {
+			CLogMgmt.writeError(2, "saveScreenOrientationSetting", new Exception(e.getMessage()));
 		}
 	}
 	
@@ -1176,6 +1184,7 @@ public class MercuryPOSApp extends Application {
 			appParamDB.exec(String.format("insert or replace into SystemParams(ParamId, Caption, StrValue, IntValue) values(4, 'LogOn', '', %d)", appLogOn ? 1 : 0));
 			appParamDB.exec(String.format("insert or replace into SystemParams(ParamId, Caption, StrValue, IntValue) values(5, 'LogLevel', '', %d)", appLogLevel));
 		} catch (Exception e) {
+			CLogMgmt.writeError(2, "saveLogSetting", new Exception(e.getMessage()));
 		}
 	}
 	
@@ -1210,6 +1219,7 @@ public class MercuryPOSApp extends Application {
 			appParamDB.exec(String.format("insert or replace into SystemParams(ParamId, Caption, StrValue, IntValue) values(2, 'MenuDispalyStyle', '', %d)", appCategroyShowStyle));
 			appParamDB.exec(String.format("insert or replace into SystemParams(ParamId, Caption, StrValue, IntValue) values(3, 'ChoiceDispalyStyle', '', %d)", appChoiceShowStyle));
 		} catch (Exception e) {
+			CLogMgmt.writeError(2, "saveDisplayStyle", new Exception(e.getMessage()));
 		}
 	}
 	
@@ -1276,6 +1286,7 @@ public class MercuryPOSApp extends Application {
 			appParamDB.exec("insert or replace into SystemParams(ParamId, Caption, StrValue, IntValue) values(9, 'Facebook URL', ?, 0)", new String[]{String.valueOf(appURLFacebook)});
 			appParamDB.exec("insert or replace into SystemParams(ParamId, Caption, StrValue, IntValue) values(10, 'Twitter URL', ?, 0)", new String[]{String.valueOf(appURLTwitter)});
 		} catch (Exception e) {
+			CLogMgmt.writeError(2, "saveLinkURL", new Exception(e.getMessage()));
 		}
 	}
 	
@@ -1313,6 +1324,7 @@ public class MercuryPOSApp extends Application {
 			appParamDB.exec(String.format("insert or replace into SystemParams(ParamId, Caption, StrValue, IntValue) values(12, 'Mobile Device Network', '', %d)", appMobileDeviceNetwork));
 			appParamDB.exec("insert or replace into SystemParams(ParamId, Caption, StrValue, IntValue) values(13, 'TMobile Device Address', ?, 0)", new String[]{String.valueOf(appMobileDeviceAddress)});
 		} catch (Exception e) {
+			CLogMgmt.writeError(2, "saveMobileDevices", new Exception(e.getMessage()));
 		}
 	}
 	
