@@ -1374,8 +1374,8 @@ public class SKDBClient
                 {
                     this.mRowInx = this.mRecordset.Rows-1;
                     FormatRawData(this.mRowInx);
-                    ret = true;
                 }
+                ret = true;
             }
             return ret;
         }
