@@ -98,7 +98,9 @@ public class SKRecordset {
 
 		 case 3:
 			 if(mMyRecordset != null){
-				 stm = new ByteArrayInputStream(mMyRecordset.getBlob(columnIndex));
+				 byte[] data = mMyRecordset.getBlob(columnIndex);
+				 if(data != null)
+					 stm = new ByteArrayInputStream(data);
 			 }
 
 			 break;
@@ -117,7 +119,9 @@ public class SKRecordset {
 		 case 1:
 			 if(mCursor != null){
 				 int nColumn = getColumnIndex(columnName);
-				 stm = new ByteArrayInputStream(mCursor.getBlob(nColumn));
+				 byte[] data = mCursor.getBlob(nColumn);
+				 if(data != null)
+					 stm = new ByteArrayInputStream(data);
 			 }
 			 break;
 
@@ -129,7 +133,9 @@ public class SKRecordset {
 
 		 case 3:
 			 if(mMyRecordset != null){
-				 stm = new ByteArrayInputStream(mMyRecordset.getBlob(columnName));
+				 byte[] data = mMyRecordset.getBlob(columnName);
+				 if(data != null)
+					 stm = new ByteArrayInputStream(data);
 			 }
 
 			 break;
