@@ -136,6 +136,7 @@ public class CCategoryData extends CBaseData {
 					"from posMenuChoiceSetInCateCoord a " + 
 					"where a.CateId = %d", mId, mId, mId, mId);
 				SKRecordset datas = dbCtrl.openQuest(sql);
+				try {
 				 while (datas.next()) {
 					 int style = datas.getInt("Style");
 					 int itemId = datas.getInt("ItemId");
@@ -170,7 +171,9 @@ public class CCategoryData extends CBaseData {
 					 }
 					 coords.add(coord);
 				 }
-				 datas.close();
+				} finally {
+					datas.close();
+				}
 				 ret = true;
 			} catch ( Exception e ){
 				CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));
@@ -189,13 +192,16 @@ public class CCategoryData extends CBaseData {
 				String sql = 
 					String.format("select c.MenuId from posMenuCategoriesList c inner join posMenu m on c.MenuId = m.MenuId where c.CateId = %d and ((c.Mask & 1) > 0) and m.Enable = 1 order by c.InternetSN, m.Name", mId);
 				SKRecordset datas = dbCtrl.openQuest(sql);
+				try {
 				while (datas.next()) {
 				 int menuId = datas.getInt("MenuId");
 				 CMenuData menu = (CMenuData)MercuryPOSApp.findDataById(MercuryPOSApp.appMenus, menuId);
 				 if (menu != null)
 				  mInternetMenus.add(menu);
 				}
-				datas.close();
+				} finally {
+					datas.close();
+				}
 				ret = true;
 			} catch ( Exception e ){
 				CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));
@@ -213,13 +219,16 @@ public class CCategoryData extends CBaseData {
 				String sql = 
 					String.format("select c.MenuId from posMenuCategoriesList c inner join posMenu m on c.MenuId = m.MenuId where c.CateId = %d and ((c.Mask & 2) > 0) and m.Enable = 1 order by c.DigitalSN, m.Name", mId);
 				SKRecordset datas = dbCtrl.openQuest(sql);
+				try {
 				while (datas.next()) {
 				 int menuId = datas.getInt("MenuId");
 				 CMenuData menu = (CMenuData)MercuryPOSApp.findDataById(MercuryPOSApp.appMenus, menuId);
 				 if (menu != null)
 				  mDigitalMenus.add(menu);
 				}
-				datas.close();
+				} finally {
+					datas.close();
+				}
 				ret = true;
 			} catch ( Exception e ){
 				CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));
@@ -238,6 +247,7 @@ public class CCategoryData extends CBaseData {
 			try {
 				String sql = String.format("select * from posMenuCategories where Active <> 0 and IsSubCategory <> 0 and FatherCateId = %d order by SN", mId);
 				 SKRecordset datas = dbCtrl.openQuest(sql);
+				 try {
 				 while (datas.next()){
 					 CCategoryData data = new CCategoryData();
 					 data.mId = datas.getInt("CateId");
@@ -253,7 +263,9 @@ public class CCategoryData extends CBaseData {
 					 mSubs.add(data);
 					 data.loadSubsFromDB(dbCtrl);
 				 }
-				 datas.close();			
+				 } finally {
+					datas.close();
+				 }
 				 ret = true;
 			} catch ( Exception e ){
 				CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));
@@ -270,6 +282,7 @@ public class CCategoryData extends CBaseData {
 			list.clear();
 			try {
 				SKRecordset datas = dbCtrl.openQuest("select * from posMenuCategories where Active <> 0 and FatherCateId = 0 and IsSubCategory = 0 order by SN");
+				try {
 				while (datas.next()){
 					CCategoryData data = new CCategoryData();
 					data.mId = datas.getInt("CateId");
@@ -286,7 +299,9 @@ public class CCategoryData extends CBaseData {
 					list.add(data);
 					data.loadSubsFromDB(dbCtrl);
 				}
-				datas.close();
+				} finally {
+					datas.close();
+				}
 				 
 				// refreshCoords recurses, so this pass covers subcategories too.
 				for (CBaseData bdata : list) {
@@ -310,6 +325,7 @@ public class CCategoryData extends CBaseData {
 			list.clear();
 			try {
 				SKRecordset datas = dbCtrl.openQuest("select CateId from posMenuCategories where Active <> 0 and ((ShowMask & 16) > 0) and not CateId in (select FatherCateId from posMenuCategories) order by InternetSN, CateName");
+				try {
 				while (datas.next()){
 					int cateId = datas.getInt("CateId");
 					CCategoryData data = MercuryPOSApp.findCategoryById(MercuryPOSApp.appCategories, cateId);
@@ -318,7 +334,9 @@ public class CCategoryData extends CBaseData {
 						data.loadInternetMenusFromDB(dbCtrl);
 					}
 				}
-				datas.close();
+				} finally {
+					datas.close();
+				}
 				for (CBaseData bdata : list) {
 					CCategoryData data = (CCategoryData)bdata;
 					data.refreshCoords(dbCtrl);
@@ -339,6 +357,7 @@ public class CCategoryData extends CBaseData {
 			list.clear();
 			try {
 				SKRecordset datas = dbCtrl.openQuest("select CateId from posMenuCategories where Active <> 0 and ((Mask & 8) > 0) and not CateId in (select FatherCateId from posMenuCategories) order by DigitalSN, CateName");
+				try {
 				while (datas.next()){
 					int cateId = datas.getInt("CateId");
 					CCategoryData data = MercuryPOSApp.findCategoryById(MercuryPOSApp.appCategories, cateId);
@@ -347,7 +366,9 @@ public class CCategoryData extends CBaseData {
 						data.loadDigitalMenusFromDB(dbCtrl);
 					}
 				}
-				datas.close();
+				} finally {
+					datas.close();
+				}
 				for (CBaseData bdata : list) {
 					CCategoryData data = (CCategoryData)bdata;
 					data.refreshCoords(dbCtrl);

@@ -16,6 +16,7 @@ public class CGratuityData extends CBaseData {
         list.clear();
         try{
             SKRecordset datas = dbCtrl.openQuest("select * from POSSysGratuity order by Customers desc");
+            try {
             while (datas.next()){
                 CGratuityData gDate = new CGratuityData();
                 gDate.mId = datas.getInt("Id");
@@ -25,7 +26,9 @@ public class CGratuityData extends CBaseData {
                 gDate.mTax = datas.getInt("Tax");
                 list.add(gDate);
             }
-            datas.close();
+            } finally {
+                datas.close();
+            }
             result = true;
         }catch (Exception e){
             CLogMgmt.writeError(2,"CGratuityData", new Exception(e.getMessage()));

@@ -31,6 +31,7 @@ public class CLanguageCtrl {
         String sql = "select ResId, LangId, ResText from posCustomLanguage order by ResId, LangId";
         try{
             SKRecordset datas = dbCtrl.openQuest(sql);
+            try {
             while (datas.next()){
                 int resId = datas.getInt("ResId");
                 CLanguageData data = mCustomized.get(resId, null);
@@ -43,7 +44,9 @@ public class CLanguageCtrl {
                 data.append(langId, resText);
                 mCustomized.append(resId, data);
             }
-            datas.close();
+            } finally {
+                datas.close();
+            }
             result = true;
         }catch (Exception e){
             CLogMgmt.writeError(2,this.getClass().getSimpleName(), new Exception(e.getMessage()));
@@ -58,6 +61,7 @@ public class CLanguageCtrl {
         String sql = "select ResId, LangId, ResText from posResourceItem order by ResId, LangId";
         try{
             SKRecordset datas = dbCtrl.openQuest(sql);
+            try {
             while (datas.next()){
                 int resId = datas.getInt("ResId");
                 CLanguageData data = mSystems.get(resId, null);
@@ -70,7 +74,9 @@ public class CLanguageCtrl {
                 data.append(langId, resText);
                 mSystems.append(resId, data);
             }
-            datas.close();
+            } finally {
+                datas.close();
+            }
             result = true;
         }catch (Exception e){
             CLogMgmt.writeError(2,this.getClass().getSimpleName(), new Exception(e.getMessage()));

@@ -61,6 +61,7 @@ public class CMenuChoiceSet extends CBaseData{
 		try {
 			String strExpr = String.format("select * from posMenuChoice where MenuId = %d and SetId = %d", mParent.mId, mSetId);
 			SKRecordset datas = dbCtrl.openQuest(strExpr);
+			try {
 			while(datas.next()) {
 				int location = datas.getInt("Location");
 
@@ -77,7 +78,9 @@ public class CMenuChoiceSet extends CBaseData{
 				mParams[location].IsMultiple = ((mask & 0x1) > 0);
 				mParams[location].IsExchangeable = ((mask & 0x02) > 0);
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			ret = true;
 		}catch(Exception e) {
 			CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));

@@ -159,6 +159,7 @@ public class CMenuData extends CBaseData {
 
 		try {
 			SKRecordset datas = dbCtrl.openQuest("select * from posMenu order by MenuId");
+			try {
 			while (datas.next()) {
 				CMenuData data = new CMenuData();
 				data.mId = datas.getInt("MenuId");
@@ -194,7 +195,9 @@ public class CMenuData extends CBaseData {
 
 				list.add(data);
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 
 			loadChoiceSets(dbCtrl, list);
 			loadPrices(dbCtrl, list);
@@ -229,6 +232,7 @@ public class CMenuData extends CBaseData {
 		boolean ret = false;
 		try {
 			SKRecordset datas = dbCtrl.openQuest("select distinct MenuId, SetId from posMenuChoice order by MenuId, SetId");
+			try {
 			CMenuData menu = null;
 			while (datas.next()) {
 				menu = findMenu(list, menu, datas.getInt("MenuId"));
@@ -241,7 +245,9 @@ public class CMenuData extends CBaseData {
 					menu.mChoiceSets.add(set);
 				}
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			ret = true;
 		} catch (Exception e) {
 			CLogMgmt.writeError(2, "CMenuData", new Exception(e.getMessage()));
@@ -257,6 +263,7 @@ public class CMenuData extends CBaseData {
 		boolean ret = false;
 		try {
 			SKRecordset datas = dbCtrl.openQuest("select * from posMenuPrice order by MenuId, Priority, PriceId");
+			try {
 			CMenuData menu = null;
 			while (datas.next()) {
 				menu = findMenu(list, menu, datas.getInt("MenuId"));
@@ -270,7 +277,9 @@ public class CMenuData extends CBaseData {
 				price.mPrice = datas.getDouble("Price");
 				menu.mPrices.add(price);
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			ret = true;
 		} catch (Exception e) {
 			CLogMgmt.writeError(2, "CMenuData", new Exception(e.getMessage()));
@@ -286,6 +295,7 @@ public class CMenuData extends CBaseData {
 		boolean ret = false;
 		try {
 			SKRecordset datas = dbCtrl.openQuest("select * from posMenuSubSetLink order by MenuId, SN, SubId");
+			try {
 			CMenuData menu = null;
 			while (datas.next()) {
 				menu = findMenu(list, menu, datas.getInt("MenuId"));
@@ -293,7 +303,9 @@ public class CMenuData extends CBaseData {
 				if (menu != null && set != null)
 					menu.mMenuSets.add(set);
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			ret = true;
 		} catch (Exception e) {
 			CLogMgmt.writeError(2, "CMenuData", new Exception(e.getMessage()));
@@ -305,13 +317,16 @@ public class CMenuData extends CBaseData {
 		boolean ret = false;
 		try {
 			SKRecordset datas = dbCtrl.openQuest("select * from posMenuComboItem order by ComboMenuId, MenuId");
+			try {
 			CMenuData menu = null;
 			while (datas.next()) {
 				menu = findMenu(list, menu, datas.getInt("ComboMenuId"));
 				if (menu != null)
 					menu.mComboItems.add(new CComboItem(datas.getInt("MenuId"), datas.getInt("IsUnique") != 0));
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			ret = true;
 		} catch (Exception e) {
 			CLogMgmt.writeError(2, "CMenuData", new Exception(e.getMessage()));
@@ -323,13 +338,16 @@ public class CMenuData extends CBaseData {
 		boolean ret = false;
 		try {
 			SKRecordset datas = dbCtrl.openQuest("select * from posMenuComboGroup order by ComboMenuId, GroupId");
+			try {
 			CMenuData menu = null;
 			while (datas.next()) {
 				menu = findMenu(list, menu, datas.getInt("ComboMenuId"));
 				if (menu != null)
 					menu.mComboGroups.add(new CComboGroup(datas.getInt("GroupId"), datas.getInt("IsUnique") != 0));
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			ret = true;
 		} catch (Exception e) {
 			CLogMgmt.writeError(2, "CMenuData", new Exception(e.getMessage()));
@@ -344,6 +362,7 @@ public class CMenuData extends CBaseData {
 		boolean ret = false;
 		try {
 			SKRecordset datas = dbCtrl.openQuest("select * from posMenuComboPrice order by ComboMenuId, Priority, PriceId");
+			try {
 			CMenuData menu = null;
 			while (datas.next()) {
 				menu = findMenu(list, menu, datas.getInt("ComboMenuId"));
@@ -357,7 +376,9 @@ public class CMenuData extends CBaseData {
 				price.mPrice = datas.getDouble("Price");
 				menu.mComboPrices.add(price);
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			ret = true;
 		} catch (Exception e) {
 			CLogMgmt.writeError(2, "CMenuData", new Exception(e.getMessage()));
@@ -373,6 +394,7 @@ public class CMenuData extends CBaseData {
 		boolean ret = false;
 		try {
 			SKRecordset datas = dbCtrl.openQuest("select * from posMenuSizeName where SizeName <> '' order by MenuId, SizeId, LangId");
+			try {
 			CMenuData menu = null;
 			while (datas.next()) {
 				int menuId = datas.getInt("MenuId");
@@ -388,7 +410,9 @@ public class CMenuData extends CBaseData {
 						menu.mSizeNames.add(name);
 				}
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			ret = true;
 		} catch (Exception e) {
 			CLogMgmt.writeError(2, "CMenuData", new Exception(e.getMessage()));

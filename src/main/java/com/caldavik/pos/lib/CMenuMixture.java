@@ -43,6 +43,7 @@ public class CMenuMixture
 			
 			try {
 				SKRecordset datas = dbCtrl.openQuest(String.format("select * from posMenuCombinedDetails where MenuId = %d", mParentId));
+				try {
 				while (datas.next()){
 					int style 		= datas.getInt("Style");
 					
@@ -54,7 +55,9 @@ public class CMenuMixture
 						mChoices.add(new CMixtureChoice(datas.getInt("ItemId"), datas.getInt("SetId")));
 					}
 				}	
-				datas.close();
+				} finally {
+					datas.close();
+				}
 				
 				ret = true;
 			} catch (Exception e) {
@@ -110,6 +113,7 @@ public class CMenuMixture
 		
 		try {
 			SKRecordset datas = dbCtrl.openQuest("select MenuId from posMenuCombinedDetails group by MenuId");
+			try {
 			while (datas.next()){
 				int menuId 		= datas.getInt("MenuId");
 				CMixtureItem item = new CMixtureItem(menuId);
@@ -118,7 +122,9 @@ public class CMenuMixture
 				item.loadData(dbCtrl);
 				mItems.add(item);
 			}	
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			
 			ret = true;
 		} catch (Exception e) {

@@ -77,6 +77,7 @@ public class CPaymentData extends CBaseData {
 		mPayments.clear();
 		try {
 			SKRecordset datas = dbCtrl.openQuest("select * from posSettleMode order by SMId");
+			try {
 			while(datas.next()) {
 				int SMId = datas.getInt("SMId");
 				CPaymentData payment = new CPaymentData();
@@ -136,7 +137,9 @@ public class CPaymentData extends CBaseData {
 					break;
 				}
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			succ = true;
 		}catch(Exception e) {
 			CLogMgmt.writeError(2, "CPaymentData.loadAllPayments", new Exception(e.getMessage()));
@@ -150,6 +153,7 @@ public class CPaymentData extends CBaseData {
 		list.clear();
 		try {
 			SKRecordset datas = dbCtrl.openQuest("select SMId from posSettleMode where Status = 1 and SN < 100");
+			try {
 			while(datas.next()) {
 				CPaymentData payment = CPaymentData.getPayment(datas.getInt("SMId"));
 				if (payment == null) {
@@ -159,7 +163,9 @@ public class CPaymentData extends CBaseData {
 				}
 				list.add(payment);
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			succ = true;
 		}catch(Exception e) {
 			CLogMgmt.writeError(2, "CPaymentData.loadFromDB", new Exception(e.getMessage()));
@@ -179,6 +185,7 @@ public class CPaymentData extends CBaseData {
 						+ "  inner join posSettleMode b on a.SMId = b.SMId "
 						+ "where b.Status = 1 and b.SN < 100 "
 						+ "and a.DrawerId = %d", drawer.getId()));
+				try {
 				while(datas.next()) {
 					CPaymentData payment = CPaymentData.getPayment(datas.getInt("SMId"));
 					if (payment == null) {
@@ -188,7 +195,9 @@ public class CPaymentData extends CBaseData {
 					}
 					list.add(payment);
 				}
-				datas.close();
+				} finally {
+					datas.close();
+				}
 				succ = true;
 			}catch(Exception e) {
 				CLogMgmt.writeError(2, "CPaymentData.loadFromDB", new Exception(e.getMessage()));

@@ -30,6 +30,7 @@ public class CPizzaData {
 		try {
 			SKRecordset datas = dbCtrl.openQuest(
 					"select * from POSPIZZACrustAvailable where State = 0 and MenuId = " + mParent.mId);
+			try {
 			while (datas.next()) {
 				int crustId = datas.getInt("CrustId");
 				CChoiceData data = (CChoiceData) MercuryPOSApp.findDataById(MercuryPOSApp.appChoices, crustId);
@@ -37,7 +38,9 @@ public class CPizzaData {
 					mCrusts.add(data);
 				}
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			return true;
 		} catch (Exception e) {
 			CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));
@@ -54,6 +57,7 @@ public class CPizzaData {
 		try {
 			SKRecordset datas = dbCtrl.openQuest(
 					"select * from POSPIZZASizeAvailable where State = 0 and MenuId = " + mParent.mId);
+			try {
 			while (datas.next()) {
 				int sizeId = datas.getInt("SizeId");
 				CPizzaSizeData data = (CPizzaSizeData) MercuryPOSApp.findDataById(MercuryPOSApp.appPizzaSizes, sizeId);
@@ -61,7 +65,9 @@ public class CPizzaData {
 					mSizes.add(data);
 				}
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			return true;
 		} catch (Exception e) {
 			CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));

@@ -100,13 +100,16 @@ public class CTableData extends CBaseData {
 														"    where a.OrderId = %d and (b.Style in (0x01, 0x10, 0x16)) and a.Voided = 0) > 0 ",
 															mOrderId,  mOrderId);
 				SKRecordset datas = dbCtrl.openQuest(sql);
+				try {
 				while (datas.next()) {
 					int acount = datas.getInt("ACount");
 
 					// count(*) returns a single row, so this runs once per call.
 					mUncaptured = (acount > 0);
 				}
-				datas.close();
+				} finally {
+					datas.close();
+				}
 			} catch (Exception e) {
 				CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));
 			}
@@ -147,12 +150,15 @@ public class CTableData extends CBaseData {
 
 		try {
 			SKRecordset datas = dbCtrl.openQuest("select * from posTable where Enable <> 0 order by TableId");
+			try {
 			while (datas.next()) {
 				CTableData data = loadFromDB(datas);
 				list.add(data);
 			}
 
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			ret = true;
 		} catch (Exception e) {
 			CLogMgmt.writeError(2, "CTableData", new Exception(e.getMessage()));
@@ -203,6 +209,7 @@ public class CTableData extends CBaseData {
 			try {
 				String sql = String.format("select OrderId, TodayIndex, CalcTotal, Creater, CreateTime, Customers, Mask, [OrderName] from posOrder where Status = 0 and OrderKind = 0 and TableId = %d", mId);
 				SKRecordset datas = dbCtrl.openQuest(sql);
+				try {
 				while (datas.next()) {
 					CSimpleOrder data = new CSimpleOrder();
 
@@ -219,7 +226,9 @@ public class CTableData extends CBaseData {
 
 					mOrders.add(data);
 				}
-				datas.close();
+				} finally {
+					datas.close();
+				}
 			} catch (Exception e) {
 				CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));
 			}

@@ -37,6 +37,7 @@ public class CTableGroupData extends CBaseData {
 		try {
 			// Groups with id 999997 and above are never loaded.
 			SKRecordset datas = dbCtrl.openQuest("select * from posTableGroup where GroupId < 999997 order by GroupId");
+			try {
 			while (datas.next()) {
 				CTableGroupData data = new CTableGroupData();
 				data.mId = datas.getInt("GroupId");
@@ -47,7 +48,9 @@ public class CTableGroupData extends CBaseData {
 				list.add(data);
 			}
 
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			ret = true;
 		} catch (Exception e) {
 			CLogMgmt.writeError(2, "CTableGroupData", new Exception(e.getMessage()));
@@ -68,12 +71,15 @@ public class CTableGroupData extends CBaseData {
 			String sql = String.format("select * from posTable a where GroupId = %d and (IsTemp = 0 or (IsTemp = 1 and exists(select * from posOrder where TableId = a.TableId and Status = 0 and OrderKind = 0)))", mId);
 
 			SKRecordset datas = dbCtrl.openQuest(sql);
+			try {
 			while (datas.next()) {
 				CTableData table = CTableData.loadFromDB(datas);
 				table.refreshOrders(dbCtrl);
 				mTables.add(table);
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			succ = true;
 		} catch (Exception e) {
 			CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));
