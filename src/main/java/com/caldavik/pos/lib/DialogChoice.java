@@ -409,6 +409,7 @@ public class DialogChoice extends DialogSetAndItemBase {
 				mCols = 0;
 				mRows = 0;
 				mItems.clear();
+				notifyDataSetChanged();
 				mSet = set;
 				if (mSet != null) {
 					CChoiceSetData choiceSet = ((CMenuChoiceSet) mSet)
