@@ -297,6 +297,7 @@ public abstract class FrameListBase extends FrameBase {
 	}
 	
 	protected void voidOrder(final COrderData order) {
+		if (order == null) return;
 		// The paid check runs before the rights check, so a paid order always gets this message.
 		if(order.getPayTotal(MercuryPOSApp.appDataDB) > 0){
 			DialogMessage.showMessage(this, "Paid order can not be voided, please contact the manager.");

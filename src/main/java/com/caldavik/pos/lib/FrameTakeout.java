@@ -85,6 +85,7 @@ public class FrameTakeout extends FrameListBase {
 			break;
 		case 1 : // Served
 			// Marking an order served also closes it, and the change is then saved.
+			if ( order == null ) break;
 			order.serveOrder();
 			order.closeOrder();
 			saveOrder(order);
