@@ -427,6 +427,7 @@ public class FramePayment extends FrameBase {
 				if (CLoyaltyCtrl.checkLoyalty(FramePayment.this, mOrderData)) {
 					mOrderCtrl.setOrderData(mOrderData);
 					mOrderCtrl.notifyOrderChanged();
+					doResetSummary();
 				}
 
 				DialogPaymentInput dialogInput = new DialogPaymentInput(FramePayment.this);
