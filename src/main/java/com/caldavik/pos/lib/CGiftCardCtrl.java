@@ -134,11 +134,11 @@ public class CGiftCardCtrl
 	{
 		DialogSimpleInput dInput = new DialogSimpleInput(mContext, R.drawable.dinein_small, "Input Amount", "Please input the amount:",
 				"0.00", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, 0, android.R.drawable.ic_dialog_dialer);
-		float amount = 0;
+		double amount = 0;
 		if (dInput.show()) {
 			String value = dInput.getValue();
 			try {
-				amount = Float.valueOf(value);
+				amount = Double.valueOf(value);
 				if (amount <= 0) {
 					DialogMessage.showMessage(mContext, "It looks like you entered a wrong amount.");
 				}

@@ -1256,10 +1256,10 @@ public class FrameSale extends FrameBase
 			String value = dialog.getValue();
 			try
 			{
-				// Parsed as a float, so the value keeps float precision. A cancelled dialog or a
-				// rejected entry returns -1. Only an accepted value is returned.
-				Float d = Float.valueOf(value);
-				price = d.floatValue();
+				// A cancelled dialog or a rejected entry returns -1. Only an accepted value is
+				// returned.
+				Double d = Double.valueOf(value);
+				price = d.doubleValue();
 				// Zero passes only when allowZero is set. Otherwise the price must be positive.
 				if (price == 0 && allowZero || price > 0)
 					succ = true;
