@@ -90,13 +90,16 @@ public class CChoiceData extends CBaseData {
         list.clear();
         try {
             SKRecordset datas = dbCtrl.openQuest("select * from posChoice where ActiveFlag <> 0 order by Name");
+             try {
              while (datas.next()){
                  CChoiceData data = new CChoiceData();
                  data.load(datas);
                  list.add(data);
                  data.loadPrices(dbCtrl);
              }
-             datas.close();
+             } finally {
+                 datas.close();
+             }
              ret = true;
         } catch ( Exception e ){
             CLogMgmt.writeError(2, "CChoiceData", new Exception(e.getMessage()));
@@ -153,10 +156,13 @@ public class CChoiceData extends CBaseData {
 	public void refresh(SKDBCtrl dbCtrl) {
 		try {
 			SKRecordset datas = dbCtrl.openQuest(String.format("select * from posChoice where CId = %d", mId));
+			 try {
 			 if (datas.next()) {
 				 load(datas);
 			 }
-			 datas.close();
+			 } finally {
+				 datas.close();
+			 }
 		} catch ( Exception e ){
 			CLogMgmt.writeError(2, "CChoiceData.refresh",new Exception(e.getMessage()));
 		}

@@ -72,12 +72,15 @@ public class CChoiceSetData extends CBaseData {
 			// Inactive choices are skipped here, but loadCoords does not filter them.
 			String sql = String.format("select CId from posChoiceSetList where SetId = %d and CId in (select CId from posChoice where ActiveFlag = 1) ", mId);
 			SKRecordset datas = dbCtrl.openQuest(sql);
+			try {
 			while (datas.next()) {
 				int cid = datas.getInt("CId");
 				//look up the choice in the whole choices set
 				mChoices.add(MercuryPOSApp.findDataById(MercuryPOSApp.appChoices, cid));
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			
 			ret = true;
 		} catch (Exception e) {
@@ -153,6 +156,7 @@ public class CChoiceSetData extends CBaseData {
 		try {
 			String sql = "select * from posChoiceSet order by SetId";
 			SKRecordset datas = dbCtrl.openQuest(sql);
+			try {
 			while(datas.next()) {
 				CChoiceSetData data = new CChoiceSetData();
 				data.mId = datas.getInt("SetId");
@@ -169,7 +173,9 @@ public class CChoiceSetData extends CBaseData {
 				data.loadChoices(dbCtrl);
 				data.loadCoords(dbCtrl);
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			
 			// Runs after the loop so that a database row with CUSTOM_ID takes precedence. It is
 			// skipped if the query throws.

@@ -182,13 +182,14 @@ public class CCustomer extends CBaseData {
 		if (mNew || mChanged) {
 			ret = false;
         
+			SKRecordset datas = null;
 			try {
 				if (mNew) {
 					mId = assignId();
 				}
 
 				String sql = String.format("select * from posCustomer where CustomerId = %d", mId);
-				SKRecordset datas = dbCtrl.openEditable(sql);
+				datas = dbCtrl.openEditable(sql);
 				// An existing row is updated. Otherwise a row is inserted, and only then are
 				// CustomerId and CreateTime written.
 				boolean exist = datas.next();
@@ -230,6 +231,13 @@ public class CCustomer extends CBaseData {
 				ret = true;
 			} catch (Exception e) {
 	        	CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));			
+				if (datas != null) {
+					try {
+						datas.close();
+					}
+					catch (Exception ce) {
+					}
+				}
 			}
 		}
 		

@@ -22,11 +22,14 @@ public class CCustomerCtrl {
 		try {
 			sql = String.format("select * from posCustomer where CustomerId = %d", customerId);
 			SKRecordset datas = MercuryPOSApp.appDataDB.openQuest(sql);
+			try {
 			if( datas.next() ) {
 				ret = new CCustomer();
 				ret.load(MercuryPOSApp.appDataDB, datas);
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 		}
 		catch( Exception e) {
 			CLogMgmt.writeError(2, "CCustomerCtrl.searchById", new Exception(e.getMessage()));
@@ -74,12 +77,15 @@ public class CCustomerCtrl {
 		try {
 			sql = String.format("select * from posCustomer where Email like '%s%%'", escapeSql(email));
 			SKRecordset datas = MercuryPOSApp.appDataDB.openQuest(sql);
+			try {
 			while( datas.next() ) {
 				CCustomer customer = new CCustomer();
 				customer.load(MercuryPOSApp.appDataDB, datas);
 				list.add(customer);
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			ret = true;
 		}
 		catch( Exception e) {
@@ -102,12 +108,15 @@ public class CCustomerCtrl {
 					MercuryPOSApp.datetimeToStr("yyyy-MM-dd", birthday),
 					MercuryPOSApp.datetimeToStr("yyyy-MM-dd", MercuryPOSApp.dateAdd(birthday, 1)) );
 			SKRecordset datas = MercuryPOSApp.appDataDB.openQuest(sql);
+			try {
 			while( datas.next() ) {
 				CCustomer customer = new CCustomer();
 				customer.load(MercuryPOSApp.appDataDB, datas);
 				list.add(customer);
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			ret = true;
 		}
 		catch( Exception e) {

@@ -106,9 +106,12 @@ public class CCustomerData extends CBaseData {
 		CCustomerData data = null;
 		try {
 			SKRecordset datas = dbCtrl.openQuest(String.format("select * from posCustomer where CustomerId = %d", id));
+			try {
 			if( datas.next() )
 				data = loadData(datas);
-			datas.close();
+			} finally {
+				datas.close();
+			}
 		}
 		catch( Exception e ) {
 			CLogMgmt.writeError(2, "CCustomerData", new Exception(e.getMessage()));
@@ -121,10 +124,13 @@ public class CCustomerData extends CBaseData {
 		list.clear();
 		try {
 			SKRecordset datas = dbCtrl.openQuest(String.format("select * from posCustomer where FirstName like '%s%%' order by FirstName", escapeSql(name), escapeSql(name)));
+			try {
 			while( datas.next() ) {
 				list.add(loadData(datas));
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			ret = true;
 		}
 		catch(Exception e) {
@@ -138,10 +144,13 @@ public class CCustomerData extends CBaseData {
 		list.clear();
 		try {
 			SKRecordset datas = dbCtrl.openQuest(String.format("select * from posCustomer where LastName like '%s%%' order by LastName", escapeSql(name), escapeSql(name)));
+			try {
 			while( datas.next() ) {
 				list.add( loadData(datas));
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			ret = true;
 		}
 		catch(Exception e) {
@@ -184,10 +193,13 @@ public class CCustomerData extends CBaseData {
 		list.clear();
 		try {
 			SKRecordset datas = dbCtrl.openQuest(String.format("select * from posCustomer where TelNumber like '%%%s%%' order by TelNumber", escapeSql(phone)));
+			try {
 			while( datas.next() ) {
 				list.add(loadData(datas));
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			ret = true;
 		}
 		catch(Exception e) {
@@ -201,10 +213,13 @@ public class CCustomerData extends CBaseData {
 		list.clear();
 		try {
 			SKRecordset datas = dbCtrl.openQuest(String.format("select * from posCustomer where Address like '%s%%' order by Address", escapeSql(street)));
+			try {
 			while( datas.next() ) {
 				list.add(loadData(datas));
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 			ret = true;
 		}
 		catch(Exception e) {

@@ -157,6 +157,7 @@ public class CDrawerData extends CBaseData
 		if (!(mNew || mChanged)) { return true; }
 		boolean ret = false;
 		
+		SKRecordset datas = null;
 		try {
 			// An id of 0 means no id has been drawn yet. A new row takes one from row id sequence
 			// 22 before the lookup.
@@ -166,7 +167,7 @@ public class CDrawerData extends CBaseData
 			
 			// update base info
 			String sqlStr = String.format("select * from posCashDrawer where DrawerId = %d", mId);
-			SKRecordset datas = dbCtrl.openEditable(sqlStr);
+			datas = dbCtrl.openEditable(sqlStr);
 			boolean exist = datas.next();
 			
 			// Caption is written only on insert. A name change on an existing row is not saved.
@@ -202,6 +203,13 @@ public class CDrawerData extends CBaseData
 			ret = true;
 		} catch (Exception ex) {
 			CLogMgmt.writeError(2,this.getClass().getSimpleName(), new Exception(ex.getMessage()));
+			if (datas != null) {
+				try {
+					datas.close();
+				}
+				catch (Exception ce) {
+				}
+			}
 		}
 		
 		return ret;

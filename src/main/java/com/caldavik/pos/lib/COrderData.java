@@ -780,8 +780,9 @@ public class COrderData extends CBaseOrder {
 		} else {		
 			String sql = "select * from posOrderAnnexFee where OrderId = %d and AnnexType = %d";
 			
+			SKRecordset datas = null;
 			try {		
-				SKRecordset datas = dbCtrl.openEditable(String.format(sql, mId, annexId));
+				datas = dbCtrl.openEditable(String.format(sql, mId, annexId));
 				
 				boolean exist = datas.next();
 				if (!exist) {
@@ -811,6 +812,13 @@ public class COrderData extends CBaseOrder {
 				succ = true;
 			} catch (Exception e) {
 				CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));
+				if (datas != null) {
+					try {
+						datas.close();
+					}
+					catch (Exception ce) {
+					}
+				}
 			}
 		}
 		
@@ -989,6 +997,7 @@ public class COrderData extends CBaseOrder {
 			} catch (Exception e) {
 				String errMsg = String.format("Save SKRecordset Error, %s, %s", sqlStr, e.getMessage());
 				CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(errMsg));
+				datas.close();
 			}
 		} catch (Exception e) {
 			String errMsg = String.format("Open {%s} Error, %s", sqlStr, e.getMessage());
@@ -1078,8 +1087,9 @@ public class COrderData extends CBaseOrder {
 	private boolean isAllCaptured(SKDBCtrl dbCtrl) {
 		boolean captured = true;
 		
+		SKRecordset datas = null;
 		try {
-			SKRecordset datas = dbCtrl.openEditable(String.format(
+			datas = dbCtrl.openEditable(String.format(
 					"select count(*) as ACount from posOrderPayment where OrderId = %d and PayAmount>=Amount and " + 
 							"  (select count(*) from View_posOrderSubPay a " + 
 							"    inner join logCreditCardTransaction b on a.CCId = b.LogId " + 
@@ -1096,6 +1106,13 @@ public class COrderData extends CBaseOrder {
 			datas.close();
 		} catch (Exception e) {
 			CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));			
+			if (datas != null) {
+				try {
+					datas.close();
+				}
+				catch (Exception ce) {
+				}
+			}
 		}
 		
 		return captured;

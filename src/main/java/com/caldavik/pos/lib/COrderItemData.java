@@ -463,9 +463,10 @@ public class COrderItemData extends CBaseOrder
 	{
 		boolean succ = false;
 
+		SKRecordset datas = null;
 		try
 		{
-			SKRecordset datas = dbCtrl.openEditable(String.format("select * from posOrderItems where ItemId = %d", mId));
+			datas = dbCtrl.openEditable(String.format("select * from posOrderItems where ItemId = %d", mId));
 			boolean exist = datas.next();
 
 			// When no row exists yet, one is inserted. ItemId and ClientId are set only on insert
@@ -527,6 +528,16 @@ public class COrderItemData extends CBaseOrder
 		catch(Exception e)
 		{
 			CLogMgmt.writeError(2, this.getClass().getSimpleName(), new Exception(e.getMessage()));
+			if (datas != null)
+			{
+				try
+				{
+					datas.close();
+				}
+				catch (Exception ce)
+				{
+				}
+			}
 		}
 
 		return succ;

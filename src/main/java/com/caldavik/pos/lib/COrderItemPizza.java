@@ -175,10 +175,11 @@ public class COrderItemPizza extends CBaseOrder
             if (!mIsNew || !mVoided)
             {
                 succ = false;
+                SKRecordset datas = null;
                 try
                 {
                     String sql = String.format("select * from POSOrderItemPizzaDevision where DId = %d", mId);
-                    SKRecordset datas = dbCtrl.openEditable(sql);
+                    datas = dbCtrl.openEditable(sql);
                     boolean exist = datas.next();
                     if (!exist)
                     {
@@ -221,6 +222,16 @@ public class COrderItemPizza extends CBaseOrder
                 catch (Exception e)
                 {
                     CLogMgmt.writeError(2, this.getClass().getSimpleName(), new Exception(e.getMessage()));
+                    if (datas != null)
+                    {
+                        try
+                        {
+                            datas.close();
+                        }
+                        catch (Exception ce)
+                        {
+                        }
+                    }
                 }
             }
             return succ;
@@ -426,10 +437,11 @@ public class COrderItemPizza extends CBaseOrder
             if (!mIsNew || !mVoided)
             {
                 succ = false;
+                SKRecordset datas = null;
                 try
                 {
                     String sql = String.format("select * from POSOrderItemPizzaToppings where Id = %d", mId);
-                    SKRecordset datas = dbCtrl.openEditable(sql);
+                    datas = dbCtrl.openEditable(sql);
                     boolean exist = datas.next();
                     if (!exist)
                     {
@@ -474,6 +486,16 @@ public class COrderItemPizza extends CBaseOrder
                 catch (Exception e)
                 {
                     CLogMgmt.writeError(2, this.getClass().getSimpleName(), new Exception(e.getMessage()));
+                    if (datas != null)
+                    {
+                        try
+                        {
+                            datas.close();
+                        }
+                        catch (Exception ce)
+                        {
+                        }
+                    }
                 }
             }
             return succ;

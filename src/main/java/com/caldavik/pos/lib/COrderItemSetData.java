@@ -138,7 +138,7 @@ public class COrderItemSetData extends CBaseOrder {
 	public boolean saveToDB(SKDBCtrl dbCtrl) {
 		boolean result = false;
 		if (mIsNew || mChanged) {
-			SKRecordset datas;
+			SKRecordset datas = null;
 			try {
 				// A voided member deletes its stored row and inserts nothing.
 				if (mVoided) {
@@ -176,6 +176,13 @@ public class COrderItemSetData extends CBaseOrder {
 				result = true;
 			} catch (Exception ex) {
 				CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(ex.getMessage()));
+				if (datas != null) {
+					try {
+						datas.close();
+					}
+					catch (Exception ce) {
+					}
+				}
 			}
 		} else
 			result = true;

@@ -44,6 +44,7 @@ public class COrderPaymentData extends CBaseOrder {
 									   "left join logCreditCardTransaction t on p.CCId = t.LogId " +
 									   "where p.OrderId = %d order by p.Id", this.mId);
 			SKRecordset datas = dbCtrl.openQuest(sql);
+			try {
 			while (datas.next()) {
 				CPaidData paid = (CPaidData) CPaidData.loadFromDB(dbCtrl,
 						datas, this);
@@ -61,7 +62,9 @@ public class COrderPaymentData extends CBaseOrder {
 					mPaidItems.add(paid);
 				}
 			}
-			datas.close(); // 释放空间
+			} finally {
+				datas.close(); // 释放空间
+			}
 		} catch (Exception e) {
 			CLogMgmt.writeError(2,
 					getClass().getSimpleName(),
@@ -120,8 +123,9 @@ public class COrderPaymentData extends CBaseOrder {
 		// When nothing is new or changed, no database work is done and true is returned.
 		if (this.mIsNew || this.mChanged) {
 			boolean succ = false;
+			SKRecordset datas = null;
 			try {
-				SKRecordset datas = dbCtrl
+				datas = dbCtrl
 						.openEditable("select * from posOrderPayment where OrderId = "+ mId);
 
 				boolean exist = datas.next();
@@ -159,6 +163,13 @@ public class COrderPaymentData extends CBaseOrder {
 			} catch (Exception e) { // 捕获全部的异常，避免影响程序继续运行
 				CLogMgmt.writeError(2,
 						getClass().getSimpleName(), new Exception(e.getMessage()));
+				if (datas != null) {
+					try {
+						datas.close();
+					}
+					catch (Exception ce) {
+					}
+				}
 			}
 			return succ;
 		}

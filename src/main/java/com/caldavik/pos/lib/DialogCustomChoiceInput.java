@@ -104,10 +104,13 @@ public class DialogCustomChoiceInput {
 						2);
 		try {
 			SKRecordset datas = MercuryPOSApp.appDataDB.openQuest(sql);
+			try {
 			while (datas.next()) {
 				mNameAdapter.add(datas.getString("ReasonName").trim());
 			}
-			datas.close();
+			} finally {
+				datas.close();
+			}
 		} catch (Exception e) {
 			CLogMgmt.writeError(2,
 					getClass().getSimpleName(),
