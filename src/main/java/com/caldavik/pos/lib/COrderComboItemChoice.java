@@ -35,7 +35,7 @@ public class COrderComboItemChoice extends CBaseOrder
 			dataSel.mId 			= datas.getInt("Id");
 			dataSel.mChoice 		= (CChoiceData)MercuryPOSApp.findDataById(MercuryPOSApp.appChoices, datas.getInt("CId"));
 			dataSel.mChoiceSet		= (CChoiceSetData)MercuryPOSApp.findDataById(MercuryPOSApp.appChoiceSets, datas.getInt("SetId"));
-			dataSel.mPrice			= datas.getFloat("Price");
+			dataSel.mPrice			= datas.getDouble("Price");
 			dataSel.mNumber			= datas.getFloat("Number");
 			
 			int toCId		= datas.getInt("ToCId");

@@ -38,7 +38,7 @@ public class COrderItemChoice extends CBaseOrder {
 			choice.mId = datas.getInt("Id");
 			choice.mChoice = (CChoiceData) MercuryPOSApp.findDataById(MercuryPOSApp.appChoices, datas.getInt("CId"));
 			choice.mChoiceSet = (CChoiceSetData) MercuryPOSApp.findDataById(MercuryPOSApp.appChoiceSets, datas.getInt("SetId"));
-			choice.mPrice = datas.getFloat("Price");
+			choice.mPrice = datas.getDouble("Price");
 			choice.mNumber = datas.getFloat("Number");
 			choice.mChoiceExchanged = (CChoiceData) MercuryPOSApp.findDataById(MercuryPOSApp.appChoices, datas.getInt("ToCId"));
 			choice.mVoided = (datas.getInt("Status") == 1);

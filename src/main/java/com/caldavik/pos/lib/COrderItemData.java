@@ -291,7 +291,7 @@ public class COrderItemData extends CBaseOrder
 			item.mId = datas.getInt("ItemId");
 			item.mMenu = (CMenuData)MercuryPOSApp.findDataById(MercuryPOSApp.appMenus, datas.getInt("MenuId"));
 			item.mNumber = datas.getFloat("Number");
-			item.mPrice = datas.getFloat("Price");
+			item.mPrice = datas.getDouble("Price");
 			item.mSeatId = datas.getInt("SeatId");
 			item.mSeatType = datas.getInt("SeatType");
 			
