@@ -25,7 +25,8 @@ public class CCustomerCtrl {
 			try {
 			if( datas.next() ) {
 				ret = new CCustomer();
-				ret.load(MercuryPOSApp.appDataDB, datas);
+				if (!ret.load(MercuryPOSApp.appDataDB, datas))
+					ret = null;
 			}
 			} finally {
 				datas.close();
