@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.sql.Blob;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Date;
 
@@ -45,8 +46,12 @@ public class SKRecordset {
 			 break;
 
 		 case 2:
-			 if(mResultSet != null)
+			 if(mResultSet != null){
+				 Statement stat = mResultSet.getStatement();
 				 mResultSet.close();
+				 if(stat != null)
+					 stat.close();
+			 }
 			 break;
 
 		 case 3:
