@@ -369,6 +369,9 @@ public class FramePaymentTest {
 		awaitPaid(1);
 		CPaidData line = (CPaidData) paid().get(0);
 		assertFalse(line.isCaptured());
+		// Back on the capture dialog captures nothing
+		paidMenu(payment, 0, "Capture this transaction", d -> d.cancel());
+		assertFalse(line.isCaptured());
 		// P4: capture with a tip of 2.00
 		paidMenu(payment, 0, "Capture this transaction", tip("2.00"));
 		assertTrue(await(() -> line.isCaptured()));
@@ -466,6 +469,10 @@ public class FramePaymentTest {
 		click(payment, "Void");
 		assertFalse(payment.isFinishing());
 		PosSession.login(payment, PosSession.ADMIN);
+		// Back on the question voids nothing, though the question before was answered Yes
+		click(payment, "Void", d -> d.cancel());
+		assertFalse(payment.isFinishing());
+		assertFalse(reload(orderId).isVoided());
 		click(payment, "Void", YES);
 		assertTrue(payment.isFinishing());
 		assertTrue(reload(orderId).isVoided());
@@ -584,7 +591,7 @@ public class FramePaymentTest {
 	}
 
 	@Test
-	public void amountAboveWhatIsOwedCannotBeConfirmed() throws Exception {
+	public void amountAboveWhatIsOwedCannotBeConfirmedAndBackPaysNothing() throws Exception {
 		FramePayment payment = checkout(takeout, "Food", "Fries");
 		boolean[] enabled = { true };
 		DialogAnswers.next(d -> {
@@ -595,6 +602,9 @@ public class FramePaymentTest {
 		});
 		tapTender(payment, "Cash");
 		assertFalse(enabled[0]);
+		assertTrue(paid().isEmpty());
+		DialogAnswers.next(d -> d.cancel());
+		tapTender(payment, "Cash");
 		assertTrue(paid().isEmpty());
 	}
 
@@ -624,6 +634,12 @@ public class FramePaymentTest {
 		FramePayment payment = checkout(takeout, "Food", "Fries");
 		DialogAnswers.next(d -> d.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
 		DialogAnswers.next(NO);
+		tapTender(payment, "Visa");
+		idle();
+		assertTrue(paid().isEmpty());
+		// Back on the swipe prompt cancels the read as its Cancel button does
+		DialogAnswers.next(d -> d.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+		DialogAnswers.next(d -> d.cancel());
 		tapTender(payment, "Visa");
 		idle();
 		assertTrue(paid().isEmpty());

@@ -377,6 +377,12 @@ public class FrameSaleTest {
 		menu("Specials", "Open Food");
 		customChoice("Birthday Cake", "12.00");
 		menu("Food", "Burger");
+		// Back on the dialog adds no choice, not even the one saved before
+		func("Custom Choice");
+		((AlertDialog) ShadowDialog.getLatestDialog()).cancel();
+		idle();
+		List<CBaseData> items = MercuryPOSApp.appApplicationContext.getWorkingOrder().getItems();
+		assertTrue(((COrderItemData) items.get(items.size() - 1)).getValidChoices().isEmpty());
 		func("Custom Choice");
 		customChoice("Well toasted bun", "0.25");
 		done();
