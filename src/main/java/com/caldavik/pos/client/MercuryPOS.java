@@ -94,7 +94,7 @@ public class MercuryPOS extends FrameBase {
 					mServerListener.start();
 				// Goes through the same SERVER_FIND path as discovery. mServerTime is not updated
 				// here, but doSetLocalTime skips the clock check because appIsDirect is now true.
-				Message msg = mHandler.obtainMessage(65538);
+				Message msg = mHandler.obtainMessage(MercuryPOSApp.MESSAGE_SEARCH_SERVER);
 				msg.arg1 = SERVER_FIND;
 				mHandler.sendMessage(msg);
 			}
@@ -139,7 +139,7 @@ public class MercuryPOS extends FrameBase {
 		public void OnChanged(int style) {
 			// Listener callbacks post to mHandler so that screen updates run on the thread that
 			// created it, the UI thread.
-			Message msg = mHandler.obtainMessage(65541);
+			Message msg = mHandler.obtainMessage(MercuryPOSApp.MESSAGE_CHANGE_NOTIFY);
 			msg.arg1 = style;
 			mHandler.sendMessage(msg);
 		}
@@ -171,7 +171,7 @@ public class MercuryPOS extends FrameBase {
 						if (mSearchDialog != null)
 							mSearchDialog.dismiss();
 					}
-					Message msg = mHandler.obtainMessage(65538);
+					Message msg = mHandler.obtainMessage(MercuryPOSApp.MESSAGE_SEARCH_SERVER);
 					msg.arg1 = connected ? SERVER_BROKEN : SERVER_FIND;
 					// mServerTime is stored before the message is posted, because SERVER_FIND
 					// leads to doInitialization, which compares the local clock against it.
@@ -185,7 +185,7 @@ public class MercuryPOS extends FrameBase {
 		}
 		public void OnRingStrart(int CallID, String callerInfo) {
 			if (MercuryPOSApp.appCallinProcess) {
-				Message msg = mHandler.obtainMessage(65544);
+				Message msg = mHandler.obtainMessage(MercuryPOSApp.MESSAGE_RING_START);
 				msg.arg1 = CallID;
 				msg.obj = callerInfo;
 				mHandler.sendMessage(msg);
@@ -193,7 +193,7 @@ public class MercuryPOS extends FrameBase {
 		}
 		public void OnRingStop(int CallID) {
 			if (MercuryPOSApp.appCallinProcess) {
-				Message msg = mHandler.obtainMessage(65545);
+				Message msg = mHandler.obtainMessage(MercuryPOSApp.MESSAGE_RING_STOP);
 				msg.arg1 = CallID;
 				mHandler.sendMessage(msg);
 			}
@@ -202,7 +202,7 @@ public class MercuryPOS extends FrameBase {
 			if (!MercuryPOSApp.appIsDirect) {
 				stopBackgroundThread();
 				MercuryPOSApp.appServerAddr = "N/A";
-				Message msg = mHandler.obtainMessage(65538);
+				Message msg = mHandler.obtainMessage(MercuryPOSApp.MESSAGE_SEARCH_SERVER);
 				// A timeout reports BROKEN if a server was connected, otherwise NOT_FIND.
 				msg.arg1 = MercuryPOSApp.appServerConnected ? SERVER_BROKEN : SERVER_NOT_FIND;
 				mHandler.sendMessage(msg);
@@ -211,7 +211,7 @@ public class MercuryPOS extends FrameBase {
 		public void OnError(String errorMessage) {
 			stopBackgroundThread();
 			MercuryPOSApp.appServerAddr = "N/A";
-			Message msg = mHandler.obtainMessage(65538);
+			Message msg = mHandler.obtainMessage(MercuryPOSApp.MESSAGE_SEARCH_SERVER);
 			msg.arg1 = SERVER_ERROR;
 			msg.obj = errorMessage;
 			mHandler.sendMessage(msg);
@@ -247,7 +247,7 @@ public class MercuryPOS extends FrameBase {
 		btnRetryLicense.setOnClickListener(DoOnRetryLicense);
 		btnLogin.setText(TEXT_CONNECT);
 		btnLogin.setOnClickListener(DoOnLogin);
-		// mHandler must exist before doInitLocalDatabase, which posts 65537 on a nonzero result.
+		// mHandler must exist before doInitLocalDatabase, which posts MESSAGE_DATABASE on a nonzero result.
 		mHandler = new MessageHandler();
 		doInitLocalDatabase();
 		// Every button is three times as wide as it is high.
@@ -445,14 +445,14 @@ public class MercuryPOS extends FrameBase {
 		boolean succ = dialog.testDB(MercuryPOSApp.appServerAddr);
 		if (!succ) {
 			MercuryPOSApp.appServerAddr = "N/A";
-			Message msg = mHandler.obtainMessage(65538);
+			Message msg = mHandler.obtainMessage(MercuryPOSApp.MESSAGE_SEARCH_SERVER);
 			msg.arg1 = SERVER_CANNOT_CONNECT;
 			mHandler.sendMessage(msg);
 		} else {
 			succ = MercuryPOSApp.checkVersion();
 			if (!succ) {
 				MercuryPOSApp.appServerAddr = "N/A";
-				Message msg = mHandler.obtainMessage(65538);
+				Message msg = mHandler.obtainMessage(MercuryPOSApp.MESSAGE_SEARCH_SERVER);
 				msg.arg1 = SERVER_INVALID_VERSION;
 				mHandler.sendMessage(msg);
 			} else
@@ -462,9 +462,9 @@ public class MercuryPOS extends FrameBase {
 	}
 	/**
 	 * The progress dialog cannot be cancelled. The worker thread starts the license checker and
-	 * then loads all data. The load result goes to mHandler as 65537, where 0 starts CCTransfer
+	 * then loads all data. The load result goes to mHandler as MESSAGE_DATABASE, where 0 starts CCTransfer
 	 * and the change notifier. The local handler, created on the UI thread, updates the dialog
-	 * text on 65542 and closes it on 65543.
+	 * text on MESSAGE_PROGRESS_HINT and closes it on MESSAGE_PROGRESS_END.
 	 */
 	private boolean cachDatas() {
 		labClientInfo.setText("Client: " + MercuryPOSApp.appClientName);
@@ -474,11 +474,11 @@ public class MercuryPOS extends FrameBase {
 			public void handleMessage(Message mesg) {
 				String mesgInfo;
 				switch (mesg.what) {
-					case 65542:
+					case MercuryPOSApp.MESSAGE_PROGRESS_HINT:
 						mesgInfo = (String) mesg.obj;
 						dialog.setMessage(String.format("Data caching (%s), please wait...", mesgInfo));
 						break;
-					case 65543:
+					case MercuryPOSApp.MESSAGE_PROGRESS_END:
 						dialog.dismiss();
 						break;
 				}
@@ -490,14 +490,14 @@ public class MercuryPOS extends FrameBase {
 				try {
 					mLicenseChecker.start();
 					int ret = MercuryPOSApp.loadAllDatas(handler, true);
-					msg = mHandler.obtainMessage(65537);
+					msg = mHandler.obtainMessage(MercuryPOSApp.MESSAGE_DATABASE);
 					msg.arg1 = ret;
 					mHandler.sendMessage(msg);
-					msg = handler.obtainMessage(65543);
+					msg = handler.obtainMessage(MercuryPOSApp.MESSAGE_PROGRESS_END);
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));
-					handler.sendEmptyMessage(65543);
+					handler.sendEmptyMessage(MercuryPOSApp.MESSAGE_PROGRESS_END);
 				}
 			}
 		}.start();
@@ -519,7 +519,7 @@ public class MercuryPOS extends FrameBase {
 	private void doInitLocalDatabase() {
 		int ret = MercuryPOSApp.initLocalDatabase(this, 0);
 		if (ret != 0) {
-			Message msg = mHandler.obtainMessage(65537);
+			Message msg = mHandler.obtainMessage(MercuryPOSApp.MESSAGE_DATABASE);
 			msg.arg1 = ret;
 			mHandler.sendMessage(msg);
 		}
@@ -583,16 +583,16 @@ public class MercuryPOS extends FrameBase {
 		public void handleMessage(Message msg) {
 			FrameBase frame;
 			switch (msg.what) {
-				case 65538:
+				case MercuryPOSApp.MESSAGE_SEARCH_SERVER:
 					doCaseSearchServerMessage(msg);
 					break;
-				case 65537:
+				case MercuryPOSApp.MESSAGE_DATABASE:
 					doCaseInitDBMessage(msg);
 					break;
 				case 65540:
 					doCaseLicenceCheckMessage(msg);
 					break;
-				case 65541:
+				case MercuryPOSApp.MESSAGE_CHANGE_NOTIFY:
 					// While appChangeNotified is set, later change notifications are dropped. This
 					// handler never clears it.
 					if (!MercuryPOSApp.appChangeNotified) {
@@ -603,7 +603,7 @@ public class MercuryPOS extends FrameBase {
 							frame.OnChangeNotify(msg.arg1);
 					}
 					break;
-				case 65544:
+				case MercuryPOSApp.MESSAGE_RING_START:
 					int callID = msg.arg1;
 					String callerInfo = msg.obj.toString();
 					// Ringing calls are kept by CallID.
@@ -612,7 +612,7 @@ public class MercuryPOS extends FrameBase {
 					if (frame != null)
 						frame.OnRingStart(callID, callerInfo);
 					break;
-				case 65545:
+				case MercuryPOSApp.MESSAGE_RING_STOP:
 					MercuryPOSApp.appCallerIds.remove(msg.arg1);
 					// The showing frame is told to stop ringing only after the last tracked call
 					// has stopped.
@@ -704,7 +704,7 @@ public class MercuryPOS extends FrameBase {
 					new DialogMessageModal().showMessage(MercuryPOS.this, android.R.drawable.ic_dialog_alert, "Error", (String) msg.obj);
 					// An error is re-posted as BROKEN or NOT_FIND depending on the connection
 					// state, so the screen reset runs through those cases.
-					Message newMsg = mHandler.obtainMessage(65538);
+					Message newMsg = mHandler.obtainMessage(MercuryPOSApp.MESSAGE_SEARCH_SERVER);
 					newMsg.arg1 = MercuryPOSApp.appServerConnected ? SERVER_BROKEN : SERVER_NOT_FIND;
 					mHandler.sendMessage(newMsg);
 					break;

@@ -98,8 +98,8 @@ public class FrameBase extends Activity {
 	}
 	
 	/**
-	 * The progress dialog is indeterminate and cannot be cancelled, so only message 65543 closes
-	 * it. Message 65542 carries a String status in obj.
+	 * The progress dialog is indeterminate and cannot be cancelled, so only message MESSAGE_PROGRESS_END closes
+	 * it. Message MESSAGE_PROGRESS_HINT carries a String status in obj.
 	 */
 	protected void doRefreshData(final int what) {
 		final ProgressDialog dialog = ProgressDialog.show(this,null,"Data caching, please wait...",true,false);
@@ -108,11 +108,11 @@ public class FrameBase extends Activity {
 			@Override
 			public void handleMessage(Message mesg) {
 				switch(mesg.what){
-					case 65542: { // status message
+					case MercuryPOSApp.MESSAGE_PROGRESS_HINT: { // status message
 						dialog.setMessage(String.format("Data caching (%s), please wait...", (String)mesg.obj));
 						break;
 					}
-					case 65543: { // loading stopped
+					case MercuryPOSApp.MESSAGE_PROGRESS_END: { // loading stopped
 						dialog.dismiss();
 						break;		
 					}
@@ -136,7 +136,7 @@ public class FrameBase extends Activity {
 				MercuryPOSApp.appChangeNotified = false;
 				// This is sent after the try/catch, so the dialog closes and appChangeNotified is
 				// cleared even when loading throws.
-				Message msg = handler.obtainMessage(65543);
+				Message msg = handler.obtainMessage(MercuryPOSApp.MESSAGE_PROGRESS_END);
 				handler.sendMessage(msg);
 			}
 		}.start();

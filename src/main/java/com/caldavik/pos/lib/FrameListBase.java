@@ -217,7 +217,7 @@ public abstract class FrameListBase extends FrameBase {
         		try{
         			onRefreshList();
         			// This code must match the case in handleMessage; change both together.
-        			Message msg = mMsgHandle.obtainMessage(65539);
+        			Message msg = mMsgHandle.obtainMessage(MercuryPOSApp.MESSAGE_REFRESH_DATA);
         			mMsgHandle.sendMessage(msg);
         		}catch(Exception ex) {	        			
         			
@@ -238,7 +238,7 @@ public abstract class FrameListBase extends FrameBase {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-				case 65539:
+				case MercuryPOSApp.MESSAGE_REFRESH_DATA:
 					onAfterRefreshList();					
 					break;
 			}
