@@ -94,7 +94,7 @@ public class BackgroundJobsTest {
 		}
 		try {
 			shift(today, -1);
-			// the failed licence re-check (J4) left the client unlicensed
+			// the failed licence re-check left the client unlicensed
 			MercuryPOSApp.appLicensed = false;
 			for (int n = 0; n < 15; n++) {
 				assertTrue(MercuryPOSApp.checkDemoValid(takeout));

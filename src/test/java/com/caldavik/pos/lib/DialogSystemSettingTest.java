@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** The system setting dialog (jobs C1-C14), opened from the navigation screen's System menu. */
+/** The system setting dialog, opened from the navigation screen's System menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogSystemSettingTest {
 	private FrameNavigate nav;
@@ -143,7 +143,7 @@ public class DialogSystemSettingTest {
 		}
 	}
 
-	// ------------------------------------------------------------------ C1, C2: printers and the cash drawer
+	// ------------------------------------------------------------------ printers and the cash drawer
 
 	@Test
 	public void printersAreAssignedOnThisDevice() {
@@ -201,7 +201,7 @@ public class DialogSystemSettingTest {
 		assertEquals("Receipt Printer;27,112,0,64,240;1", value("select PrintCode from posCashDrawer where DrawerId = 1"));
 	}
 
-	// ------------------------------------------------------------------ C3-C9: screen, sizes and display styles
+	// ------------------------------------------------------------------ screen, sizes and display styles
 
 	@Test
 	public void orientationIsSavedAndAppliedToTheScreen() {
@@ -240,7 +240,7 @@ public class DialogSystemSettingTest {
 		assertEquals("<Hide Order>", desc(8));
 	}
 
-	// ------------------------------------------------------------------ C10: the log service
+	// ------------------------------------------------------------------ the log service
 
 	@Test
 	public void logServiceIsSwitchedExportedAndCleared() throws Exception {
@@ -265,7 +265,7 @@ public class DialogSystemSettingTest {
 		assertEquals("0", local("select count(*) from Logs"));
 	}
 
-	// ------------------------------------------------------------------ C11: links
+	// ------------------------------------------------------------------ links
 
 	@Test
 	public void linkAddressIsSavedAndOpened() {
@@ -288,7 +288,7 @@ public class DialogSystemSettingTest {
 		assertEquals(saved, param(10, "StrValue"));
 	}
 
-	// ------------------------------------------------------------------ C12: mobile printer / card reader
+	// ------------------------------------------------------------------ mobile printer / card reader
 
 	@Test
 	public void mobileDeviceOnWiFi() {
@@ -354,7 +354,7 @@ public class DialogSystemSettingTest {
 		assertEquals("", param(13, "StrValue"));
 	}
 
-	// ------------------------------------------------------------------ C13, C14: call-in and the EMV terminal
+	// ------------------------------------------------------------------ call-in and the EMV terminal
 
 	@Test
 	public void callInProgramIsSwitchedOff() {

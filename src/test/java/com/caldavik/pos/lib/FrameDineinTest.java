@@ -103,7 +103,7 @@ public class FrameDineinTest {
 		idle();
 	}
 
-	/** D2: tap an idle table, 3 guests, a Burger, Done. */
+	/** Tap an idle table, 3 guests, a Burger, Done. */
 	private COrderData openTable(FrameDinein f, CTableData t) throws Exception {
 		DialogAnswers.type(R.id.edtSimpleInputValue, "3");
 		tapTable(f, t);
@@ -260,7 +260,7 @@ public class FrameDineinTest {
 		toolbar(f, "New Order");
 		assertTrue(lastMessage().startsWith("Please switch to the table view"));
 		assertNull(shadowOf(f).peekNextStartedActivity());
-		// D5: the order opens from the list, without a table lock
+		// the order opens from the list, without a table lock
 		tapOrder(f, id);
 		assertEquals(id, MercuryPOSApp.appApplicationContext.getWorkingOrder().getId());
 		assertEquals("", row("select ClientId from posClientLockInfo where Style = 1 and ClientId = ?", MercuryPOSApp.appClientId));
@@ -278,7 +278,7 @@ public class FrameDineinTest {
 		assertTrue(f.isFinishing());
 	}
 
-	/** D6: the bar's list view, New Order: a floating order with no table. */
+	/** The bar's list view, New Order: a floating order with no table. */
 	private FrameSale newFloatOrder(FrameBar f) throws Exception {
 		if (f.mViewMode == FrameDinein.VIEW_MODE_TABLE) {
 			toolbar(f, "Order List");

@@ -38,7 +38,7 @@ import java.sql.Timestamp;
 
 import stub.posserver.PosServer;
 
-/** The navigation screen (jobs B1-B16), from login to posdb, the local settings or the screen. */
+/** The navigation screen, from login to posdb, the local settings or the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameNavigateTest {
 	private static final int DINEIN = 0, BAR = 1, TAKEOUT = 2, DELIVERY = 3, PHONE = 4, SETTLE = 5, DRAWER = 6, SYSTEM = 7;
@@ -155,7 +155,7 @@ public class FrameNavigateTest {
 		assertEquals("27,112,0,64,240", value("select Value from posPrintRequestParams where ReqId = ? and Name = 'Code'", kick));
 	}
 
-	// ------------------------------------------------------------------ B1-B5: start page and the location frames
+	// ------------------------------------------------------------------ start page and the location frames
 
 	@Test
 	public void startPageOpensTakeoutAtOnce() throws Exception {
@@ -214,7 +214,7 @@ public class FrameNavigateTest {
 		}
 	}
 
-	// ------------------------------------------------------------------ B6: phone order from the caller id
+	// ------------------------------------------------------------------ phone order from the caller id
 
 	@Test
 	public void phoneOrderTakeoutForTheRingingCaller() throws Exception {
@@ -287,7 +287,7 @@ public class FrameNavigateTest {
 		assertNull(server.awaitCallAccept(300));
 	}
 
-	// ------------------------------------------------------------------ B7-B12: settlement and the drawer
+	// ------------------------------------------------------------------ settlement and the drawer
 
 	@Test
 	public void cashierInKicksTheDrawerAndRecordsTheFloat() throws Exception {
@@ -424,7 +424,7 @@ public class FrameNavigateTest {
 		assertEquals(ref, last("POSOrderRefund", "RefId"));
 	}
 
-	// ------------------------------------------------------------------ B13-B16: the system menu and the links
+	// ------------------------------------------------------------------ the system menu and the links
 
 	@Test
 	public void systemSettingOpensTheSettingsList() {

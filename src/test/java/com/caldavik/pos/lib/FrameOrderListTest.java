@@ -207,7 +207,7 @@ public class FrameOrderListTest {
 		back(f, sale);
 	}
 
-	/** E1: New Order, a Burger, Done; the new order is in the list and in posdb. */
+	/** New Order, a Burger, Done; the new order is in the list and in posdb. */
 	static COrderData newOrder(FrameListBase f) {
 		toolbar(f, "New Order");
 		COrderData order = MercuryPOSApp.appApplicationContext.getWorkingOrder();

@@ -161,7 +161,7 @@ public class FramePaymentTest {
 	}
 
 
-	/** The card reader set up as the mobile device (C12): a Citizen CMP20 over WiFi. */
+	/** The card reader set up as the mobile device: a Citizen CMP20 over WiFi. */
 	static void reader(int style, int network, String address) {
 		MercuryPOSApp.appMobileDeviceStyle = style;
 		MercuryPOSApp.appMobileDeviceNetwork = network;
@@ -341,7 +341,7 @@ public class FramePaymentTest {
 		assertEquals("4.37", remain(payment));
 		assertEquals(1999, ((Number) value("select ReqAmount * 100 from logCreditCardTransaction where LogId = ?", line.getCCId())).intValue());
 
-		// P6: the card line is voided through the gateway (CMD 19) and no longer counts
+		// the card line is voided through the gateway (CMD 19) and no longer counts
 		int sale = line.getCCId();
 		paidMenu(payment, 0, "Void this transaction", YES);
 		assertTrue(await(() -> line.isVoided()));
@@ -372,12 +372,12 @@ public class FramePaymentTest {
 		// Back on the capture dialog captures nothing
 		paidMenu(payment, 0, "Capture this transaction", d -> d.cancel());
 		assertFalse(line.isCaptured());
-		// P4: capture with a tip of 2.00
+		// capture with a tip of 2.00
 		paidMenu(payment, 0, "Capture this transaction", tip("2.00"));
 		assertTrue(await(() -> line.isCaptured()));
 		assertEquals(2.0, line.getPayTips(), 0.001);
 		assertEquals(1, count("select count(*) from logCreditCardTransaction where Style = 4 and RefLogId > 0 and Tip = 2.00 and OrderId = ?", order().getId()));
-		// P5: adjust the tip of the captured card to 3.50
+		// adjust the tip of the captured card to 3.50
 		paidMenu(payment, 0, "Adjust this transaction", tip("3.50"));
 		assertTrue(await(() -> line.getPayTips() == 3.5));
 		assertEquals(1, count("select count(*) from logCreditCardTransaction where Style = 10 and Tip = 3.50 and OrderId = ?", order().getId()));
@@ -396,7 +396,7 @@ public class FramePaymentTest {
 		assertEquals(owed, Math.round(((CPaidData) paid().get(0)).getPayTotal() * 100));
 		assertEquals(Integer.valueOf(2500 - owed), giftBalance(card));
 		assertEquals("0.00", remain(payment));
-		// P6 on a gift card line: the gateway puts the amount back (CMD 80)
+		// a voided gift card line: the gateway puts the amount back (CMD 80)
 		paidMenu(payment, 0, "Void this transaction", YES);
 		assertTrue(await(() -> ((CPaidData) paid().get(0)).isVoided()));
 		assertEquals(Integer.valueOf(2500), giftBalance(card));
@@ -488,7 +488,7 @@ public class FramePaymentTest {
 		int before = count("select count(*) from posPrintRequest where ReqStyle = 2 and ToPrinter = 'Receipt Printer'");
 		click(payment, "Print");
 		assertEquals(before + 1, count("select count(*) from posPrintRequest where ReqStyle = 2 and ToPrinter = 'Receipt Printer'"));
-		// P12: Back on a part-paid order goes back to the editor; the order stays open with its payment line
+		// Back on a part-paid order goes back to the editor; the order stays open with its payment line
 		pay(payment, "Cash", null, "1.00");
 		payment.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		returnTo(sale, payment);
@@ -519,7 +519,7 @@ public class FramePaymentTest {
 		assertNotNull(reward);
 		assertEquals(106, reward.getMenu().getId());
 		assertEquals("0.00", remain(payment));
-		// P8: select the reward line, then Remove Loyalty
+		// select the reward line, then Remove Loyalty
 		click(payment.findViewById(R.id.orderPayment), "Coffee");
 		click(payment, "Remove Loyalty");
 		assertTrue(reward.isVoided());
@@ -662,7 +662,7 @@ public class FramePaymentTest {
 		int id = order().getId();
 		click(sale, "Split", then(YES, row(1)));		// saved first, then By Customization
 		FrameSplitOrder split = next(sale, FrameSplitOrder.class);
-		// I2: select the salad in the original, then tap the new order; each move shows in both lists
+		// select the salad in the original, then tap the new order; each move shows in both lists
 		View org = split.findViewById(R.id.orderOrg), first = split.findViewById(R.id.orderNew1);
 		click(org, "Salad");
 		first.performClick();
@@ -679,7 +679,7 @@ public class FramePaymentTest {
 		assertTrue(find(org, "Fries") == null && find(split.findViewById(R.id.orderNew2), "Fries") != null);
 		click(split, "Remove Order");
 		assertTrue(find(org, "Fries") != null && find(org, "Salad") == null && find(first, "Salad") != null);
-		// I3: Done names the orders, saves them and offers to print them all
+		// Done names the orders, saves them and offers to print them all
 		int prints = count("select count(*) from posPrintRequest where ReqStyle = 2");
 		click(split, "Done", YES);
 		assertEquals(3, shadowOf(split).getResultCode());
@@ -757,7 +757,7 @@ public class FramePaymentTest {
 				if (((COrderItemData) b).isLoyalty())
 					reward = (COrderItemData) b;
 			assertEquals(9000001, reward.getMenu().getId());
-			// P8: removing the reward voids the issued card through the gateway (CMD 80)
+			// removing the reward voids the issued card through the gateway (CMD 80)
 			int transId = reward.getGCTransId();
 			click(payment.findViewById(R.id.orderPayment), "Gift Card Issue");
 			click(payment, "Remove Loyalty", YES);		// "Balance is 0.00"
