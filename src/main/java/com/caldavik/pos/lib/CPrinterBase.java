@@ -103,7 +103,7 @@ public abstract class CPrinterBase {
 	protected abstract void formatDiscount(String... args);
 	protected abstract void formatMenuGroup(String... args);
 	protected abstract void formatChoiceSet(String... args);
-	protected abstract boolean printCCTicket2Field(boolean byMS, boolean aprvStampChar, String... args);
+	protected abstract boolean printCCTicket2Field(boolean bold, boolean underline, String... args);
 	
 	public abstract boolean printDirectFullRow(String content, int size, boolean bold, boolean underline, boolean italic);
 	protected abstract boolean printRow(CRow row);
@@ -118,19 +118,19 @@ public abstract class CPrinterBase {
 	 * "abcdefg" with maxLen 3 gives "abc", "def" and "g". maxLen must be positive, because at 0
 	 * the inner loop never shortens the line.
 	 */
-	protected void splitText(String elemwText, int maxLen, List<String> output) {
-		elemwText = elemwText.replaceAll("\r\n", "\n");
+	protected void splitText(String text, int maxLen, List<String> output) {
+		text = text.replaceAll("\r\n", "\n");
 		output.clear();
-		while (elemwText.length() > 0) {
-			int inx = elemwText.indexOf("\n");
+		while (text.length() > 0) {
+			int inx = text.indexOf("\n");
 			String line;
 			if (inx >= 0) {
-				line = elemwText.substring(0, inx);
-				elemwText = elemwText.substring(inx + 1);
+				line = text.substring(0, inx);
+				text = text.substring(inx + 1);
 			}
 			else {
-				line = elemwText;
-				elemwText = "";
+				line = text;
+				text = "";
 			}
 			while (line.length() > maxLen) {
 				String sub = line.substring(0, maxLen);

@@ -35,7 +35,7 @@ public class DialogCustomerPhone  extends DialogBase {
 	 * Holds the clicked row of the blocking list dialogs. -1 means no row was picked. It is static
 	 * so the static helpers and their listeners share it.
 	 */
-	private static int staticInt;
+	private static int pickedRow;
 	
 	public DialogCustomerPhone(Context context) {
 		mContext = context;
@@ -117,7 +117,7 @@ public class DialogCustomerPhone  extends DialogBase {
 	 */
 	private static int doExistPhone(Context context, CCustomerPhone phone) {
 		// Reset first, so Close or back leaves -1 rather than a value from an earlier call.
-		staticInt = -1;
+		pickedRow = -1;
 		View view = View.inflate(context, R.layout.dialog_list, null);
 		List<Map<String, String>> items = new ArrayList<Map<String, String>>();
 		
@@ -169,7 +169,7 @@ public class DialogCustomerPhone  extends DialogBase {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				staticInt = position;
+				pickedRow = position;
 				dialog.dismiss();
 			}			
 		});
@@ -182,7 +182,7 @@ public class DialogCustomerPhone  extends DialogBase {
         catch(RuntimeException e2) {
         }
 
-		return staticInt;
+		return pickedRow;
 	}
 	
 	/**
@@ -202,7 +202,7 @@ public class DialogCustomerPhone  extends DialogBase {
 	 * without a pick.
 	 */
 	private static CCustomerPhone selectPhone(Context context, final List<CBaseData> phones) {
-		staticInt = -1;
+		pickedRow = -1;
 		View view = View.inflate(context, R.layout.dialog_list, null);
 		List<Map<String, String>> items = new ArrayList<Map<String, String>>();
 		Map<String, String> mapNull = new HashMap<String, String>();
@@ -251,7 +251,7 @@ public class DialogCustomerPhone  extends DialogBase {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				staticInt = position;
+				pickedRow = position;
 				dialog.dismiss();
 			}			
 		});
@@ -264,7 +264,7 @@ public class DialogCustomerPhone  extends DialogBase {
 
 		CCustomerPhone phone;
 		// Row 0 is "<New Customer>", so row p maps to phones.get(p - 1).
-		switch(staticInt) {
+		switch(pickedRow) {
 			case -1:
 				phone = null;
 				break;
@@ -272,7 +272,7 @@ public class DialogCustomerPhone  extends DialogBase {
 				phone = newPhone(context, "");
 				break;
 			default:
-				phone = (CCustomerPhone)phones.get(staticInt - 1);
+				phone = (CCustomerPhone)phones.get(pickedRow - 1);
 		}	
 		
 		return phone;

@@ -71,10 +71,10 @@ public class DialogDrawerSetting {
                 "Command has been sent.");
     }
 
-    public DialogDrawerSetting(Context context, OnFinishedListener finedFinshed) {
+    public DialogDrawerSetting(Context context, OnFinishedListener onFinished) {
         mPrinters = new ArrayList<String>();
         mContext = context;
-        mOnFinshed = finedFinshed;
+        mOnFinshed = onFinished;
         loadPrinters();
     }
 

@@ -575,8 +575,8 @@ public class OrderCtrl extends LinearLayout {
             }
         }
 
-        private void doShowCourse(OrderViewItem viewItem, View vCourse, View cvCourse) {
-            TextView tvCourse = (TextView)cvCourse;
+        private void doShowCourse(OrderViewItem viewItem, View vItem, View vCourse) {
+            TextView tvCourse = (TextView)vCourse;
 
             tvCourse.setTextColor(Color.BLACK);
             tvCourse.setHighlightColor(Color.BLACK);

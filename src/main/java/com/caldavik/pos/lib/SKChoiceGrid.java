@@ -190,7 +190,7 @@ public class SKChoiceGrid extends LinearLayout {
 
 	private ButtonCustomAdapter.OnItemClickListener DoOnChoiceClick = new ButtonCustomAdapter.OnItemClickListener() {
 		@Override
-		public void OnClick(CBaseData item, boolean doing) {
+		public void OnClick(CBaseData item, boolean selected) {
 			if (mClickListener != null)
 				mClickListener.OnClick(item);
 		}

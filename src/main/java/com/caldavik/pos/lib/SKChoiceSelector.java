@@ -80,7 +80,7 @@ public class SKChoiceSelector extends LinearLayout {
 	
 	private ButtonCustomAdapter.OnItemClickListener DoOnChoiceSetClick = new ButtonCustomAdapter.OnItemClickListener() {
 		@Override
-		public void OnClick(CBaseData item, boolean doing) {
+		public void OnClick(CBaseData item, boolean selected) {
 			// Navigation items must be CMenuChoiceSet, or this cast throws. If the id lookup
 			// yields null, setChoiceSet clears the grid.
 			CMenuChoiceSet cs = (CMenuChoiceSet)item;
