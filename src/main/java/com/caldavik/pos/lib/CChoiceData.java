@@ -177,7 +177,7 @@ public class CChoiceData extends CBaseData {
         double ret = 0.0;
         Iterator<CPriceData> iter = mPrices.iterator();
         while(iter.hasNext()) {
-           CPriceData price = (CPriceData)iter.next();
+           CPriceData price = iter.next();
            if (price.mSchedule.isLocationValid(location) && price.mSchedule.isTimeValid(time)) {
                switch(price.mPriceMode) {
                case CPriceData.PRICE_MODE_FIX:

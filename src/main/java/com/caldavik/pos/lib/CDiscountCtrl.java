@@ -468,16 +468,14 @@ public class CDiscountCtrl {
 		 * check if need check only first time (always passes)
 		 */
 		private boolean isFirstTime(CDiscountData disc) {
-			boolean isFirstTime = true;
-			return isFirstTime;
+			return true;
 		}
 		
 		/*
 		 * check if exceed max times (never limited)
 		 */
 		private boolean isMaxTimes(CDiscountData disc) {
-			boolean limited = false;
-			return limited;
+			return false;
 		}
 		
 		/*

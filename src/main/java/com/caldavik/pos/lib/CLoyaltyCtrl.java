@@ -63,7 +63,7 @@ public class CLoyaltyCtrl {
 	private static boolean checkFreqDiscountInWindows(CLoyaltyPlanItem item, CCustomer customer, int window) {
 		boolean inRange = false;
 		
-		CLoyaltyData loyalty = (CLoyaltyData)item.getLoyalty();
+		CLoyaltyData loyalty = item.getLoyalty();
 		if (loyalty == null) 
 			return inRange;
 		

@@ -122,7 +122,7 @@ public class COrderItemDiscount extends CBaseOrder {
 		List<CBaseData> choices = new ArrayList<CBaseData>();
 		for (CBaseData choice : item.getChoices()) {
 			if (mDiscount.isMatchChoiceSet(((COrderItemChoice)choice).getChoiceSet().getId())) 
-				choices.add((COrderItemChoice)choice);
+				choices.add(choice);
 		}
 		
 		// Resort by price

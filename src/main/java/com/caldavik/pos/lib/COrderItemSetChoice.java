@@ -104,7 +104,7 @@ public class COrderItemSetChoice extends COrderItemChoice {
 		if (!mIsNew || mManualPrice || mChoice.isCustom())
 			return true;
 		
-		COrderItemData item = (COrderItemData) getOrderItem();
+		COrderItemData item = getOrderItem();
 		COrderItemSetData subOrder = (COrderItemSetData) mParent;
 		// Only report true when the price actually changed
 		result = false;

@@ -282,7 +282,7 @@ public class COrderItemSetData extends CBaseOrder {
 	}
 	
 	public void setMenuSetItem(CMenuSetItemData value) {
-		mMenuSetItem = (CMenuSetItemData) value;
+		mMenuSetItem = value;
 		// The set item's price is copied into mPrice, so value must be non-null.
 		mPrice = mMenuSetItem.getPrice();
 		setChanged(true);

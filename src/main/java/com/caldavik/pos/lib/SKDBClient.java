@@ -279,9 +279,7 @@ public class SKDBClient
                 case FIELD_TYPE_DECIMAL:
                 case FIELD_TYPE_NUMERIC:
                 {
-                    DBDouble dnum;
-                    dnum = new DBDouble(this.Value);
-                    ret = dnum.getValue();
+                    ret = new DBDouble(this.Value).getValue();
                     break;
                 }
                 case FIELD_TYPE_DATE:
@@ -923,12 +921,12 @@ public class SKDBClient
             this.mNewRow = new ArrayList<>();
             this.mIsNewRow = false;
 
-            int temp_off;
-            int temp_cap;
-            temp_off = buff.arrayOffset();
-            temp_cap = buff.capacity();
-            this.mBuffRaw = ByteBuffer.allocate(temp_cap);
-            this.mBuffRaw.put(buff.array(), temp_off, temp_cap);
+            int arrayOffset;
+            int capacity;
+            arrayOffset = buff.arrayOffset();
+            capacity = buff.capacity();
+            this.mBuffRaw = ByteBuffer.allocate(capacity);
+            this.mBuffRaw.put(buff.array(), arrayOffset, capacity);
 
             this.mRecordset = new DBRecordset();
             this.mRecordset.get(this.mBuffRaw, 0);
@@ -1430,7 +1428,7 @@ public class SKDBClient
                     param = new DBParam();
                     param.Name = dbField.mName;
                     param.Direction = PARAM_DIRECTION_IN;
-                    param.Style = (short)dbField.mType;
+                    param.Style = dbField.mType;
                     param.ValueSize = (short)dbField.mSize;
                     param.Value = dbField.mValue.array();
                     params.add(param);
@@ -1478,7 +1476,7 @@ public class SKDBClient
                     param = new DBParam();
                     param.Name = dbField.mName;
                     param.Direction = PARAM_DIRECTION_IN;
-                    param.Style = (short)dbField.mType;
+                    param.Style = dbField.mType;
                     param.ValueSize = (short)dbField.mSize;
                     param.Value = dbField.mValue.array();
                     params.add(param);
@@ -1642,9 +1640,7 @@ public class SKDBClient
             offset += response.lenth();
 
 			ret.position(offset);
-			MyRecordset recordset;
-			recordset = new MyRecordset(ret.slice());
-			return recordset;
+			return new MyRecordset(ret.slice());
         default:
             throw new SQLException("Unknown error");
 		}

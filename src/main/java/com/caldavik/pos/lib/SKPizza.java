@@ -804,7 +804,7 @@ public class SKPizza extends LinearLayout {
 						if (crust.isVoided() == false){
 							CChoiceData data = crust.getCrust();
 							mPizzaCrusts.add(data);
-							mCrustAdapter.mSelected.add((CBaseData) data);
+							mCrustAdapter.mSelected.add(data);
 						}
 					}
 					
