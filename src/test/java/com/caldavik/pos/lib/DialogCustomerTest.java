@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** The customer dialogs (jobs H), reached from the delivery list and the order editor's Customer button. */
+/** The customer dialogs, reached from the delivery list and the order editor's Customer button. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogCustomerTest {
 	/** What the customer dialog reported: canceled, customer, phone, address, fee, cost, name, number. */

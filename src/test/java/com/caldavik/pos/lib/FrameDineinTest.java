@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The dine-in and bar screens (jobs D), from login to posdb. */
+/** The dine-in and bar screens, from login to posdb. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameDineinTest {
 	/** Orders this test opened on tables, closed again afterwards so the tables are free for the next test. */

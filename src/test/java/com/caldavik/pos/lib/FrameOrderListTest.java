@@ -33,7 +33,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
-/** The takeout, delivery and settlement lists (jobs E and F), from login to posdb. */
+/** The takeout, delivery and settlement lists, from login to posdb. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameOrderListTest {
 
