@@ -193,9 +193,9 @@ public class CDBFunctions {
 			datas.close();
 			datas = null;
 
-			// A table ID of 0 or less, or 99999999, is not looked up in posTable. The order's
-			// location name is used instead.
-			if (tableId <= 0 || tableId == 99999999) {
+			// A table ID of 0 or less, or CTableData.FLOAT_TABLE, is not looked up in posTable. The
+			// order's location name is used instead.
+			if (tableId <= 0 || tableId == CTableData.FLOAT_TABLE) {
 				ret = getOrderLocationName(orderId, langId);
 			} else {
 				datas = MercuryPOSApp.appDataDB.openQuest("select TableName from posTable where TableId = " + tableId);

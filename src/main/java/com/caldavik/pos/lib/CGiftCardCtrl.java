@@ -34,8 +34,9 @@ public class CGiftCardCtrl
 	private double mPrice;
 	
 	/**
-	 * Shared completion handler for show, issue and reload. Action 74 (issue) adds menu item
-	 * 9000001, 77 (reload) adds 9000002, and 65 is the Balance choice from show.
+	 * Shared completion handler for show, issue and reload. Action CMD_GIF_ISSUE_REQ (issue) adds
+	 * menu item 9000001, CMD_GIF_RELOAD_REQ (reload) adds 9000002, and CMD_GIF_BALANCE_REQ is the
+	 * Balance choice from show.
 	 */
 	private CCTransfer.OnCCFinishedListener onGCFinished = new CCTransfer.OnCCFinishedListener() {
 		@Override
@@ -46,14 +47,14 @@ public class CGiftCardCtrl
 				CPaymentData payment = CPaymentData.paymentGCIssue;
 				
 				switch (action) {
-					case 74: menu = (CMenuData) MercuryPOSApp.findDataById(MercuryPOSApp.appMenus, 9000001); payment = CPaymentData.paymentGCIssue; break;
-					case 77: menu = (CMenuData) MercuryPOSApp.findDataById(MercuryPOSApp.appMenus, 9000002); payment = CPaymentData.paymentGCReload; break;
+					case CCTransfer.CMD_GIF_ISSUE_REQ: menu = (CMenuData) MercuryPOSApp.findDataById(MercuryPOSApp.appMenus, 9000001); payment = CPaymentData.paymentGCIssue; break;
+					case CCTransfer.CMD_GIF_RELOAD_REQ: menu = (CMenuData) MercuryPOSApp.findDataById(MercuryPOSApp.appMenus, 9000002); payment = CPaymentData.paymentGCReload; break;
 				}
 				
 				COrderPaymentData nPayment = mGCOrder.getPayment();
 				// A balance request adds no payment and no order item, and the listener receives a
 				// null item. The gift card order is still settled and saved.
-				if (action != 65) {
+				if (action != CCTransfer.CMD_GIF_BALANCE_REQ) {
 					nPayment.addPaid(payment, mAmount, mAmount, 0, 0 , payId, data);
 				}
 				mGCOrder.settleOrder();
@@ -61,7 +62,7 @@ public class CGiftCardCtrl
 				mGCOrder.saveToDB(MercuryPOSApp.appDataDB);
 				
 				COrderItemData nItem = null;
-				if (action != 65) {
+				if (action != CCTransfer.CMD_GIF_BALANCE_REQ) {
 					//Add item
 					nItem = mOrder.addItem(menu);
 					nItem.setNumber(1);
@@ -157,9 +158,10 @@ public class CGiftCardCtrl
 		int selected = new CDialogGiftCard("GiftCard Center").show();
 		if (selected != 0) {
 			mAmount = 0;
-			int orderKind = 7;
-			byte action = 65;
-			// Balance skips amount entry and sends an amount of 0 with order kind 7.
+			int orderKind = COrderData.ORDER_KIND_GCBALANCE;
+			byte action = CCTransfer.CMD_GIF_BALANCE_REQ;
+			// Balance skips amount entry and sends an amount of 0 with order kind
+			// ORDER_KIND_GCBALANCE.
 			if (selected == 2 || selected == 3) {
 				mAmount = inputAmount();
 				if (mAmount <= 0) {
@@ -167,11 +169,11 @@ public class CGiftCardCtrl
 				}
 				
 				if (selected == 2) {
-					action = 74;
-					orderKind = 4;
+					action = CCTransfer.CMD_GIF_ISSUE_REQ;
+					orderKind = COrderData.ORDER_KIND_GCISSUE;
 				} else {
-					action = 77;
-					orderKind = 5;
+					action = CCTransfer.CMD_GIF_RELOAD_REQ;
+					orderKind = COrderData.ORDER_KIND_GCRELOAD;
 				}
 			}
 			
@@ -205,7 +207,7 @@ public class CGiftCardCtrl
 		mOrder = order;
 		mAmount = amount;
 		mPrice = price;
-		mGCOrder = new COrderData(4);
+		mGCOrder = new COrderData(COrderData.ORDER_KIND_GCISSUE);
 		mGCOrder.assignId();
 		CCTransfer.CCRequestData gcReq = MercuryPOSApp.appCCTransfer.new CCRequestData();
 		gcReq.OrderId = mGCOrder.getId();
@@ -215,7 +217,7 @@ public class CGiftCardCtrl
 		gcReq.Tax = 0;
 		gcReq.Tip = 0;
 		gcReq.CardType = "GiftCard";
-		MercuryPOSApp.appCCTransfer.transaction(mContext, (byte) 74, gcReq, onGCFinished);
+		MercuryPOSApp.appCCTransfer.transaction(mContext, CCTransfer.CMD_GIF_ISSUE_REQ, gcReq, onGCFinished);
 		return true;
 	}
 	
@@ -225,7 +227,7 @@ public class CGiftCardCtrl
 		mOrder = order;
 		mAmount = amount;
 		mPrice = price;
-		mGCOrder = new COrderData(5);
+		mGCOrder = new COrderData(COrderData.ORDER_KIND_GCRELOAD);
 		mGCOrder.assignId();
 		
 		CCTransfer.CCRequestData gcReq = MercuryPOSApp.appCCTransfer.new CCRequestData();
@@ -236,7 +238,7 @@ public class CGiftCardCtrl
 		gcReq.Tax = 0;
 		gcReq.Tip = 0;
 		gcReq.CardType = "GiftCard";
-		MercuryPOSApp.appCCTransfer.transaction(mContext, (byte) 77, gcReq, onGCFinished);
+		MercuryPOSApp.appCCTransfer.transaction(mContext, CCTransfer.CMD_GIF_RELOAD_REQ, gcReq, onGCFinished);
 		return true;
 	}
 	
@@ -258,7 +260,7 @@ public class CGiftCardCtrl
 				gcReq.Tax = (int) Math.round(gcOrder.getTax() * 100);
 				gcReq.Tip = (int) Math.round(gcOrder.getTip() * 100);
 				gcReq.CardType = "GiftCard";
-				MercuryPOSApp.appCCTransfer.transaction(mContext, (byte) 80, gcReq, new CCTransfer.OnCCFinishedListener() {
+				MercuryPOSApp.appCCTransfer.transaction(mContext, CCTransfer.CMD_GIF_VOID_REQ, gcReq, new CCTransfer.OnCCFinishedListener() {
 					@Override
 					public void OnFinished(int code, int payId, int action, CCTransfer.CCAckData data)
 					{

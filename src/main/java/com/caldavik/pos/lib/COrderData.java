@@ -133,7 +133,7 @@ public class COrderData extends CBaseOrder {
 				mTicketId = mId;
 				mDailyId = mId;
 				
-			} else if (MercuryPOSApp.appDataDB.getDBType() == 2) {
+			} else if (MercuryPOSApp.appDataDB.getDBType() == SKDBCtrl.DB_SQLSERVER) {
 				CallableStatement cstmt = MercuryPOSApp.appDataDB.getConnection().prepareCall("{call GetNewOrderId(?, ?)}");
 				cstmt.registerOutParameter(1, java.sql.Types.INTEGER);	
 				cstmt.registerOutParameter(2, java.sql.Types.INTEGER);	
@@ -192,7 +192,7 @@ public class COrderData extends CBaseOrder {
 						datas.close();
 					}
 					
-				} else if (MercuryPOSApp.appDataDB.getDBType() == 2) {
+				} else if (MercuryPOSApp.appDataDB.getDBType() == SKDBCtrl.DB_SQLSERVER) {
 					CallableStatement cstmt = MercuryPOSApp.appDataDB.getConnection().prepareCall("{call SaveIdleOrderId2(?, ?)}");
 					cstmt.setInt(1, mId);
 					cstmt.setInt(2, mTicketId);
@@ -1663,10 +1663,10 @@ public class COrderData extends CBaseOrder {
 		case 1:
 			s = "".equals(mTableName) ? "Table: " + mTableId : "Table: " + mTableName;
 			break;		
-		// With table id 99999999, location 2 is labelled as a bar entry, using the order name when
-		// there is one.
+		// With table id CTableData.FLOAT_TABLE, location 2 is labelled as a bar entry, using the
+		// order name when there is one.
 		case 2:
-			s = mTableId == 99999999 ? (mName.length() == 0 ? "Bar Float" : String.format("Bar-(%s)", mName)) :  
+			s = mTableId == CTableData.FLOAT_TABLE ? (mName.length() == 0 ? "Bar Float" : String.format("Bar-(%s)", mName)) :  
 				("".equals(mTableName) ? "Table: " + mTableId : "Table: " + mTableName);
 			break;
 		case 3:

@@ -1260,7 +1260,7 @@ public class COrderItemPizza extends CBaseOrder
 
             double price;
             // ids from 9000000 on carry their own price
-            if ((choice.getId() < 9000000) && (set.getId() != 9000000))
+            if ((choice.getId() < CChoiceData.CUSTOM_ID) && (set.getId() != 9000000))
             {
                 // The menu price is passed along for choice pricing. Choices and sets that fall
                 // outside this test keep the price carried by choiceEx.

@@ -127,13 +127,13 @@ public class DialogCustomChoiceInput {
 		try {
 			int cId;
 			if (MercuryPOSApp.IS_DEMO) {
-				// demo mode keeps custom choices locally, with ids from 9000000 up
+				// demo mode keeps custom choices locally, with ids from CChoiceData.CUSTOM_ID up
 				SKRecordset datas = MercuryPOSApp.appDataDB
 						.openQuest("select ifnull(max(CId), 9000000) from posChoice where CId >= 9000000");
 				if (datas.first()) {
 					cId = datas.getInt(0) + 1;
 				} else {
-					cId = 9000000;
+					cId = CChoiceData.CUSTOM_ID;
 				}
 				datas.close();
 
@@ -193,7 +193,7 @@ public class DialogCustomChoiceInput {
 			} else {
 				// JDBC parameters are 1-based, and output parameter 3 carries the new choice id.
 				// Output parameter 4 is registered but never read.
-				if (MercuryPOSApp.appDataDB.getDBType() == 2) {
+				if (MercuryPOSApp.appDataDB.getDBType() == SKDBCtrl.DB_SQLSERVER) {
 					CallableStatement cstmt = MercuryPOSApp.appDataDB
 							.getConnection()
 							.prepareCall("{call SaveCustomChoice(?, ?, ?, ?)}");

@@ -206,7 +206,7 @@ public class DialogSystemSetting {
 		mContents.add(map);
 
 		if (!MercuryPOSApp.IS_DEMO
-				&& MercuryPOSApp.appPOSSetting.getCCProviderId() == 255
+				&& MercuryPOSApp.appPOSSetting.getCCProviderId() == CPOSSettingData.CC_PROVIDER_SKEDC
 				&& MercuryPOSApp.appPOSSetting.getCCEMVInterface() != 0) {
 			map = new HashMap<String, String>();
 			map.put("Title", "EMV Terminal");

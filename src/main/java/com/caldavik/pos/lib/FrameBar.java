@@ -6,9 +6,9 @@ public class FrameBar extends FrameDinein {
 	
 	@Override
 	protected void onSetFrameTag() {
-		mFrameTag = 4;
-    	mLocation = 2;
-    	mLocationBit = 2;
+		mFrameTag = MercuryPOSApp.FRAME_TAG_BAR;
+    	mLocation = MercuryPOSApp.LOCATION_BAR;
+    	mLocationBit = MercuryPOSApp.LOCATION_BIT_BAR;
     	mTableGroups = MercuryPOSApp.appBarGroups;
     	mSmallIcon = R.drawable.bar_small;
 	}
@@ -24,9 +24,9 @@ public class FrameBar extends FrameDinein {
 	    if(canceled)
 	    	return;
 
-	    // 99999999 is the table id newOrder gives floating orders. An order on a real table, or
-	    // one already named, is saved as is; otherwise the user picks a tag.
-	    if(order.getTableId() != 99999999 || order.getName().length() != 0)
+	    // CTableData.FLOAT_TABLE is the table id newOrder gives floating orders. An order on a real
+	    // table, or one already named, is saved as is; otherwise the user picks a tag.
+	    if(order.getTableId() != CTableData.FLOAT_TABLE || order.getName().length() != 0)
 	    	saveOrder(order);
 	    else
 	    {
@@ -75,7 +75,7 @@ public class FrameBar extends FrameDinein {
 	{
 		COrderData order = new COrderData();
 		order.assignId();
-		order.setTableId(99999999);
+		order.setTableId(CTableData.FLOAT_TABLE);
 		order.setTableName("Float");
 		order.setLocation(mLocation);
 		editOrder(order);

@@ -5,16 +5,16 @@ import android.view.MenuItem;
 import android.view.View;
 
 /**
- * Delivery list: frame tag 9, location 4, location bit 8. New orders start from a customer looked
- * up by phone.
+ * Delivery list: frame tag FRAME_TAG_DELIVERY, location LOCATION_DELIVERY, location bit
+ * LOCATION_BIT_DELIVERY. New orders start from a customer looked up by phone.
  */
 public class FrameDelivery extends FrameTakeout {
 
 	@Override
 	protected void onSetFrameTag() {
-		mFrameTag = 9;
-		mLocation = 4;
-		mLocationBit = 8;
+		mFrameTag = MercuryPOSApp.FRAME_TAG_DELIVERY;
+		mLocation = MercuryPOSApp.LOCATION_DELIVERY;
+		mLocationBit = MercuryPOSApp.LOCATION_BIT_DELIVERY;
 	}
 
 	@Override

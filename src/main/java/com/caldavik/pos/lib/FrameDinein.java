@@ -72,12 +72,13 @@ public class FrameDinein extends FrameListBase {
 	}		
 	
 	/**
-	 * Dine-in uses frame tag 3, location 1, location bit 1, and the dine-in room list.
+	 * Dine-in uses frame tag FRAME_TAG_DINEIN, location LOCATION_DINEIN, location bit
+	 * LOCATION_BIT_DINEIN, and the dine-in room list.
 	 */
 	protected void onSetFrameTag() {
-		mFrameTag = 3;
-		mLocation = 1;
-		mLocationBit = 1;
+		mFrameTag = MercuryPOSApp.FRAME_TAG_DINEIN;
+		mLocation = MercuryPOSApp.LOCATION_DINEIN;
+		mLocationBit = MercuryPOSApp.LOCATION_BIT_DINEIN;
 		mTableGroups = MercuryPOSApp.appDineinGroups;
 		mSmallIcon = R.drawable.dinein_small;
 	}
@@ -148,8 +149,8 @@ public class FrameDinein extends FrameListBase {
 	}		
 	
 	private void doShowGuestsSelecter(int guests) {
-		// The bar icon is used when a subclass sets location 2.
-		int icon = mLocation==2?R.drawable.bar_small:R.drawable.dinein_small;
+		// The bar icon is used when a subclass sets location LOCATION_BAR.
+		int icon = mLocation==MercuryPOSApp.LOCATION_BAR?R.drawable.bar_small:R.drawable.dinein_small;
 		DialogSimpleInput dialog = new DialogSimpleInput(this, icon, "Guests", "Please input Guests:",
 		String.valueOf(guests), 2, 0, R.drawable.guests); 
 		if(dialog.show()){

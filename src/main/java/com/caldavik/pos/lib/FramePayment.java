@@ -248,9 +248,9 @@ public class FramePayment extends FrameBase {
 			saveOrder();
 		}
 
-		// The caller reads result code 1 with OrderIsNew=false and OrderChanged to decide whether
-		// to refresh.
-		doLeave(1, changed);
+		// The caller reads result code RESULT_PAYMENT_OK with OrderIsNew=false and OrderChanged to
+		// decide whether to refresh.
+		doLeave(MercuryPOSApp.RESULT_PAYMENT_OK, changed);
 	}
 
 	private void doLeave(int resultCode, boolean changed) {
@@ -452,23 +452,23 @@ public class FramePayment extends FrameBase {
 				// Modes not listed here record nothing, even though the values above were already
 				// stored.
 				switch (payment.getMode()) {
-				case 0:
-				case 2:
-				case 3:
-				case 4:
-				case 18:
+				case CPaymentData.MODE_CASH:
+				case CPaymentData.MODE_CERTIFICATE:
+				case CPaymentData.MODE_ARREARAGE:
+				case CPaymentData.MODE_FREE:
+				case CPaymentData.MODE_CUSTOM:
 					addPaid(payment, tip, gratuity, amount, paid);
 					break;
-				case 1:
+				case CPaymentData.MODE_CHECK:
 					// Check payment: ask for the check number
 					DialogSimpleInput dialog = new DialogSimpleInput(FramePayment.this, CPaymentData.getIcon(payment.getId()), "Check Number", "Please input check number:", "", InputType.TYPE_CLASS_TEXT, 0, R.drawable.waiter);
 					if (dialog.show())
 						addPaid(mLastPayment, mLastPayTip, mLastPayGratuity, mLastPayAmount, mLastPayTotal).setPayNumber(dialog.getValue());
 					break;
-				case 5:
+				case CPaymentData.MODE_CCSALE:
 					doCCSale();
 					break;
-				case 12:
+				case CPaymentData.MODE_GCSALE:
 					doGCSale();
 					break;
 
@@ -479,16 +479,16 @@ public class FramePayment extends FrameBase {
 
 	private CPaidData addPaid(CPaymentData payment, double tip, double gratuity, double amount, double paid, int payId, CCTransfer.CCAckData data) {
 		// The stored pay amount includes tip and gratuity. Example: amount 20, tip 3 and gratuity
-		// 0 give 23. With 30 tendered on payment id 1, the dialog shows "Change: 7.00".
+		// 0 give 23. With 30 tendered on payment id PAYMENT_CASH, the dialog shows "Change: 7.00".
 		double payAmount = MercuryPOSApp.add(amount, MercuryPOSApp.add(tip, gratuity));
 		CPaidData paidData = mPaymentData.addPaid(payment, payAmount, paid, tip, gratuity, payId, data);
-		// The drawer opens only for payment id 1. The check-number prompt is keyed on mode 1,
-		// which is a separate field.
-		if (payment.getId() == 1)
+		// The drawer opens only for payment id PAYMENT_CASH. The check-number prompt is keyed on
+		// mode MODE_CHECK, which is a separate field.
+		if (payment.getId() == CPaymentData.PAYMENT_CASH)
 			MercuryPOSApp.openDrawer(this, MercuryPOSApp.appDrawer);
 		doOnOrderChanged();
 
-		if (payment.getId() == 1 && MercuryPOSApp.appPOSSetting.isShowChangeDialog() && paid > payAmount)
+		if (payment.getId() == CPaymentData.PAYMENT_CASH && MercuryPOSApp.appPOSSetting.isShowChangeDialog() && paid > payAmount)
 			DialogMessage.showMessage(this, String.format("Change: %2.2f", paid - payAmount));
 
 		return paidData;
@@ -606,7 +606,7 @@ public class FramePayment extends FrameBase {
 			data.Tax = 0;
 			data.Tip = (int) Math.round(tip * 100);
 
-			MercuryPOSApp.appCCTransfer.transaction(this, (byte) 10, data, OnCCAdjust);
+			MercuryPOSApp.appCCTransfer.transaction(this, CCTransfer.CMD_ADJUST_REQ, data, OnCCAdjust);
 		}
 	}
 
@@ -632,7 +632,7 @@ public class FramePayment extends FrameBase {
 			data.Tax = 0;
 			data.Tip = (int) Math.round(tip * 100);
 
-			MercuryPOSApp.appCCTransfer.transaction(this, (byte) 4, data, OnCCCapture);
+			MercuryPOSApp.appCCTransfer.transaction(this, CCTransfer.CMD_CAPTURE_REQ, data, OnCCCapture);
 		}
 	}
 
@@ -647,9 +647,9 @@ public class FramePayment extends FrameBase {
 		data.Tip = (int) Math.round(mLastPayTip * 100);
 		data.CardType = mLastPayment.getName();
 
-		// The sale style depends on whether the card provider id is 0. Both styles reply through
-		// OnCCPreAuth.
-		int style = MercuryPOSApp.appPOSSetting.getCCProviderId() == 0 ? 4 : 1;
+		// The sale style depends on whether the card provider id is CC_PROVIDER_NONE. Both styles
+		// reply through OnCCPreAuth.
+		int style = MercuryPOSApp.appPOSSetting.getCCProviderId() == CPOSSettingData.CC_PROVIDER_NONE ? CCTransfer.CMD_CAPTURE_REQ : CCTransfer.CMD_AUTH_REQ;
 
 		MercuryPOSApp.appCCTransfer.transaction(this, (byte) style, data, OnCCPreAuth);
 
@@ -668,7 +668,7 @@ public class FramePayment extends FrameBase {
 			data.Amount = (int) Math.round(mPaidActionObj.getPayTotal() * 100);
 			data.Tax = 0;
 			data.Tip = (int) Math.round(mPaidActionObj.getPayTips() * 100);
-			MercuryPOSApp.appCCTransfer.transaction(this, (byte) 19, data, OnCCVoidSale);
+			MercuryPOSApp.appCCTransfer.transaction(this, CCTransfer.CMD_VOID_REQ, data, OnCCVoidSale);
 		}
 	}
 
@@ -691,7 +691,7 @@ public class FramePayment extends FrameBase {
 
 		// Gift card sales never allow partial approval, and they share the OnCCPreAuth reply
 		// handler with card sales.
-		byte style = 68;
+		byte style = CCTransfer.CMD_GIF_SALE_REQ;
 
 		MercuryPOSApp.appCCTransfer.transaction(this, style, data, OnCCPreAuth);
 	}
@@ -709,7 +709,7 @@ public class FramePayment extends FrameBase {
 			data.Amount = (int) Math.round(mPaidActionObj.getPayTotal() * 100);
 			data.Tax = 0;
 			data.Tip = (int) Math.round(mPaidActionObj.getPayTips() * 100);
-			MercuryPOSApp.appCCTransfer.transaction(this, (byte) 80, data, OnCCVoidSale);
+			MercuryPOSApp.appCCTransfer.transaction(this, CCTransfer.CMD_GIF_VOID_REQ, data, OnCCVoidSale);
 		}
 	}
 
@@ -724,11 +724,11 @@ public class FramePayment extends FrameBase {
 				mPaidActionObj = paid;
 				mPaidMenu.clear();
 
-				// For mode 5, a capture is offered only while uncaptured, and an adjust only once
-				// captured and not partial. Neither is offered after the card batch is closed.
-				// Every other mode except 9 can always be voided.
+				// For mode MODE_CCSALE, a capture is offered only while uncaptured, and an adjust
+				// only once captured and not partial. Neither is offered after the card batch is
+				// closed. Every other mode except MODE_CCCAPTURE can always be voided.
 				switch (paid.getPayment().getMode()) {
-				case 5:
+				case CPaymentData.MODE_CCSALE:
 					if (!paid.isCCClosed()) {
 						if (paid.isCaptured()) {
 							if (!paid.isCCPartial())
@@ -738,7 +738,7 @@ public class FramePayment extends FrameBase {
 						mPaidMenu.addItem(MENU_VOID, "Void this transaction");
 					}
 					break;
-				case 9:
+				case CPaymentData.MODE_CCCAPTURE:
 					if (!paid.isCCClosed()) {
 						mPaidMenu.addItem(MENU_ADJUST, "Adjust this transaction");
 						mPaidMenu.addItem(MENU_VOID, "Void this transaction");
@@ -798,15 +798,15 @@ public class FramePayment extends FrameBase {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			if (mPaidActionId == MENU_VOID && mPaidActionObj != null) {
-				// Rows with a card reference are voided through the processor, and only modes 5
-				// and 12 have a route. Any other mode with a card reference is left untouched.
-				// Rows without one are voided locally.
+				// Rows with a card reference are voided through the processor, and only modes
+				// MODE_CCSALE and MODE_GCSALE have a route. Any other mode with a card reference is
+				// left untouched. Rows without one are voided locally.
 				if (mPaidActionObj.getCCId() > 0) { // Void by CC
 					switch (mPaidActionObj.getPayment().getMode()) {
-					case 5:
+					case CPaymentData.MODE_CCSALE:
 						doCCVoidSale();
 						break;
-					case 12:
+					case CPaymentData.MODE_GCSALE:
 						doGCVoidSale();
 						break;
 

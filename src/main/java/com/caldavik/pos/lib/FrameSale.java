@@ -175,7 +175,7 @@ public class FrameSale extends FrameBase
 			setContentView(R.layout.frame_sale_landscape);
 		// Used as the request code for every activity started here. onActivityResult ignores any
 		// other code.
-		mFrameTag = 7;
+		mFrameTag = MercuryPOSApp.FRAME_TAG_SALE;
 
 		mOrderCtrl = (OrderCtrl) findViewById(R.id.orderSale);
 		mOrderCtrl.setOnSelectedListener(DoOnItemSelected);
@@ -714,15 +714,15 @@ public class FrameSale extends FrameBase
 
 		switch (resultCode)
 		{
-			case 0:
+			case MercuryPOSApp.RESULT_CANCELED:
 				break;
 
-			case 2:
+			case MercuryPOSApp.RESULT_SALECOMBO_OK:
 				// Modify the order
 				doNotifyChanged(mOrderCtrl.getSelectedItem());
 				break;
 
-			case 3:
+			case MercuryPOSApp.RESULT_SPLITORDER_OK:
 				// Leave this page
 				Message msg = mCloseHandler.obtainMessage(MESSAGE_DONE);
 				mCloseHandler.sendMessage(msg);
@@ -731,7 +731,7 @@ public class FrameSale extends FrameBase
 
 			// Leaves the screen only if closeOrder returns true. Otherwise the order stays open
 			// and only its display is refreshed.
-			case 1:
+			case MercuryPOSApp.RESULT_PAYMENT_OK:
 				// Fall order position
 				boolean fall = mOrderData.closeOrder();
 				if (fall)

@@ -42,9 +42,9 @@ public class FrameSettle extends FrameListBase {
 	
 	@Override
 	protected void onSetFrameTag(){
-		mFrameTag = 6;
-		mLocation = 0;
-		mLocationBit = 0;
+		mFrameTag = MercuryPOSApp.FRAME_TAG_SETTLE;
+		mLocation = MercuryPOSApp.LOCATION_NONE;
+		mLocationBit = MercuryPOSApp.LOCATION_BIT_NONE;
 	}
 	
 	@Override

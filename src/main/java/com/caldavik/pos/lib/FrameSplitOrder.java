@@ -210,8 +210,9 @@ public class FrameSplitOrder extends FrameBase {
 		MercuryPOSApp.saveOrders(this, orders);
 		this.doPrintAfterSplit(orders);
 		
-		// Result code 3 reports a completed split; Cancel reports RESULT_CANCELED.
-		setResult(3, new Intent());
+		// Result code RESULT_SPLITORDER_OK reports a completed split; Cancel reports
+		// RESULT_CANCELED.
+		setResult(MercuryPOSApp.RESULT_SPLITORDER_OK, new Intent());
 		finish();
 	}
 

@@ -32,9 +32,9 @@ public class FrameTakeout extends FrameListBase {
     }
     
 	protected void onSetFrameTag() {
-		mFrameTag = 5;
-		mLocation = 3;
-		mLocationBit = 4;		
+		mFrameTag = MercuryPOSApp.FRAME_TAG_TAKEOUT;
+		mLocation = MercuryPOSApp.LOCATION_TAKEOUT;
+		mLocationBit = MercuryPOSApp.LOCATION_BIT_TAKEOUT;		
 	}
 
 	protected void onSetToolbarAdapter() {

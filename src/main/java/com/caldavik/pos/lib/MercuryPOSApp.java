@@ -613,7 +613,7 @@ public class MercuryPOSApp extends Application {
 				}
 				datas.close();
 			} else {
-				if (appDataDB.getDBType() == 2) {
+				if (appDataDB.getDBType() == SKDBCtrl.DB_SQLSERVER) {
 					CallableStatement cstmt = appDataDB.getConnection().prepareCall("{call GetNewIdValue(?, ?)}");
 					cstmt.setInt(1, table);
 					cstmt.registerOutParameter(2, Types.INTEGER);
@@ -661,7 +661,7 @@ public class MercuryPOSApp extends Application {
 		int result = 0;
 		
 		try {
-			if (appDataDB.getDBType() == 2) {
+			if (appDataDB.getDBType() == SKDBCtrl.DB_SQLSERVER) {
 				CallableStatement cstmt = appDataDB.getConnection().prepareCall("{call ClientSetLockEx(?, ?, ?, ?, ?, ?, ?)}");
 				cstmt.setInt(1, 0);
 				cstmt.setInt(2, MercuryPOSApp.appClientId);
@@ -698,7 +698,7 @@ public class MercuryPOSApp extends Application {
 		}
 		
 		try {
-			if (appDataDB.getDBType() == 2) {
+			if (appDataDB.getDBType() == SKDBCtrl.DB_SQLSERVER) {
 				CallableStatement cstmt = appDataDB.getConnection().prepareCall("{call ClientSetLockEx(?, ?, ?, ?, ?, ?, ?)}");
 				cstmt.setInt(1, 1);
 				cstmt.setInt(2, MercuryPOSApp.appClientId);
@@ -1402,7 +1402,7 @@ public class MercuryPOSApp extends Application {
 	
 	public static void fireCourse(int orderId, int fireIndex) {
 		try {
-			if (appDataDB.getDBType() == 2) {
+			if (appDataDB.getDBType() == SKDBCtrl.DB_SQLSERVER) {
 				CallableStatement cstmt = appDataDB.getConnection().prepareCall("{call POS_FireCourse(?, ?)}");
 				cstmt.setInt(1, orderId);
 				cstmt.setInt(2, fireIndex);
@@ -1630,13 +1630,11 @@ public class MercuryPOSApp extends Application {
 	}
 	
 	public static Date dateAdd(Date date, int day) {
-		Date ret = new Date(date.getTime() + (long)day * msOfday);
-		return ret;
+		return new Date(date.getTime() + (long)day * msOfday);
 	}
 	
 	public static int dateDiff(Date start, Date end) {
-		int ret = (int) ((start.getTime() - end.getTime()) / msOfday);
-		return ret;
+		return (int) ((start.getTime() - end.getTime()) / msOfday);
 	}
 	
 	public static int dateDiff(Date start, Date end, boolean trunc) {
@@ -1760,7 +1758,7 @@ public class MercuryPOSApp extends Application {
 		}
 		
 		// custom choices are refreshed from the database on every lookup
-		if (list == MercuryPOSApp.appChoices && id >= 9000000) {
+		if (list == MercuryPOSApp.appChoices && id >= CChoiceData.CUSTOM_ID) {
 			if (ret == null) {
 				ret = CChoiceData.refreshCustomChoice(MercuryPOSApp.appDataDB, id);
 				list.add(ret);
