@@ -303,12 +303,12 @@ public class CDiscountCtrl {
 		@Override
 		protected boolean isAvailable(CDiscountData disc) {
 			boolean avail = false;
-			// Each dialog filters on its own type and style. Discounts use type 1 and surcharges
-			// type 2; item dialogs use style 2 and order dialogs style 1. So a discount can appear
-			// in at most one of the four dialogs.
+			// Each dialog filters on its own type and style. Discounts use TYPE_DISCOUNT and
+			// surcharges TYPE_SURCHARGE; item dialogs use STYLE_MENU and order dialogs
+			// STYLE_ORDER. So a discount can appear in at most one of the four dialogs.
 			if (disc.isEnabled()
-					&& disc.getType() == 1
-					&& disc.getStyle() == 2
+					&& disc.getType() == CDiscountData.TYPE_DISCOUNT
+					&& disc.getStyle() == CDiscountData.STYLE_MENU
 					&& isValidTimeAndLocation(disc)
 					&& isFirstTime(disc)
 					&& !isMaxTimes(disc)) {
@@ -524,8 +524,8 @@ public class CDiscountCtrl {
 		@Override
 		protected boolean isAvailable(CDiscountData disc) {
 			return disc.isEnabled()
-					&& disc.getType() == 2
-					&& disc.getStyle() == 2
+					&& disc.getType() == CDiscountData.TYPE_SURCHARGE
+					&& disc.getStyle() == CDiscountData.STYLE_MENU
 					&& isValidTimeAndLocation(disc);
 		}
 
@@ -582,8 +582,8 @@ public class CDiscountCtrl {
 		protected boolean isAvailable(CDiscountData disc) {
 			boolean avail = false;
 			if (disc.isEnabled()
-					&& disc.getType() == 1
-					&& disc.getStyle() == 1
+					&& disc.getType() == CDiscountData.TYPE_DISCOUNT
+					&& disc.getStyle() == CDiscountData.STYLE_ORDER
 					&& isValidTimeAndLocation(disc))	{
 				switch (disc.getDisStyle()) {
 					case 1:
@@ -698,8 +698,8 @@ public class CDiscountCtrl {
 		protected boolean isAvailable(CDiscountData disc) {
 			boolean avail = false;
 			if (disc.isEnabled()
-					&& disc.getType() == 2
-					&& disc.getStyle() == 1
+					&& disc.getType() == CDiscountData.TYPE_SURCHARGE
+					&& disc.getStyle() == CDiscountData.STYLE_ORDER
 					&& isValidTimeAndLocation(disc))	{
 				switch (disc.getDisStyle()) {
 					case 1:

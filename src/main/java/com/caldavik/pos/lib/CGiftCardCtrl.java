@@ -70,7 +70,7 @@ public class CGiftCardCtrl
 					nItem.setNotes(DialogSwipCard.maskCardId(data.CardId));
 					nItem.setGCTransId(data.DBLogId);
 					nItem.setSize(0);
-					nItem.setStatus(0);
+					nItem.setStatus(COrderItemData.ITEM_STATUS_NEW);
 					nItem.manualPrice(mPrice);
 					
 					mOrder.saveToDB(MercuryPOSApp.appDataDB);

@@ -152,19 +152,19 @@ public class CLoyaltyCtrl {
         			// Resetting the tag first keeps a frequency order id from an earlier check
         			// from carrying over.
         			loyalty.setMyTag(0); // mark as not using before check
-        			// Style 0 compares points against getWindows, styles 1 and 2 use it as a day
-        			// window, and style 3 always matches.
+        			// Style_Reward compares points against getWindows, Style_Birthday and
+        			// Style_FreqDiscount use it as a day window, and Style_Coupon always matches.
         			switch (loyalty.getStyle()) {
-	        			case 0:
+	        			case CLoyaltyData.Style_Reward:
 	        				if (points >= loyalty.getWindows())	matching = true;
 	    					break;
-	        			case 1:
+	        			case CLoyaltyData.Style_Birthday:
 	        				matching = checkBirthdayInWindows(customer, loyalty.getWindows());
 	        				break;
-	        			case 2:
+	        			case CLoyaltyData.Style_FreqDiscount:
 	        				matching = checkFreqDiscountInWindows(item, customer, loyalty.getWindows());
 	        				break;
-	        			case 3:
+	        			case CLoyaltyData.Style_Coupon:
 	        				matching = true;
 	        				break;
 	        			default:
@@ -187,15 +187,15 @@ public class CLoyaltyCtrl {
 		CMenuData menu = (CMenuData)MercuryPOSApp.findDataById(
 				MercuryPOSApp.appMenus, 
 				loyalty.getItemId());
-		// Returns null when the reward's menu item is not found. Reward type 3 is added at price
+		// Returns null when the reward's menu item is not found. Reward_Voucher is added at price
 		// 0.
 		if (menu != null) {
 			item = order.addItem(menu);
 			item.setNumber(loyalty.getQty());
 			item.setSize(loyalty.getItemSize());
 			item.setSeatId(1);
-			item.setStatus(0);
-			item.manualPrice(loyalty.getRewardType() == 3 ? 0 : loyalty.getRewardValue());
+			item.setStatus(COrderItemData.ITEM_STATUS_NEW);
+			item.manualPrice(loyalty.getRewardType() == CLoyaltyData.Reward_Voucher ? 0 : loyalty.getRewardValue());
 			item.loyalty(planId, loyalty.getId(), loyalty.getMyTag(), loyalty.getStyle());
 		}
 		return item;
@@ -316,28 +316,28 @@ public class CLoyaltyCtrl {
 			
 			CLoyaltyData loyalty = selected.getLoyalty();
 			switch (loyalty.getStyle()) {
-    			case 0:
-    			case 1:
-    			case 2:
-    			case 3:
+    			case CLoyaltyData.Style_Reward:
+    			case CLoyaltyData.Style_Birthday:
+    			case CLoyaltyData.Style_FreqDiscount:
+    			case CLoyaltyData.Style_Coupon:
     				switch (loyalty.getRewardType()) {
-	    				case 0:
-	    				case 1:
+	    				case CLoyaltyData.Reward_NonInventory:
+	    				case CLoyaltyData.Reward_Inventory:
 	    					// 添加一个特殊商品(Loyalty)
 	    					addItemToOrder(order, plan.getId(), loyalty);
 	    					break;
-	    				case 2:
+	    				case CLoyaltyData.Reward_GiftCard:
 	    					// send GC transaction
 	    					issurGiftCard(context, order, plan.getId(), loyalty);
 	    					break;
-	    				case 3:
+	    				case CLoyaltyData.Reward_Voucher:
 	    					// 添加一个赠送商品(Loyalty)
 	    					addItemToOrder(order, plan.getId(), loyalty);
 	    					break;
     				}
     				break;
     		}
-			if (loyalty.getStyle() == 0) {
+			if (loyalty.getStyle() == CLoyaltyData.Style_Reward) {
 				// Point rewards use up their threshold, so later point rewards are checked against
 				// what is left.
 				points -= loyalty.getWindows();
@@ -353,8 +353,8 @@ public class CLoyaltyCtrl {
 				loyalty = item.getLoyalty();
 				
 				if (!selected.IsCoexist() || !item.IsCoexist() ||
-						(loyalty.getStyle() == 0  && 
-							(loyalty.getStyle() != 0 ||
+						(loyalty.getStyle() == CLoyaltyData.Style_Reward  && 
+							(loyalty.getStyle() != CLoyaltyData.Style_Reward ||
 								points < loyalty.getWindows()))) {
 					matchs.remove(item);
 				}
@@ -426,7 +426,7 @@ public class CLoyaltyCtrl {
 							CLoyaltyData loyalty = (CLoyaltyData)MercuryPOSApp.findDataById(
 									MercuryPOSApp.appLoyaltys, 
 									item.getLoyaltyId());
-							if (loyalty != null && loyalty.getStyle() == 0) {
+							if (loyalty != null && loyalty.getStyle() == CLoyaltyData.Style_Reward) {
 								if (loyalty.getWindows() != 0) {
 									MercuryPOSApp.appDataDB.exec(
 											String.format("insert into posLoyaltyPointLog(Style, OpId, CustomerId, OrderId, ItemId, Point) values(0, %d, %d, %d, %d, %d)",

@@ -53,8 +53,8 @@ public class CMDBxl extends CMDBase{
 	
 	private int doConnect(final String address){
 		int ret;
-		// style 1: Bluetooth address, otherwise network address on port 9100
-		if(mStyle == 1){
+		// MOBILE_DEVICE_NETWORK_BLUETOOTH: Bluetooth address, otherwise network address on port 9100
+		if(mStyle == MercuryPOSApp.MOBILE_DEVICE_NETWORK_BLUETOOTH){
 			ret = mBxlService.Connect(address);
 		}else{
 			ret = mBxlService.Connect(address, 9100);
@@ -80,9 +80,9 @@ public class CMDBxl extends CMDBase{
 
 	@Override
 	public boolean connect(int index, boolean showProgress) {
-		// && binds tighter than ?:, so indexes into the searched list apply only to Bluetooth
-		// style 1.
-		return mStyle == 1 && 
+		// && binds tighter than ?:, so indexes into the searched list apply only to
+		// MOBILE_DEVICE_NETWORK_BLUETOOTH.
+		return mStyle == MercuryPOSApp.MOBILE_DEVICE_NETWORK_BLUETOOTH && 
 				index < btDevices.size() ? connect(btDevices.get(index).getAddress(), showProgress) : 
 												false;
 	}

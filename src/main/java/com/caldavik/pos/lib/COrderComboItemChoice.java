@@ -150,16 +150,17 @@ public class COrderComboItemChoice extends CBaseOrder
 
 		CMenuChoiceSet.CParam param = orderItem.getMenu().ChoiceParams(mChoiceSet.getId(), location);
 		
-		// 0: price of the choice, 1: fixed charge, 2: percent of the combo item price
+		// CHARGE_PRICE: price of the choice, CHARGE_AMOUNT: fixed charge, CHARGE_PERCENT: percent of
+		// the combo item price
 		switch (param.ChargeType)
 		{
-		case 0:
+		case CMenuChoiceSet.CHARGE_PRICE:
 			mPrice			= mChoice.getPrice(location, item.mCreateTime, orderItem.getPrice());
 			break;
-		case 1:
+		case CMenuChoiceSet.CHARGE_AMOUNT:
 			mPrice			= param.Charge;
 			break;
-		case 2:
+		case CMenuChoiceSet.CHARGE_PERCENT:
 			// For example, a combo item price of 8.00 with a Charge of 25 gives 2.00. Any other
 			// charge type leaves the price as it was.
 			mPrice			= MercuryPOSApp.divide(MercuryPOSApp.multiply(orderItem.getPrice(), param.Charge), 100.0);

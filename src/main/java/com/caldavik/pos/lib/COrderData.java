@@ -288,11 +288,11 @@ public class COrderData extends CBaseOrder {
 	}
 	
 	/**
-	 * Delivery details exist only for location 4; any other location clears them.
+	 * Delivery details exist only for LOCATION_DELIVERY; any other location clears them.
 	 */
 	private void loadDeliveryInfo(SKDBCtrl dbCtrl){
 		mDeliveryInfo = null;
-		if(mLocation == 4){
+		if(mLocation == MercuryPOSApp.LOCATION_DELIVERY){
 			mDeliveryInfo = new COrderDelivery(mId);
 			mDeliveryInfo.load(dbCtrl);
 		}
@@ -855,7 +855,7 @@ public class COrderData extends CBaseOrder {
 	 */
 	private boolean saveDeliveryInfo(SKDBCtrl dbCtrl){
 		
-		if(mLocation != 4){
+		if(mLocation != MercuryPOSApp.LOCATION_DELIVERY){
 			return true;
 		}
 		
@@ -1268,7 +1268,7 @@ public class COrderData extends CBaseOrder {
 				newItem.setItemLocation(item.getItemLocation());
 				newItem.setNumber(1);				
 				newItem.setSize(CMenuData.menuSize2OrderSize(menu.getSizeDef()));
-				newItem.setStatus(0);
+				newItem.setStatus(COrderItemData.ITEM_STATUS_NEW);
 				newItem.reprice();
 				
 				// An unsaved item is simply dropped; a saved one is voided so its row stays.
@@ -1386,7 +1386,7 @@ public class COrderData extends CBaseOrder {
 			mTax = MercuryPOSApp.add(mTax, mGratuityTax);
 		}
 		
-		if(mLocation == 4 && getDeliveryFee() > 0 && MercuryPOSApp.appPOSSetting.getDeliveryTaxRate() > 0){
+		if(mLocation == MercuryPOSApp.LOCATION_DELIVERY && getDeliveryFee() > 0 && MercuryPOSApp.appPOSSetting.getDeliveryTaxRate() > 0){
 			// Example: delivery tax rate 8 on a 5.00 fee adds 0.40.
 			double deliveryTax = MercuryPOSApp.appPOSSetting.getDeliveryTaxRate() * getDeliveryFee() / 100;
 			mTax = MercuryPOSApp.add(mTax, deliveryTax);
@@ -1660,22 +1660,22 @@ public class COrderData extends CBaseOrder {
 		String s;
 		
 		switch (mLocation) {
-		case 1:
+		case MercuryPOSApp.LOCATION_DINEIN:
 			s = "".equals(mTableName) ? "Table: " + mTableId : "Table: " + mTableName;
 			break;		
-		// With table id CTableData.FLOAT_TABLE, location 2 is labelled as a bar entry, using the
+		// With table id CTableData.FLOAT_TABLE, LOCATION_BAR is labelled as a bar entry, using the
 		// order name when there is one.
-		case 2:
+		case MercuryPOSApp.LOCATION_BAR:
 			s = mTableId == CTableData.FLOAT_TABLE ? (mName.length() == 0 ? "Bar Float" : String.format("Bar-(%s)", mName)) :  
 				("".equals(mTableName) ? "Table: " + mTableId : "Table: " + mTableName);
 			break;
-		case 3:
+		case MercuryPOSApp.LOCATION_TAKEOUT:
 			s = "Takeout";
 			break;		
-		case 4:
+		case MercuryPOSApp.LOCATION_DELIVERY:
 			s = "Delivery";
 			break;
-		case 5:
+		case MercuryPOSApp.LOCATION_INTERNET:
 			s = "Internet";
 			break;
 			default:
@@ -1708,7 +1708,7 @@ public class COrderData extends CBaseOrder {
 	
 	/**
 	 * An item takes an order discount only if it is unvoided, is not an alcohol or seafood item
-	 * the discount excludes, and is not an excluded menu item for style 2.
+	 * the discount excludes, and is not an excluded menu item for STYLE_DIS_PERCENT.
 	 */
 	public boolean canOrderDiscount2Item(COrderItemData item, CDiscountData discount) {
 		boolean result = false;
@@ -1726,7 +1726,7 @@ public class COrderData extends CBaseOrder {
 		}		
 		
 		CMenuData menu = item.getMenu();
-		if (discount.getDisStyle() == 2 && 
+		if (discount.getDisStyle() == CDiscountData.STYLE_DIS_PERCENT && 
 			discount.isExcludeMenuItem(menu.getId())) {
 			return result;
 		}
@@ -1950,36 +1950,36 @@ public class COrderData extends CBaseOrder {
 		setChanged(true);
 	}
 	/**
-	 * Delivery getters return 0, "" or null unless this is a location 4 order with details.
+	 * Delivery getters return 0, "" or null unless this is a LOCATION_DELIVERY order with details.
 	 */
 	public double getDeliveryCost(){
-		return mLocation == 4 && mDeliveryInfo != null ? mDeliveryInfo.getDeliveryCost() : 0;
+		return mLocation == MercuryPOSApp.LOCATION_DELIVERY && mDeliveryInfo != null ? mDeliveryInfo.getDeliveryCost() : 0;
 	}
 	
 	public void SetDeliveryCost(double value){
-		if(mLocation == 4 && mDeliveryInfo != null && getDeliveryCost() != value){
+		if(mLocation == MercuryPOSApp.LOCATION_DELIVERY && mDeliveryInfo != null && getDeliveryCost() != value){
 			mDeliveryInfo.setDeliveryCost(value);
 			setChanged(true);
 		}
 	}
 	
 	public double getDeliveryFee(){
-		return mLocation == 4 && mDeliveryInfo != null ? mDeliveryInfo.getDeliveryFee() : 0;
+		return mLocation == MercuryPOSApp.LOCATION_DELIVERY && mDeliveryInfo != null ? mDeliveryInfo.getDeliveryFee() : 0;
 	}
 	
 	public void SetDeliveryFee(double value){
-		if(mLocation == 4 && mDeliveryInfo != null && getDeliveryFee() != value){
+		if(mLocation == MercuryPOSApp.LOCATION_DELIVERY && mDeliveryInfo != null && getDeliveryFee() != value){
 			mDeliveryInfo.setDeliveryFee(value);
 			setChanged(true);
 		}
 	}
 	
 	public String getDeliveryNote(){
-		return mLocation == 4 && mDeliveryInfo != null ? mDeliveryInfo.getNote() : "";
+		return mLocation == MercuryPOSApp.LOCATION_DELIVERY && mDeliveryInfo != null ? mDeliveryInfo.getNote() : "";
 	}
 	
 	public void setDeliveryNote(String value){
-		if(mLocation == 4 && mDeliveryInfo != null && !mDeliveryInfo.getNote().equals(value)){
+		if(mLocation == MercuryPOSApp.LOCATION_DELIVERY && mDeliveryInfo != null && !mDeliveryInfo.getNote().equals(value)){
 			mDeliveryInfo.setNote(value);
 			setChanged(true);
 		}
@@ -1987,7 +1987,7 @@ public class COrderData extends CBaseOrder {
 	
 	public String getDeliveryAddr(){
 		String addr = "";
-		if(mLocation == 4 && mDeliveryInfo != null){
+		if(mLocation == MercuryPOSApp.LOCATION_DELIVERY && mDeliveryInfo != null){
 			addr = mDeliveryInfo.getAddress();
 		}
 		if(addr == null){
@@ -1997,19 +1997,19 @@ public class COrderData extends CBaseOrder {
 	}
 	
 	public int getDeliveryId(){
-		return mLocation == 4 && mDeliveryInfo != null ? mDeliveryInfo.getDeliveryId() : 0;
+		return mLocation == MercuryPOSApp.LOCATION_DELIVERY && mDeliveryInfo != null ? mDeliveryInfo.getDeliveryId() : 0;
 	}
 	
 	public int getDeliveryStatus(){
-		return mLocation == 4 && mDeliveryInfo != null ? mDeliveryInfo.getStatus() : 0;
+		return mLocation == MercuryPOSApp.LOCATION_DELIVERY && mDeliveryInfo != null ? mDeliveryInfo.getStatus() : 0;
 	}
 	
 	public Date getDepartedTime(){
-		return mLocation == 4 && mDeliveryInfo != null ? mDeliveryInfo.getDepartTime() : null;
+		return mLocation == MercuryPOSApp.LOCATION_DELIVERY && mDeliveryInfo != null ? mDeliveryInfo.getDepartTime() : null;
 	}
 	
 	public Date getArrivedTime(){
-		return mLocation == 4 && mDeliveryInfo != null ? mDeliveryInfo.getArriveTime() : null;
+		return mLocation == MercuryPOSApp.LOCATION_DELIVERY && mDeliveryInfo != null ? mDeliveryInfo.getArriveTime() : null;
 	}
 	
 	/**

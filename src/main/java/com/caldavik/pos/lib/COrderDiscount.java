@@ -103,8 +103,9 @@ public class COrderDiscount extends CBaseOrder {
 	}
 
 	/**
-	 * Recalculates the amount only for definitions whose type and style are both 1. Any other
-	 * definition, a null definition or an unlisted DisStyle sets it to 0. Discounts are negative.
+	 * Recalculates the amount only for definitions whose type is TYPE_DISCOUNT and style is
+	 * STYLE_ORDER. Any other definition, a null definition or an unlisted DisStyle sets it to 0.
+	 * Discounts are negative.
 	 * For example, DisStyle 2 with a charge of 10 on a total of 50 gives -5. DisStyle 11 keeps the
 	 * current amount.
 	 */
@@ -112,7 +113,7 @@ public class COrderDiscount extends CBaseOrder {
 		double amount = 0;
 		COrderData order = ((COrderData) mParent);
 		
-		if (mDiscount != null && mDiscount.getType() == 1 && mDiscount.getStyle() == 1) {
+		if (mDiscount != null && mDiscount.getType() == CDiscountData.TYPE_DISCOUNT && mDiscount.getStyle() == CDiscountData.STYLE_ORDER) {
 			switch (mDiscount.getDisStyle()) {
 			case 1:
 				amount = 0 - mDiscount.getCharge();

@@ -134,18 +134,19 @@ public class COrderItemChoice extends CBaseOrder {
 			result = false;
 			double old = mPrice;
 			CMenuChoiceSet.CParam param = orderItem.getMenu().ChoiceParams(mChoiceSet.getId(), orderItem.getOrderLocation());
-			// ChargeType 0 uses the choice's own price for the item's location and creation time.
-			// 1 uses a flat charge. 2 uses a percentage of the item price: 25 on 12.00 gives 3.00.
-			// Any other type keeps the old price and returns false.
+			// ChargeType CHARGE_PRICE uses the choice's own price for the item's location and
+			// creation time. CHARGE_AMOUNT uses a flat charge. CHARGE_PERCENT uses a percentage of
+			// the item price: 25 on 12.00 gives 3.00. Any other type keeps the old price and returns
+			// false.
 			switch (param.ChargeType) {
-			case 0:
+			case CMenuChoiceSet.CHARGE_PRICE:
 				// price taken from the choice itself
 				mPrice = mChoice.getPrice(orderItem.getOrderLocation(), orderItem.mCreateTime, orderItem.getPrice());
 				break;
-			case 1:
+			case CMenuChoiceSet.CHARGE_AMOUNT:
 				mPrice = param.Charge;
 				break;
-			case 2:
+			case CMenuChoiceSet.CHARGE_PERCENT:
 				// percentage of the item price
 				mPrice = MercuryPOSApp.divide((MercuryPOSApp.multiply(getOrderItem().getPrice(), param.Charge)), 100);
 				break;
@@ -236,7 +237,7 @@ public class COrderItemChoice extends CBaseOrder {
 		setChanged(true);
 		// Only a choice that already exists in storage updates the parent item's kitchen state.
 		if (!mIsNew) {
-			((COrderItemData)mParent).changeKitchenState(3);
+			((COrderItemData)mParent).changeKitchenState(COrderItemData.ITEM_KITCHEN_MODIFIED);
 		}
 	}
 	

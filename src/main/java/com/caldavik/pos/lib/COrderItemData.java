@@ -875,9 +875,9 @@ public class COrderItemData extends CBaseOrder
 	{
 		mSurchargeAmount = 0;
 
-		// Only type 2, style 2 surcharges produce an amount. Any other surcharge, or none, leaves
-		// the amount at zero.
-		if (mSurcharge != null && mSurcharge.getType() == 2 && mSurcharge.getStyle() == 2)
+		// Only TYPE_SURCHARGE, STYLE_MENU surcharges produce an amount. Any other surcharge, or
+		// none, leaves the amount at zero.
+		if (mSurcharge != null && mSurcharge.getType() == CDiscountData.TYPE_SURCHARGE && mSurcharge.getStyle() == CDiscountData.STYLE_MENU)
 		{
 			switch (mSurcharge.getDisStyle())
 			{

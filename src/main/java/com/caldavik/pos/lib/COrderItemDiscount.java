@@ -173,9 +173,9 @@ public class COrderItemDiscount extends CBaseOrder {
 	public void renewAmount() {
 		double newAmount = 0;
 		COrderItemData orderItem = (COrderItemData) this.mParent;
-		// The amount is computed only for type 1 or style 2. Otherwise it becomes 0. Results are
-		// negative because they reduce the item. Case 7 keeps the current amount.
-		if ((mDiscount != null) && ((mDiscount.getType() == 1) || (mDiscount.getStyle() == 2))) {
+		// The amount is computed only for TYPE_DISCOUNT or STYLE_MENU. Otherwise it becomes 0.
+		// Results are negative because they reduce the item. Case 7 keeps the current amount.
+		if ((mDiscount != null) && ((mDiscount.getType() == CDiscountData.TYPE_DISCOUNT) || (mDiscount.getStyle() == CDiscountData.STYLE_MENU))) {
 			switch (mDiscount.getDisStyle()) {
 			case 1: {
 				newAmount = -mDiscount.getCharge();

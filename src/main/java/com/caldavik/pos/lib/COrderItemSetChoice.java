@@ -110,13 +110,13 @@ public class COrderItemSetChoice extends COrderItemChoice {
 		result = false;
 		double oldPrice = mPrice;
 		CMenuChoiceSet.CParam param = subOrder.getMenu().ChoiceParams(mChoiceSet.getId(), item.getOrderLocation());
-		// ChargeType 0 uses the choice's own price for the location and time. Type 1 is a fixed
-		// charge. Type 2 is a percentage of the item price, e.g. 12 at 25 gives 3. Any other value
-		// keeps the old price.
+		// CHARGE_PRICE uses the choice's own price for the location and time. CHARGE_AMOUNT is a
+		// fixed charge. CHARGE_PERCENT is a percentage of the item price, e.g. 12 at 25 gives 3.
+		// Any other value keeps the old price.
 		switch (param.ChargeType) {
-		case 0: mPrice = mChoice.getPrice(item.getOrderLocation(), item.mCreateTime, item.getPrice()); break;
-		case 1: mPrice = param.Charge; break;
-		case 2: mPrice = MercuryPOSApp.divide(MercuryPOSApp.multiply(item.getPrice(), param.Charge), 100); break;
+		case CMenuChoiceSet.CHARGE_PRICE: mPrice = mChoice.getPrice(item.getOrderLocation(), item.mCreateTime, item.getPrice()); break;
+		case CMenuChoiceSet.CHARGE_AMOUNT: mPrice = param.Charge; break;
+		case CMenuChoiceSet.CHARGE_PERCENT: mPrice = MercuryPOSApp.divide(MercuryPOSApp.multiply(item.getPrice(), param.Charge), 100); break;
 		}
 		if (oldPrice != mPrice) {
 			result = true;

@@ -417,9 +417,9 @@ public class CPrintMgmt {
 		int ret = PRINT_ERROR_NOTSET;
 		
 		String printer = "";
-		// A style-3 drawer prints to its own printer without prompting. All other drawers use the
-		// receipt printers, with the mobile one excluded.
-		if (drawer.getStyle() == 3)
+		// A DRAWER_PRINTER drawer prints to its own printer without prompting. All other drawers
+		// use the receipt printers, with the mobile one excluded.
+		if (drawer.getStyle() == CDrawerData.DRAWER_PRINTER)
 			printer = drawer.getPrinter();
 		else
 			printer = getPrintWithoutMobile(context, MercuryPOSApp.appReceiptPrinter, true);

@@ -875,17 +875,17 @@ public class CReporter {
             DialogMessage.showMessage(context, "Printer is busy, please retry after a moment.");
         } else {
             switch (MercuryPOSApp.appMobileDeviceStyle) {
-                case 1:
-                case 2:
-                case 3:
+                case MercuryPOSApp.MOBILE_DEVICE_STYLE_CMP20:
+                case MercuryPOSApp.MOBILE_DEVICE_STYLE_SPPR200:
+                case MercuryPOSApp.MOBILE_DEVICE_STYLE_SPPR300:
                     switch (MercuryPOSApp.appMobileDeviceStyle) {
-                        case 1:
+                        case MercuryPOSApp.MOBILE_DEVICE_STYLE_CMP20:
                             printer = new CPrinterCMP20(context);
                             break;
-                        case 2:
+                        case MercuryPOSApp.MOBILE_DEVICE_STYLE_SPPR200:
                             printer = new CPrinterBxl_SPPR200(context);
                             break;
-                        case 3:
+                        case MercuryPOSApp.MOBILE_DEVICE_STYLE_SPPR300:
                             printer = new CPrinterBxl_SPPR300(context);
                             break;
                     }

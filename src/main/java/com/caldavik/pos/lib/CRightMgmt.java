@@ -189,12 +189,12 @@ public class CRightMgmt {
     // return if user is admin or manager
     public static boolean isManager() {
         // True only for GROUP_ADMIN (1) or GROUP_MANAGER (2); 0 or negative values are excluded.
-        return MercuryPOSApp.appUserRight > 0 && MercuryPOSApp.appUserRight <= 2;
+        return MercuryPOSApp.appUserRight > 0 && MercuryPOSApp.appUserRight <= GROUP_MANAGER;
     }
 
     // return if user is admin
     public static boolean isAdmin() {
-        return MercuryPOSApp.appUserRight == 1;
+        return MercuryPOSApp.appUserRight == GROUP_ADMIN;
     }
 
     public static void showRightErr(Context context) {

@@ -98,17 +98,17 @@ public class DialogLoyaltySelect extends DialogBase{
                 view = LayoutInflater.from(mContext).inflate(android.R.layout.simple_list_item_2, parent, false);
             }
 
-            // Style 3 shows the name with "item x qty". Other styles show the reward line, and
-            // style 0 adds the getWindows() value as points. getQty() and getWindows() feed %d, so
-            // they must be integer types.
+            // Style_Coupon shows the name with "item x qty". Other styles show the reward line,
+            // and Style_Reward adds the getWindows() value as points. getQty() and getWindows()
+            // feed %d, so they must be integer types.
             String title, info;
-            if (loyalty.getStyle() == 3) {
+            if (loyalty.getStyle() == CLoyaltyData.Style_Coupon) {
                 title = loyalty.getName();
                 info = String.format("%s x %d",
                                  loyalty.getItemName(),
                                 loyalty.getQty());
             } else {
-                if (loyalty.getStyle() == 0){
+                if (loyalty.getStyle() == CLoyaltyData.Style_Reward){
                     title = String.format("%s (%d Points)",
                                                  loyalty.getName(),
                                                  loyalty.getWindows());
@@ -117,9 +117,9 @@ public class DialogLoyaltySelect extends DialogBase{
                                                  loyalty.getName());
                 }
 
-                // Reward type 1 prefixes the item name. For example, qty 2 and reward 1.5 give "2
-                // x 1.50", or "Coffee 2 x 1.50" for an item named Coffee.
-                if (loyalty.getRewardType() == 1) {
+                // Reward_Inventory prefixes the item name. For example, qty 2 and reward 1.5 give
+                // "2 x 1.50", or "Coffee 2 x 1.50" for an item named Coffee.
+                if (loyalty.getRewardType() == CLoyaltyData.Reward_Inventory) {
                     info = String.format("%s %d x %2.2f",
                                          loyalty.getItemName(),
                                          loyalty.getQty(),

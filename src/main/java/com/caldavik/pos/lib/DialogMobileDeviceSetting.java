@@ -70,20 +70,21 @@ public class DialogMobileDeviceSetting {
 	}
 	
 	/**
-	 * Maps the style to a device class; styles 2 and 3 share CMDBxl. Style 0 returns without
+	 * Maps the style to a device class; MOBILE_DEVICE_STYLE_SPPR200 and
+	 * MOBILE_DEVICE_STYLE_SPPR300 share CMDBxl. MOBILE_DEVICE_STYLE_NONE returns without
 	 * opening anything.
 	 */
 	private void selectBTDevice(){
-		if (mStyle == 0) return;
+		if (mStyle == MercuryPOSApp.MOBILE_DEVICE_STYLE_NONE) return;
 		switch (mStyle){
-		case 1:
+		case MercuryPOSApp.MOBILE_DEVICE_STYLE_CMP20:
 			mDevice = new CMDCitizen(mContext);
 			break;
-		case 2:
-		case 3:
+		case MercuryPOSApp.MOBILE_DEVICE_STYLE_SPPR200:
+		case MercuryPOSApp.MOBILE_DEVICE_STYLE_SPPR300:
 			mDevice = new CMDBxl(mContext);
 			break;
-		case 4:
+		case MercuryPOSApp.MOBILE_DEVICE_STYLE_IDTECH:
 			mDevice = new CMDIdTech(mContext);
 			break;
 		}
@@ -142,7 +143,7 @@ public class DialogMobileDeviceSetting {
 	}
 	
 	/**
-	 * Rows 0 and 1 stand for network 1 (Bluetooth) and network 2 (WiFi).
+	 * Rows 0 and 1 stand for MOBILE_DEVICE_NETWORK_BLUETOOTH and MOBILE_DEVICE_NETWORK_WIFI.
 	 */
 	private void selectNetwork(){
 		View view = View.inflate(mContext, R.layout.dialog_list, null);
@@ -152,8 +153,8 @@ public class DialogMobileDeviceSetting {
 		// The preselection comes from the saved setting, not mNetwork; any other value, such as 3,
 		// leaves no row checked.
 		switch (MercuryPOSApp.appMobileDeviceNetwork){
-		case 1: list.setItemChecked(0, true); break;
-		case 2: list.setItemChecked(1, true); break;
+		case MercuryPOSApp.MOBILE_DEVICE_NETWORK_BLUETOOTH: list.setItemChecked(0, true); break;
+		case MercuryPOSApp.MOBILE_DEVICE_NETWORK_WIFI: list.setItemChecked(1, true); break;
 		}
 		list.setOnItemClickListener(new OnItemClickListener(){
 			@Override
@@ -162,11 +163,11 @@ public class DialogMobileDeviceSetting {
 				// nothing is saved until the outer Ok.
 				switch (position){
 				case 0:
-					mNetwork = 1;
+					mNetwork = MercuryPOSApp.MOBILE_DEVICE_NETWORK_BLUETOOTH;
 					selectBTDevice();
 					break;
 				case 1:
-					mNetwork = 2;
+					mNetwork = MercuryPOSApp.MOBILE_DEVICE_NETWORK_WIFI;
 					DialogSimpleInput dialog = new DialogSimpleInput(mContext, R.drawable.dinein_small, "IP Address", "Please input IP Address:", "", InputType.TYPE_CLASS_TEXT, 0, R.drawable.waiter);
 					if (dialog.show()){
 						mAddress = dialog.getValue();
@@ -223,7 +224,8 @@ public class DialogMobileDeviceSetting {
 			}
 		});
 		builder.setNegativeButton("Cancel", null);
-		// The dialog is created before the item listener is attached, so style 5 can dismiss it.
+		// The dialog is created before the item listener is attached, so
+		// MOBILE_DEVICE_STYLE_UNIMAG can dismiss it.
 		final AlertDialog dialog = builder.create();
 		list.setOnItemClickListener(new OnItemClickListener(){
 			@Override
@@ -231,23 +233,24 @@ public class DialogMobileDeviceSetting {
 				// The tapped position becomes the style directly.
 				mStyle = position;
 				switch (mStyle){
-				case 1: mDeviceName = "Citizen CMP20"; break;
-				case 2: mDeviceName = "Bixolon SPP-R200"; break;
-				case 3: mDeviceName = "Bixolon SPP-R300"; break;
-				case 4: mDeviceName = "ID Tech BT Mag"; break;
-				case 5: mDeviceName = "ID Tech Audio Jack"; break;
+				case MercuryPOSApp.MOBILE_DEVICE_STYLE_CMP20: mDeviceName = "Citizen CMP20"; break;
+				case MercuryPOSApp.MOBILE_DEVICE_STYLE_SPPR200: mDeviceName = "Bixolon SPP-R200"; break;
+				case MercuryPOSApp.MOBILE_DEVICE_STYLE_SPPR300: mDeviceName = "Bixolon SPP-R300"; break;
+				case MercuryPOSApp.MOBILE_DEVICE_STYLE_IDTECH: mDeviceName = "ID Tech BT Mag"; break;
+				case MercuryPOSApp.MOBILE_DEVICE_STYLE_UNIMAG: mDeviceName = "ID Tech Audio Jack"; break;
 				}
 				if (position != 0){
 					switch (mStyle){
-		    		// Style 4 sets network 1 (Bluetooth) and goes straight to Bluetooth search.
-		    		case 4:
-		    			mNetwork = 1;
+		    		// MOBILE_DEVICE_STYLE_IDTECH sets MOBILE_DEVICE_NETWORK_BLUETOOTH and goes
+		    		// straight to Bluetooth search.
+		    		case MercuryPOSApp.MOBILE_DEVICE_STYLE_IDTECH:
+		    			mNetwork = MercuryPOSApp.MOBILE_DEVICE_NETWORK_BLUETOOTH;
 		    			selectBTDevice();
 		    			break;
-		    		// Audio jack: network 3 with an empty address, saved immediately and closed
-		    		// without waiting for Ok.
-		    		case 5:
-		    			mNetwork = 3;
+		    		// Audio jack: MOBILE_DEVICE_NETWORK_AUDIOJACK with an empty address, saved
+		    		// immediately and closed without waiting for Ok.
+		    		case MercuryPOSApp.MOBILE_DEVICE_STYLE_UNIMAG:
+		    			mNetwork = MercuryPOSApp.MOBILE_DEVICE_NETWORK_AUDIOJACK;
 		    			mAddress = "";
 		    			MercuryPOSApp.appMobileDeviceStyle = mStyle;
 		    	    	MercuryPOSApp.appMobileDeviceNetwork = mNetwork;

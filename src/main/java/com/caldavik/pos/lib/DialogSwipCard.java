@@ -164,24 +164,24 @@ public class DialogSwipCard {
 	{
 		boolean ok = false;
 		
-		// Styles 2 and 3 use the same reader. Style 0 and any unlisted style leave ok false, so no
-		// loop runs.
+		// MOBILE_DEVICE_STYLE_SPPR200 and MOBILE_DEVICE_STYLE_SPPR300 use the same reader.
+		// MOBILE_DEVICE_STYLE_NONE and any unlisted style leave ok false, so no loop runs.
 		switch(MercuryPOSApp.appMobileDeviceStyle)
 		{
-		case 0:
+		case MercuryPOSApp.MOBILE_DEVICE_STYLE_NONE:
 			DialogMessage.showMessage(mContext, android.R.drawable.ic_dialog_alert, "Caldavik POS", "Not assign available mobile device.", null);
 			break;
-		case 1:
+		case MercuryPOSApp.MOBILE_DEVICE_STYLE_CMP20:
 			ok = swipCard_CMP20();
 			break;
-		case 2:
-		case 3:
+		case MercuryPOSApp.MOBILE_DEVICE_STYLE_SPPR200:
+		case MercuryPOSApp.MOBILE_DEVICE_STYLE_SPPR300:
 			ok = swipCard_SPPR200();
 			break;
-		case 4:
+		case MercuryPOSApp.MOBILE_DEVICE_STYLE_IDTECH:
 			ok = swipCard_IdTech();
 			break;
-		case 5:
+		case MercuryPOSApp.MOBILE_DEVICE_STYLE_UNIMAG:
 			ok = swipCard_UniMag();
 			break;
 		}

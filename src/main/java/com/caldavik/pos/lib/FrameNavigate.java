@@ -220,7 +220,7 @@ public class FrameNavigate extends FrameBase
                         case 0:
                             amount = inputAmount("Deposit", "Please input the amount:", 0.0);
                             if (amount != 0.0) {
-                                MercuryPOSApp.appDrawer.openDrawer(MercuryPOSApp.appDataDB, 0, amount, "Deposit");
+                                MercuryPOSApp.appDrawer.openDrawer(MercuryPOSApp.appDataDB, CDrawerData.OPEN_STYLE_DEPOSIT, amount, "Deposit");
                                 MercuryPOSApp.openDrawer(this, MercuryPOSApp.appDrawer);
                             }
                             break;
@@ -228,16 +228,16 @@ public class FrameNavigate extends FrameBase
                             amount = inputAmount("Transfer", "Please input the amount:", 0.0);
                             if (amount != 0.0) {
                                 // A transfer is recorded with its sign flipped, so entering 50
-                                // records -50 with type 1.
-                                MercuryPOSApp.appDrawer.openDrawer(MercuryPOSApp.appDataDB, 1, -amount, "Transfer");
+                                // records -50 with OPEN_STYLE_TRANSFER.
+                                MercuryPOSApp.appDrawer.openDrawer(MercuryPOSApp.appDataDB, CDrawerData.OPEN_STYLE_TRANSFER, -amount, "Transfer");
                                 MercuryPOSApp.openDrawer(this, MercuryPOSApp.appDrawer);
                             }
                             break;
                         case 2:
-                            // Open Drawer acts only for drawer style 3. Other styles close the
+                            // Open Drawer acts only for DRAWER_PRINTER. Other styles close the
                             // list with no effect and no message.
-                            if (MercuryPOSApp.appDrawer.getStyle() == 3) {
-                                MercuryPOSApp.appDrawer.openDrawer(MercuryPOSApp.appDataDB, 2, 0, "Open Drawer");
+                            if (MercuryPOSApp.appDrawer.getStyle() == CDrawerData.DRAWER_PRINTER) {
+                                MercuryPOSApp.appDrawer.openDrawer(MercuryPOSApp.appDataDB, CDrawerData.OPEN_STYLE_OPENONLY, 0, "Open Drawer");
                                 MercuryPOSApp.openDrawer(this, MercuryPOSApp.appDrawer);
                             }
                             break;
@@ -350,9 +350,9 @@ public class FrameNavigate extends FrameBase
                                 if (!canceled) {
                                     COrderData order = new COrderData();
                                     order.assignId();
-                                    // Location 3 goes with the Takeout choice here. The delivery
-                                    // branch uses 4 and also attaches fee and cost.
-                                    order.setLocation(3);
+                                    // LOCATION_TAKEOUT goes with the Takeout choice here. The delivery
+                                    // branch uses LOCATION_DELIVERY and also attaches fee and cost.
+                                    order.setLocation(MercuryPOSApp.LOCATION_TAKEOUT);
 
                                     order.setPhoneId(phoneId);
                                     order.setPhoneNum(phone);
@@ -379,7 +379,7 @@ public class FrameNavigate extends FrameBase
                                 if (!canceled) {
                                     COrderData order = new COrderData();
                                     order.assignId();
-                                    order.setLocation(4);
+                                    order.setLocation(MercuryPOSApp.LOCATION_DELIVERY);
 
                                     order.setPhoneId(phoneId);
                                     order.setPhoneNum(phone);

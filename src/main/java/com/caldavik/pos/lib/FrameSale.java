@@ -1389,7 +1389,7 @@ public class FrameSale extends FrameBase
 	{
 		if (item == null || item.isVoided())
 			return false;
-		if (!item.isNew() && !CRightMgmt.canModifyPrice() && !CRightMgmt.checkRight(this, 32))
+		if (!item.isNew() && !CRightMgmt.canModifyPrice() && !CRightMgmt.checkRight(this, CRightMgmt.RIGHT_MODIFY_PRICE))
 			return false;
 
 		boolean succ = false;
@@ -1686,7 +1686,7 @@ public class FrameSale extends FrameBase
 	private void doBySeat()
 	{
 		int icon;
-		if (mOrderData.getLocation() == 2)
+		if (mOrderData.getLocation() == MercuryPOSApp.LOCATION_BAR)
 			icon = R.drawable.bar_small;
 		else
 			icon = R.drawable.dinein_small;
@@ -1721,7 +1721,7 @@ public class FrameSale extends FrameBase
 	private void doGuests()
 	{
 		int icon;
-		if (mOrderData.getLocation() == 2)
+		if (mOrderData.getLocation() == MercuryPOSApp.LOCATION_BAR)
 			icon = R.drawable.bar_small;
 		else
 			icon = R.drawable.dinein_small;
@@ -1792,20 +1792,21 @@ public class FrameSale extends FrameBase
 			DialogMessage.showMessage(this, "Please select one item first.");
 			return;
 		}
-		// Switches between location 3 and the order's own location. Orders with another location
-		// fall back to 1, and moving to 3 in a location 1 or 2 order also sets status 2.
-		if (item.getItemLocation() != 3)
+		// Switches between LOCATION_TAKEOUT and the order's own location. Orders with another
+		// location fall back to LOCATION_DINEIN, and moving to LOCATION_TAKEOUT in a
+		// LOCATION_DINEIN or LOCATION_BAR order also sets ITEM_STATUS_HOLD_MANUAL.
+		if (item.getItemLocation() != MercuryPOSApp.LOCATION_TAKEOUT)
 		{
-			item.setItemLocation(3);
-			if (mOrderData.getLocation() == 2 || mOrderData.getLocation() == 1)
-				item.setStatus(2);
+			item.setItemLocation(MercuryPOSApp.LOCATION_TAKEOUT);
+			if (mOrderData.getLocation() == MercuryPOSApp.LOCATION_BAR || mOrderData.getLocation() == MercuryPOSApp.LOCATION_DINEIN)
+				item.setStatus(COrderItemData.ITEM_STATUS_HOLD_MANUAL);
 		}
 		else
 		{
-			if (mOrderData.getLocation() == 2 || mOrderData.getLocation() == 1)
+			if (mOrderData.getLocation() == MercuryPOSApp.LOCATION_BAR || mOrderData.getLocation() == MercuryPOSApp.LOCATION_DINEIN)
 				item.setItemLocation(mOrderData.getLocation());
 			else
-				item.setItemLocation(1);
+				item.setItemLocation(MercuryPOSApp.LOCATION_DINEIN);
 		}
 		doNotifyChanged(item);
 	} // doSwitch
@@ -1846,8 +1847,8 @@ public class FrameSale extends FrameBase
 	
 	private void doDeliveryFeeAndNote()
 	{
-		// Only orders with location 4 take a delivery fee and note.
-		if (mOrderData.getLocation() != 4)
+		// Only orders with LOCATION_DELIVERY take a delivery fee and note.
+		if (mOrderData.getLocation() != MercuryPOSApp.LOCATION_DELIVERY)
 		{
 			DialogMessage.showMessage(this, "This order is not a delivery order.");
 		}
@@ -1981,7 +1982,7 @@ public class FrameSale extends FrameBase
 		item.setSize(CMenuData.menuSize2OrderSize(menu.getSizeDef()));
 		// Must follow addItem, because getSeatId counts the items already in the order.
 		item.setSeatId(getSeatId());
-		item.setStatus(0);
+		item.setStatus(COrderItemData.ITEM_STATUS_NEW);
 		// Repriced after the size is set, so the price reflects the default size.
 		item.reprice();
 		mOrderCtrl.notifyItemsChanged(-1);

@@ -580,7 +580,7 @@ public class MercuryPOSApp extends Application {
 		if (drawer == null)
 			return true;
 		
-		if (drawer.getStyle() != 3)
+		if (drawer.getStyle() != CDrawerData.DRAWER_PRINTER)
 			return true;
 		
 		return openDrawer(context, drawer.getPrinter(), drawer.getCommandCode());

@@ -541,11 +541,11 @@ public class OrderCtrl extends LinearLayout {
          * @param vItem the item view
          */
         private void doShowItemStatus(COrderItemData item, View vItem) {
-            // Items with location 3 get the takeout icon. Every other location gets the guest
+            // Items with LOCATION_TAKEOUT get the takeout icon. Every other location gets the guest
             // icon.
             ImageView ivGuestType = (ImageView)vItem.findViewById(R.id.imgOrderCtrlItemGuestType);
-            // location 3: takeout
-            if (item.getItemLocation() == 3)
+            // LOCATION_TAKEOUT: takeout
+            if (item.getItemLocation() == MercuryPOSApp.LOCATION_TAKEOUT)
                 ivGuestType.setImageResource(R.drawable.takeout_small);
             else
                 ivGuestType.setImageResource(R.drawable.guest_m);

@@ -202,10 +202,10 @@ public class SKMenuset extends SKSetAndItem
         		CMenuSetData set = (CMenuSetData)baseSet;
         		int count = mItemSelected.getItemCountOfSet(set);
         		
-        		// A set is satisfied when its count reaches validCount, or when its style is 1 and
-        		// at least one item is picked. The scan stops at the first unsatisfied set. A null
-        		// or empty set list leaves OK enabled.
-        		valid1 = count >= set.validCount() || set.getStyle() == 1 && count > 0;
+        		// A set is satisfied when its count reaches validCount, or when its style is
+        		// STYLE_SELECT_MORE and at least one item is picked. The scan stops at the first
+        		// unsatisfied set. A null or empty set list leaves OK enabled.
+        		valid1 = count >= set.validCount() || set.getStyle() == CMenuSetData.STYLE_SELECT_MORE && count > 0;
         		if (valid1 == false)
         		{
         			break;
@@ -233,7 +233,7 @@ public class SKMenuset extends SKSetAndItem
 				int count = mItemSelected.getItemCountOfSet(data);
 				CMenuSetData set = (CMenuSetData)data;
 				int validCount = set.validCount();
-				finished = count >= validCount || set.getStyle() == 1 && count > 0;
+				finished = count >= validCount || set.getStyle() == CMenuSetData.STYLE_SELECT_MORE && count > 0;
 			
 				if (finished)
 				{

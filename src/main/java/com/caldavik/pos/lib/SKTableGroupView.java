@@ -126,12 +126,12 @@ public class SKTableGroupView extends HorizontalScrollView {
 			int count = table.getOrders().size();
 			int status = table.getStatus();
 			switch( status ){
-			case 2:
-			case 5:
+			case CTableData.STATUS_RESERVATION:
+			case CTableData.STATUS_COMBINE:
 				b = mBusy;
 				break;
-			case 3:
-			case 6:
+			case CTableData.STATUS_BUSY:
+			case CTableData.STATUS_SERVED:
 				// get(0) is only reached when there is exactly one order; uncaptured takes
 				// precedence over prepayment printed.
 				if( count == 1){
@@ -141,13 +141,13 @@ public class SKTableGroupView extends HorizontalScrollView {
 					}else if( o.isPrepaymentPrinted() ){
 						b = mPrepayment;
 					}else{
-						b = (status == 6) ? mServed : mBusy;
+						b = (status == CTableData.STATUS_SERVED) ? mServed : mBusy;
 					}
 				}else{
-					b = (status == 6) ? mServed : mBusy;
+					b = (status == CTableData.STATUS_SERVED) ? mServed : mBusy;
 				}
 				break;
-			case 4:
+			case CTableData.STATUS_CLEARING:
 				b = mClearing;
 				break;
 			default:
@@ -161,15 +161,15 @@ public class SKTableGroupView extends HorizontalScrollView {
 			
 			int status = table.getStatus();
 			switch( status ){
-			case 4:
+			case CTableData.STATUS_CLEARING:
 				caption = String.format("%s\nClearing", table.getName());
 				break;
-			case 6:
-			case 3:
+			case CTableData.STATUS_SERVED:
+			case CTableData.STATUS_BUSY:
 				if( count == 1 ) {
 					CTableData.CSimpleOrder o = (CTableData.CSimpleOrder)table.getOrders().get(0);
 					String due = o.getDue();
-					if( SKTableGroupView.this.mTableGroup.getLocation() == 2){
+					if( SKTableGroupView.this.mTableGroup.getLocation() == MercuryPOSApp.LOCATION_BAR){
 						caption = String.format("%s\n%s\n%s", table.getName(), 
 								o.getName(), 
 								due);
