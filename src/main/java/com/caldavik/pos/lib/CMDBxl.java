@@ -134,19 +134,21 @@ public class CMDBxl extends CMDBase{
 					super.handleMessage(msg); 
 				}
 			};
+			// stop() clears mBxlService, so the thread keeps the service it reads from.
+			final BxlService service = mBxlService;
 			Thread trhead = new Thread(){
 				@Override public void run() {
 					try{ 
 						String track1 = "";
 						String track2 = "";
-						if(mBxlService.MsrReady() == 0){ 
+						if(service.MsrReady() == 0){ 
 							// Polls every 500 ms until both tracks are non-empty. A cancel or a
 							// non-zero MsrGetData leaves a track empty, which is reported as no
 							// track data.
-							while(mMSRIsCanceled == false && mBxlService.MsrGetData() == 0){
-								track1 = buff2String(mBxlService.MsrTrack1());
+							while(mMSRIsCanceled == false && service.MsrGetData() == 0){
+								track1 = buff2String(service.MsrTrack1());
 								if(track1 == null || track1.length() == 0) { sleep(500); continue; }
-								track2 = buff2String(mBxlService.MsrTrack2());
+								track2 = buff2String(service.MsrTrack2());
 								if(track2 == null || track2.length() == 0) { sleep(500); continue; }
 								break;
 							};
@@ -160,7 +162,7 @@ public class CMDBxl extends CMDBase{
 								String track = String.format("%%%s?;%s?", track1, track2);
 								hander.sendMessage(hander.obtainMessage(1, 0, 0, track));
 							}
-							mBxlService.MsrCancel();
+							service.MsrCancel();
 						}else{ 
 							hander.sendMessage(hander.obtainMessage(1, 2, 0, "The printer is switched to MSR Card Ready Mode failed."));
 						}
