@@ -231,13 +231,7 @@ public class CCustomer extends CBaseData {
 				ret = true;
 			} catch (Exception e) {
 	        	CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));			
-				if (datas != null) {
-					try {
-						datas.close();
-					}
-					catch (Exception ce) {
-					}
-				}
+				SKRecordset.closeQuietly(datas);
 			}
 		}
 		

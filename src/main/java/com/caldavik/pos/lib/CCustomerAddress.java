@@ -130,13 +130,7 @@ public class CCustomerAddress extends CBaseData {
 			}
 			catch (Exception e) {
 				CLogMgmt.writeError(2, this.getClass().getSimpleName(), new Exception(e.getMessage()));
-				if (datas != null) {
-					try {
-						datas.close();
-					}
-					catch (Exception ce) {
-					}
-				}
+				SKRecordset.closeQuietly(datas);
 			}
 		}
 		return saved;

@@ -112,7 +112,7 @@ public class CCustomerPhone extends CBaseData {
 			}
 			catch (Exception e) {
 				CLogMgmt.writeError(2, this.getClass().getSimpleName(), new Exception(e.getMessage()));
-				if (datas != null) try { datas.close(); } catch (Exception ignored) { }
+				SKRecordset.closeQuietly(datas);
 			}
 		}
 		return saved;

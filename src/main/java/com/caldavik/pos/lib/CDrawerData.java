@@ -203,13 +203,7 @@ public class CDrawerData extends CBaseData
 			ret = true;
 		} catch (Exception ex) {
 			CLogMgmt.writeError(2,this.getClass().getSimpleName(), new Exception(ex.getMessage()));
-			if (datas != null) {
-				try {
-					datas.close();
-				}
-				catch (Exception ce) {
-				}
-			}
+			SKRecordset.closeQuietly(datas);
 		}
 		
 		return ret;

@@ -31,12 +31,7 @@ public class CMenuGroupData extends CBaseData {
 			datas.close();
 			ret = true;
 		} catch (Exception e) {
-			if (datas != null) {
-				try {
-					datas.close();
-				} catch (Exception ignored) {
-				}
-			}
+			SKRecordset.closeQuietly(datas);
 			CLogMgmt.writeError(2, "CMenuGroupData", new Exception(e.getMessage()));
 		}
 

@@ -812,13 +812,7 @@ public class COrderData extends CBaseOrder {
 				succ = true;
 			} catch (Exception e) {
 				CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));
-				if (datas != null) {
-					try {
-						datas.close();
-					}
-					catch (Exception ce) {
-					}
-				}
+				SKRecordset.closeQuietly(datas);
 			}
 		}
 		
@@ -1106,13 +1100,7 @@ public class COrderData extends CBaseOrder {
 			datas.close();
 		} catch (Exception e) {
 			CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(e.getMessage()));			
-			if (datas != null) {
-				try {
-					datas.close();
-				}
-				catch (Exception ce) {
-				}
-			}
+			SKRecordset.closeQuietly(datas);
 		}
 		
 		return captured;

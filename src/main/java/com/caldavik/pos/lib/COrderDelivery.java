@@ -141,12 +141,7 @@ public class COrderDelivery {
 				
 			} catch (Exception e) {
 				CLogMgmt.writeError(2, this.getClass().getSimpleName(), new Exception(e.getMessage()));
-				if (datas != null) {
-					try {
-						datas.close();
-					} catch (Exception ignored) {
-					}
-				}
+				SKRecordset.closeQuietly(datas);
 			}
 		}
 

@@ -89,12 +89,7 @@ public class COrderDiscount extends CBaseOrder {
 				mChanged = false;
 				result = true;
 			} catch (Exception e) {
-				if (datas != null) {
-					try {
-						datas.close();
-					} catch (Exception closeError) {
-					}
-				}
+				SKRecordset.closeQuietly(datas);
 				CLogMgmt.writeError(2, this.getClass()
 						.getSimpleName(), new Exception(e.getMessage()));
 			}

@@ -106,13 +106,7 @@ public class COrderItemChoice extends CBaseOrder {
 				result = true;
 			} catch (Exception e) {
 				CLogMgmt.writeError(2, this.getClass().getSimpleName(), new Exception(e.getMessage()));
-				if (datas != null) {
-					try {
-						datas.close();
-					} catch (Exception closeError) {
-						// the original error has already been logged
-					}
-				}
+				SKRecordset.closeQuietly(datas);
 			}
 		}
 		return result;

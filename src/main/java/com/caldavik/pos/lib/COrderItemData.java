@@ -528,16 +528,7 @@ public class COrderItemData extends CBaseOrder
 		catch(Exception e)
 		{
 			CLogMgmt.writeError(2, this.getClass().getSimpleName(), new Exception(e.getMessage()));
-			if (datas != null)
-			{
-				try
-				{
-					datas.close();
-				}
-				catch (Exception ce)
-				{
-				}
-			}
+			SKRecordset.closeQuietly(datas);
 		}
 
 		return succ;

@@ -104,12 +104,7 @@ public class COrderItemDiscount extends CBaseOrder {
 				result = true;
 			} catch (Exception ex) {
 				CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(ex.getMessage()));
-				if (datas != null) {
-					try {
-						datas.close();
-					} catch (Exception e) {
-					}
-				}
+				SKRecordset.closeQuietly(datas);
 			}
 		} else
 			result = true;

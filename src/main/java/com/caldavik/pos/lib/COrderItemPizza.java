@@ -222,16 +222,7 @@ public class COrderItemPizza extends CBaseOrder
                 catch (Exception e)
                 {
                     CLogMgmt.writeError(2, this.getClass().getSimpleName(), new Exception(e.getMessage()));
-                    if (datas != null)
-                    {
-                        try
-                        {
-                            datas.close();
-                        }
-                        catch (Exception ce)
-                        {
-                        }
-                    }
+                    SKRecordset.closeQuietly(datas);
                 }
             }
             return succ;
@@ -486,16 +477,7 @@ public class COrderItemPizza extends CBaseOrder
                 catch (Exception e)
                 {
                     CLogMgmt.writeError(2, this.getClass().getSimpleName(), new Exception(e.getMessage()));
-                    if (datas != null)
-                    {
-                        try
-                        {
-                            datas.close();
-                        }
-                        catch (Exception ce)
-                        {
-                        }
-                    }
+                    SKRecordset.closeQuietly(datas);
                 }
             }
             return succ;
@@ -830,16 +812,7 @@ public class COrderItemPizza extends CBaseOrder
                 catch (Exception e)
                 {
                     CLogMgmt.writeError(2, this.getClass().getSimpleName(), new Exception(e.getMessage()));
-                    if (datas != null)
-                    {
-                        try
-                        {
-                            datas.close();
-                        }
-                        catch (Exception ex)
-                        {
-                        }
-                    }
+                    SKRecordset.closeQuietly(datas);
                 }
             }
             return succ;
@@ -1046,16 +1019,7 @@ public class COrderItemPizza extends CBaseOrder
             catch (Exception e)
             {
                 CLogMgmt.writeError(2, this.getClass().getSimpleName(), new Exception(e.getMessage()));
-                if (datas != null)
-                {
-                    try
-                    {
-                        datas.close();
-                    }
-                    catch (Exception ex)
-                    {
-                    }
-                }
+                SKRecordset.closeQuietly(datas);
             }
         }
         return succ;

@@ -81,7 +81,7 @@ public class COrderItemSetChoice extends COrderItemChoice {
 					result = true;
 				}
 			} catch (Exception ex) {
-				if (datas != null) try { datas.close(); } catch (Exception e) { }
+				SKRecordset.closeQuietly(datas);
 				CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(ex.getMessage()));
 			}
 		} else

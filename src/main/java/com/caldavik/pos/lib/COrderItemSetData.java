@@ -176,13 +176,7 @@ public class COrderItemSetData extends CBaseOrder {
 				result = true;
 			} catch (Exception ex) {
 				CLogMgmt.writeError(2, getClass().getSimpleName(), new Exception(ex.getMessage()));
-				if (datas != null) {
-					try {
-						datas.close();
-					}
-					catch (Exception ce) {
-					}
-				}
+				SKRecordset.closeQuietly(datas);
 			}
 		} else
 			result = true;

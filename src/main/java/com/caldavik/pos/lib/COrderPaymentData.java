@@ -163,13 +163,7 @@ public class COrderPaymentData extends CBaseOrder {
 			} catch (Exception e) { // 捕获全部的异常，避免影响程序继续运行
 				CLogMgmt.writeError(2,
 						getClass().getSimpleName(), new Exception(e.getMessage()));
-				if (datas != null) {
-					try {
-						datas.close();
-					}
-					catch (Exception ce) {
-					}
-				}
+				SKRecordset.closeQuietly(datas);
 			}
 			return succ;
 		}

@@ -63,6 +63,19 @@ public class SKRecordset {
 	}
 	
 	/**
+	 * Closes a recordset on an error path, where a failed close adds nothing to the error already
+	 * reported. A null recordset, one that was never opened, is skipped.
+	 */
+	public static void closeQuietly(SKRecordset datas) {
+		if (datas == null)
+			return;
+		try {
+			datas.close();
+		} catch (Exception e) {
+		}
+	}
+	
+	/**
 	 * Looks up a SQLite column case-insensitively; the first match wins. Returns -1 when there is
 	 * no cursor or no such column. Only mCursor is consulted, whatever mType is.
 	 */
