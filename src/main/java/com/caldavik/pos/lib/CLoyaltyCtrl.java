@@ -27,32 +27,30 @@ public class CLoyaltyCtrl {
 		int month = birthday.getMonth() + 1;
 		int day = birthday.getDate();
 		// A year whose reward is already recorded is not checked.
-		{
-			boolean inRange;
-			// getMonth is 0-based, hence the +1 above when building the date string.
-			Date theBirthday = MercuryPOSApp.strToDate(String.format("%d-%d-%d", year, month, day));
-			inRange = (year != customer.getBDYOfLoyalty() &&
-					Math.abs(MercuryPOSApp.dateDiff(now, theBirthday)) <= window);
-			if (inRange) {
+		boolean inRange;
+		// getMonth is 0-based, hence the +1 above when building the date string.
+		Date theBirthday = MercuryPOSApp.strToDate(String.format("%d-%d-%d", year, month, day));
+		inRange = (year != customer.getBDYOfLoyalty() &&
+				Math.abs(MercuryPOSApp.dateDiff(now, theBirthday)) <= window);
+		if (inRange) {
+			ret = true;
+		} else {
+			theBirthday = MercuryPOSApp.strToDate(String.format("%d-%d-%d", year - 1, month, day));
+			if (customer.getBDYOfLoyalty() != year - 1 &&
+					Math.abs(MercuryPOSApp.dateDiff(now, theBirthday)) <= window) {
 				ret = true;
-			} else {
-				theBirthday = MercuryPOSApp.strToDate(String.format("%d-%d-%d", year - 1, month, day));
-				if (customer.getBDYOfLoyalty() != year - 1 &&
+			}else {
+				ret = false;
+			}
+			if (ret) {
+				ret = true;
+			}else {
+				theBirthday = MercuryPOSApp.strToDate(String.format("%d-%d-%d", year + 1, month, day));
+				if (customer.getBDYOfLoyalty() != year + 1 &&
 						Math.abs(MercuryPOSApp.dateDiff(now, theBirthday)) <= window) {
 					ret = true;
 				}else {
 					ret = false;
-				}
-				if (ret) {
-					ret = true;
-				}else {
-					theBirthday = MercuryPOSApp.strToDate(String.format("%d-%d-%d", year + 1, month, day));
-					if (customer.getBDYOfLoyalty() != year + 1 &&
-							Math.abs(MercuryPOSApp.dateDiff(now, theBirthday)) <= window) {
-						ret = true;
-					}else {
-						ret = false;
-					}
 				}
 			}
 		}
