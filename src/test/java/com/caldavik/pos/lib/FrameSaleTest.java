@@ -381,7 +381,7 @@ public class FrameSaleTest {
 		func("Custom Choice");
 		((AlertDialog) ShadowDialog.getLatestDialog()).cancel();
 		idle();
-		List<CBaseData> items = MercuryPOSApp.appApplicationContext.getWorkingOrder().getItems();
+		List<CBaseData> items = FramePaymentTest.order().getItems();
 		assertTrue(((COrderItemData) items.get(items.size() - 1)).getValidChoices().isEmpty());
 		func("Custom Choice");
 		customChoice("Well toasted bun", "0.25");
