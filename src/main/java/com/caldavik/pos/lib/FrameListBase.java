@@ -11,6 +11,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Base screen for a list of orders with a toolbar grid. Subclasses set the frame tag and the
  * toolbar adapter, and handle clicks and context menus.
@@ -21,6 +24,8 @@ public abstract class FrameListBase extends FrameBase {
 	protected GridView grdToolbar;
 	protected SKTableGroupView grdTables;
 	protected OrderListViewAdapter mOrderAdapter;
+	/** The orders a refresh loads off the UI thread; onAfterRefreshList puts them in the list. */
+	protected List<CBaseData> mLoadedOrders = new ArrayList<CBaseData>();
 	protected int mLocation;
 	protected int mLocationBit;
 
@@ -160,22 +165,24 @@ public abstract class FrameListBase extends FrameBase {
 	}
 	
 	protected void onBeforeRefreshList() {
-		mOrderAdapter.mItems.clear();
+		mLoadedOrders.clear();
     }
     
     /**
-     * Appends into mItems on a background thread; onBeforeRefreshList clears it first on the UI
-     * thread.
+     * Appends into mLoadedOrders on a background thread; onBeforeRefreshList clears it first on
+     * the UI thread. The list shown stays as it is until onAfterRefreshList.
      */
     protected void onRefreshList() {
     	COrderData.filterOrders(MercuryPOSApp.appDataDB, false, 
     					2, 2, 
     					0, mLocationBit,
-    					mOrderAdapter.mItems);    	
+    					mLoadedOrders);    	
     	
     }
     
     protected void onAfterRefreshList() {
+    	mOrderAdapter.mItems.clear();
+    	mOrderAdapter.mItems.addAll(mLoadedOrders);
     	mOrderAdapter.notifyDataSetChanged();
     }
     

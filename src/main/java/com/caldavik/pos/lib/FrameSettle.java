@@ -54,7 +54,7 @@ public class FrameSettle extends FrameListBase {
 		int source = (mOrderFilter & 0x400) > 0 ? 1 : 2;
 		int seatFilter = (mOrderFilter & 0x100) > 0 ? 2 : 0;
 		int filter = mOrderFilter & 0xff;
-		COrderData.filterOrders(MercuryPOSApp.appDataDB, isActive, source, seatFilter, 0, filter, mOrderAdapter.mItems);
+		COrderData.filterOrders(MercuryPOSApp.appDataDB, isActive, source, seatFilter, 0, filter, mLoadedOrders);
 	}
 	
 	@Override

@@ -366,6 +366,13 @@ public class FrameOrderListTest {
 		toolbar(f, "Refresh");
 		refreshed();
 		assertTrue(indexOf(f, id) >= 0);
+		// while a refresh loads, the list keeps the orders shown, so a layout meanwhile is safe
+		int shown = f.mOrderAdapter.getCount();
+		f.doRefresh();
+		f.lstOrders.layout(f.lstOrders.getLeft(), f.lstOrders.getTop(), f.lstOrders.getRight(), f.lstOrders.getBottom() + 1);
+		assertEquals(shown, f.mOrderAdapter.getCount());
+		refreshed();
+		assertTrue(indexOf(f, id) >= 0);
 		assertEquals(-1, indexOf(start(FrameDelivery.class), id));
 		toolbar(f, "Return");
 		assertTrue(f.isFinishing());
