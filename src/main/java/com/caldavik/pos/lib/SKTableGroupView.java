@@ -93,6 +93,8 @@ public class SKTableGroupView extends HorizontalScrollView {
 			mRectDest = new Rect();
 			mRectSour = new Rect();
 			matrix = new Matrix();
+			// A LinearLayout skips onDraw unless it has a background; the tables are drawn there.
+			setWillNotDraw(false);
 		}
 
 		public TableGroupView(Context context, AttributeSet attrs) {
@@ -100,22 +102,23 @@ public class SKTableGroupView extends HorizontalScrollView {
 		}
 
 		/**
-		 * Cached by picture id alone, so the rotation of the first table that loads a picture is
-		 * applied to every later table sharing that id.
+		 * Cached by picture id and quarter turns, so tables sharing a picture keep their own
+		 * rotation. Null when the picture file is missing or cannot be decoded.
 		 */
 		private Bitmap getImage(int pictureId, int rotation){
-			Bitmap b = SKTableGroupView.this.mImages.get(pictureId);
+			// Quarter turns, e.g. rotation 5 gives 5 % 4 = 1, so 90 degrees; a negative rotation
+			// is left unrotated.
+			int turns = Math.max(rotation % 4, 0);
+			Bitmap b = SKTableGroupView.this.mImages.get(pictureId * 4 + turns);
 			if( b == null ){
 				String path = CDBPictureMgmt.getPicture(pictureId);
 				b = BitmapFactory.decodeFile(path);
-				// Quarter turns, e.g. rotation 5 gives 450 % 360... rather 5 % 4 = 1, so 90
-				// degrees; a negative rotation gives negative degrees and is left unrotated.
-				int degrees = rotation % 4 * 90;
-				if( degrees > 0 ){
+				int degrees = turns * 90;
+				if( degrees > 0 && b != null ){
 					matrix.setRotate(degrees);
 					b = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);				
 				}
-				SKTableGroupView.this.mImages.put(pictureId, b);
+				SKTableGroupView.this.mImages.put(pictureId * 4 + turns, b);
 			}
 			
 			return b;
@@ -249,8 +252,10 @@ public class SKTableGroupView extends HorizontalScrollView {
 	    		
 	    		//: Draw table;
 	    		Bitmap b = getImage(table.getPicture(), table.getRotation());
-	    		mRectSour.set(0, 0, b.getWidth(), b.getHeight());
-	    		canvas.drawBitmap(b, mRectSour, mRectDest, mPaintImage);
+	    		if( b != null ){
+	    			mRectSour.set(0, 0, b.getWidth(), b.getHeight());
+	    			canvas.drawBitmap(b, mRectSour, mRectDest, mPaintImage);
+	    		}
 	    		
 	    		//: Draw status;
 	    		b = getStatusImage(table);
@@ -324,18 +329,20 @@ public class SKTableGroupView extends HorizontalScrollView {
 	private void buildBackground(){
 		boolean isImage = mTableGroup != null;
 		String imagePath = "";
+		Bitmap bk = null;
 		if( isImage ){
 			imagePath = CDBPictureMgmt.getPicture( mTableGroup.getPicture() );
 			File file = new File(imagePath);
-			isImage = file.exists();
+			if( file.exists() ) bk = BitmapFactory.decodeFile( imagePath );
+			isImage = bk != null;
 		}
 		int width, height, top = 0, left = 0;
-		// No group or no picture file: no background and the view fills its parent.
+		// No group, no picture file or one that cannot be decoded: no background and the view
+		// fills its parent.
 		if( !isImage) {		
 			mTableGroupView.setBackgroundDrawable( null );
 			width = height = ViewGroup.LayoutParams.MATCH_PARENT;
 		} else {
-			Bitmap bk = BitmapFactory.decodeFile( imagePath );
 			// Density 0 is Bitmap.DENSITY_NONE, so the background is not rescaled for screen
 			// density.
 			bk.setDensity(0);

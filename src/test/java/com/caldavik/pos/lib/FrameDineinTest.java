@@ -22,6 +22,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,8 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The dine-in and bar screens, from login to posdb. */
@@ -101,6 +105,33 @@ public class FrameDineinTest {
 		long now = SystemClock.uptimeMillis();
 		assertTrue(plan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0)));
 		idle();
+	}
+
+	@Test
+	public void floorPlanDrawsEveryTableWithoutRoomPicture() throws Exception {
+		// the room has no background picture; T2 is turned a quarter, T3's shape picture is missing
+		exec("update posTable set Rotation = 1 where TableId = 102");
+		exec("update posTable set SharpId = 99 where TableId = 103");
+		try {
+			// a file that is not there decodes to no bitmap, as on a device
+			ShadowBitmapFactory.setAllowInvalidImageData(false);
+			FrameDinein f = start(FrameDinein.class);
+			Canvas canvas = new Canvas(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888));
+			f.grdTables.draw(canvas);
+			List<String> captions = new ArrayList<>();
+			for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++)
+				captions.add(shadowOf(canvas).getDrawnTextEvent(i).text);
+			assertEquals(Arrays.asList("T1", "T2", "T3", "T4"), captions);
+			String t1 = "", t2 = "";
+			for (String line : shadowOf(canvas).getDescription().split("\n")) {
+				t1 = line.contains(" at (20,20) ") ? line : t1;
+				t2 = line.contains(" at (120,20) ") ? line : t2;
+			}
+			assertTrue(t1, !t1.isEmpty() && !t1.contains("rotate"));
+			assertTrue(t2, t2.contains("rotate=90.0"));
+		} finally {
+			exec("update posTable set Rotation = 0, SharpId = 1 where TableId in (102, 103)");
+		}
 	}
 
 	/** Tap an idle table, 3 guests, a Burger, Done. */
