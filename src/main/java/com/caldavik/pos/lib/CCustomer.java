@@ -38,7 +38,9 @@ public class CCustomer extends CBaseData {
 	public CCustomer() {
 		super();
 		// A new customer counts as new and changed, so the first save inserts a row. Its name
-		// fields stay null until set, and getName needs them non-null.
+		// fields start empty, as getName needs them non-null.
+		mFirstName = "";
+		mLastName = "";
 		mChanged = true;
 		mNew = true;
 		mCreateTime = new Date();
@@ -68,6 +70,11 @@ public class CCustomer extends CBaseData {
 			mBDYOfLoyalty = datas.getInt("BDYOfLoyalty");
 			mLoyaltyPoint = datas.getInt("LoyaltyPoint");
 			mLoyaltyPlanId = datas.getInt("LoyaltyPlan");
+
+			if (mFirstName == null)
+				mFirstName = "";
+			if (mLastName == null)
+				mLastName = "";
 
 			mNew = false;
 			mChanged = false;

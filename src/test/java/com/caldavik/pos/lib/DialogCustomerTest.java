@@ -168,6 +168,10 @@ public class DialogCustomerTest {
 		assertEquals("Eve", r[4]);
 		assertEquals(r[1] + " Eve back door", row("select CustomerId, FirstName, Notes from posCustomerPhone where PhoneId = ?", r[2]));
 		assertEquals("Eve " + number, row("select FirstName, TelNumber from posCustomer where CustomerId = ?", r[1]));
+		// a new customer with a first name alone is called by it
+		CCustomer eve = new CCustomer();
+		eve.setFirstName("Eve");
+		assertEquals("Eve", eve.getName());
 	}
 
 	/** A takeout order in the editor. */
