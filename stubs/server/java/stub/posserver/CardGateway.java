@@ -281,9 +281,8 @@ final class CardGateway {
 
 	/** Transactions that carry the swiped track: credit AUTH and the gift-card requests. */
 	private void swiped(Connection db, int request, Request q, Result r) throws SQLException {
-		String s = q.magData.replaceAll("\\s", "");	// some readers put a space before every character
-		Matcher m = TRACK2.matcher(s);
-		if (!m.find() && !(m = TRACK1.matcher(s)).find()) {
+		Matcher m = TRACK2.matcher(q.magData);
+		if (!m.find() && !(m = TRACK1.matcher(q.magData)).find()) {
 			r.decline(RET_BAD_CARD, "NO CARD DATA");
 			return;
 		}

@@ -96,7 +96,7 @@ public class CMDBxl extends CMDBase{
 			str = new String(); 
 			for(int i = 0 ;i< buff.length;i++) 
 			{ 
-				str += " " + (char)buff[i]; 
+				str += (char)buff[i]; 
 			} 
 		} 
 		return str; 
@@ -157,8 +157,8 @@ public class CMDBxl extends CMDBase{
 							{ 
 								hander.sendMessage(hander.obtainMessage(1, 1, 0, ""));
 							}else{ 
-								// Wraps the tracks with their sentinels. Tracks " A" and " 1" give
-								// "% A?; 1?".
+								// Wraps the tracks with their sentinels. Tracks "A" and "1" give
+								// "%A?;1?".
 								String track = String.format("%%%s?;%s?", track1, track2);
 								hander.sendMessage(hander.obtainMessage(1, 0, 0, track));
 							}

@@ -87,8 +87,7 @@ public class CardReaderTest {
 
 	@Test
 	public void bixolonReaderSaleReachesTheGateway() throws Exception {
-		// the Bixolon reader puts a space before every character of a track
-		assertEquals("% B 4 1 1 1", swipe(2, 1, MAC).substring(0, 11));
+		assertEquals(TRACKS, swipe(2, 1, MAC));
 		FramePayment payment = FramePaymentTest.checkout(takeout, "Food", "Fries");
 		FramePaymentTest.pay(payment, "Visa", null, null);
 		FramePaymentTest.awaitPaid(1);
