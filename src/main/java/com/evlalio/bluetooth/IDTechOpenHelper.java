@@ -131,6 +131,7 @@ public class IDTechOpenHelper implements IDTechReader {
 
 	public void close(){
 		destroy();
+		hasStarted = false;
 	}
 	
 	public int getCurrentType(){
@@ -305,6 +306,8 @@ public class IDTechOpenHelper implements IDTechReader {
 					isAvailable = false;
 					currentType = 19;
 					close();
+					if(mReceiverThread == this)
+						hasStarted = false;
 					return;
 				}
 			}
@@ -389,7 +392,7 @@ public class IDTechOpenHelper implements IDTechReader {
 			String prefix = postamble;
 			if(postamble!= null && postamble.length() > 15)
 				prefix = postamble.substring(0, 15);
-			operationType = 12;
+			operationType = 13;
 			write(getBytes(prefix, new byte[]{}));
 		} catch (Exception e) {
 		}
@@ -403,7 +406,8 @@ public class IDTechOpenHelper implements IDTechReader {
 	 * */
 	private byte[] getBytes(String str,byte[] header){
 		byte[] start =header;
-		byte[] data = getBytes(str);
+		// A null string, e.g. to clear a prefix, is sent as an empty one.
+		byte[] data = getBytes(str != null ? str : "");
 		int startLen = start.length;
 		int dataLen = data.length;
 		byte[] temp = new byte[startLen + dataLen+2];

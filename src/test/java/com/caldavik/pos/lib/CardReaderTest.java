@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.caldavik.pos.client.DialogAnswers;
+import com.evlalio.bluetooth.IDTechOpenHelper;
+import com.evlalio.bluetooth.OnReceiveListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Swiping through each card reader the client drives, and receipts on the mobile printers. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,29 @@ public class CardReaderTest {
 		FramePaymentTest.swipe("", "");
 		DialogAnswers.press(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(new DialogSwipCard(takeout).swipCard());
+	}
+
+	@Test
+	public void idTechReaderClearsAPrefixAndConnectsAgainAfterClose() throws Exception {
+		IDTechOpenHelper reader = new IDTechOpenHelper();
+		int[] connected = { 0 };
+		List<Integer> acked = new CopyOnWriteArrayList<>();
+		reader.setOnReceiveListener(new OnReceiveListener() {
+			public void onConnected() { connected[0]++; }
+			public void onConnectErrorInfo(String errorInfo, int errorCase) {}
+			public void onReceive(byte[] data, int type) { if (type == 6) acked.add(reader.getCurrentType()); }
+			public void onStop(String information) {}
+		});
+		for (int i = 1; i <= 2; i++) {
+			int n = i;
+			reader.connect(MAC, 0);
+			assertTrue(FramePaymentTest.await(() -> connected[0] == n));
+			// no prefix for track 1: an empty one is set, and the reader takes it
+			reader.trackPrefix(52, null);
+			assertTrue(FramePaymentTest.await(() -> acked.size() == n));
+			reader.close();
+		}
+		assertEquals(Arrays.asList(1, 1), acked);
 	}
 
 	@Test
