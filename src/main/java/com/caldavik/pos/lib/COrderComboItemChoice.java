@@ -91,10 +91,10 @@ public class COrderComboItemChoice extends CBaseOrder
 			else
 				datas.insertRow("posOrderItemComboChoices");			
 			
-			// Outside demo mode, the Id of the last row is read back into mId, so later saves
-			// update this row instead of inserting again.
+			// The Id of the new row is read back into mId, so later saves update this row instead
+			// of inserting again.
 			if (MercuryPOSApp.IS_DEMO)
-				MercuryPOSApp.getMaxAutoIncrement(dbCtrl, "posOrderItemComboChoices");
+				mId				= MercuryPOSApp.getMaxAutoIncrement(dbCtrl, "posOrderItemComboChoices");
 			else
 				if (datas.last())
 					mId				= datas.getInt("Id");

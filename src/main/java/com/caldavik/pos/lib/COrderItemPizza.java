@@ -768,8 +768,8 @@ public class COrderItemPizza extends CBaseOrder
                     boolean exist = datas.next();
                     if (!exist)
                     {
-                        // Id is not written on insert. Outside demo mode it is read back from the
-                        // last row after the insert.
+                        // Id is not written on insert. It is read back after the insert: from
+                        // the last row, or in demo mode from the table's sequence.
                         datas.moveToInsertRow();
 
                         datas.updateInt("ParentId", mParent.mId);
@@ -792,7 +792,7 @@ public class COrderItemPizza extends CBaseOrder
 
                     if (MercuryPOSApp.IS_DEMO)
                     {
-                        MercuryPOSApp.getMaxAutoIncrement(dbCtrl, "POSOrderItemPizzaCrust");
+                        mId = MercuryPOSApp.getMaxAutoIncrement(dbCtrl, "POSOrderItemPizzaCrust");
                     }
                     else
                     {
