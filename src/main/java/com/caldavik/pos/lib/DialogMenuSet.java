@@ -416,14 +416,27 @@ public class DialogMenuSet extends DialogSetAndItemBase
 	@Override
 	protected void doCopyItemFromParent()
 	{
-		// Both selection lists are rebuilt from the parent and must stay in step.
+		// Both selection lists are rebuilt from the parent and must stay in step. Each line's
+		// choices go on its item's tag, from which doCopyItemFromDialog adds them again; voided
+		// lines are no longer picked. The tags of the last opening are cleared first, so a
+		// cancelled one leaves no stale picks.
+		clearChoiceOnItem();
 		mItemSelected.clear();
 		mItemAdapter.mSelected.clear();
 		for(CBaseData item : ((COrderItemData)mParent).getMenuSetItems())
 		{
 			COrderItemSetData item1 = (COrderItemSetData)item; 
+			if (item1.isVoided())
+				continue;
 			mItemAdapter.mSelected.add(item1.getMenuSetItem());
 			mItemSelected.add(item1.getMenuSetItem(), item1.getMenuSet());
+			ItemSelectedList choices = new ItemSelectedList();
+			for(CBaseData choice : item1.getValidChoices())
+			{
+				if (((COrderItemChoice)choice).getChoice() != null)
+					choices.add(((COrderItemChoice)choice).getChoice(), ((COrderItemChoice)choice).getChoiceSet());
+			}
+			item1.getMenuSetItem().setTag(choices);
 		}
 	}
 

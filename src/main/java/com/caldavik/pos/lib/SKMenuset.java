@@ -153,14 +153,26 @@ public class SKMenuset extends SKSetAndItem
 	protected void doCopyItemFromParent()
 	{
 		// Both the adapter's checked list and mItemSelected are rebuilt from the order, so the
-		// grid opens showing what is already there.
+		// grid opens showing what is already there. Each line's choices go on its item's tag,
+		// from which doCopyItemFromDialog adds them again; voided lines are no longer picked. The
+		// tags of the last opening are cleared first, so a cancelled one leaves no stale picks.
+		clearChoiceOnItem();
 		mItemSelected.clear();
 		mItemAdapter.mSelected.clear();
 		for (CBaseData data : ((COrderItemData)mParentData).getMenuSetItems())
     	{
     		COrderItemSetData item = (COrderItemSetData)data;
+    		if (item.isVoided())
+    			continue;
     		mItemAdapter.mSelected.add(item.getMenuSetItem());
     		mItemSelected.add(item.getMenuSetItem(), item.getMenuSet());
+    		ItemSelectedList choices = new ItemSelectedList();
+    		for (CBaseData choice : item.getValidChoices())
+    		{
+    			if (((COrderItemChoice)choice).getChoice() != null)
+    				choices.add(((COrderItemChoice)choice).getChoice(), ((COrderItemChoice)choice).getChoiceSet());
+    		}
+    		item.getMenuSetItem().setTag(choices);
     	}
 	}
 	

@@ -558,6 +558,20 @@ public class FrameSaleTest {
 			button(R.id.grdMenuSetFunc, "Done");
 		});
 		menu("Specials", "Lunch Set");
+		// opened again when the Salad has Bacon: OK keeps the Salad with its Bacon
+		COrderItemData set = selected();
+		((COrderItemSetData) set.getMenuSetItems().get(0)).addChoice(1, (CChoiceData) MercuryPOSApp.findDataById(MercuryPOSApp.appChoices, 205),
+				(CChoiceSetData) MercuryPOSApp.findDataById(MercuryPOSApp.appChoiceSets, 2));
+		SKMenuset frame = part(SKMenuset.class);
+		frame.setParentData(set);
+		later(() -> button(R.id.grdMenuSetFunc, "Done"));
+		assertTrue(frame.show());
+		frame.copyItemFromDialog();
+		List<String> lines = new ArrayList<>();
+		for (CBaseData line : set.getMenuSetItems())
+			if (!((COrderItemSetData) line).isVoided())
+				lines.add(((COrderItemSetData) line).getMenu().getName() + ((COrderItemSetData) line).getValidChoices().size());
+		assertEquals("[Salad1, Coffee0]", lines.toString());
 		done();
 		assertEquals("107 1.0 12.9500 0", items());
 		assertEquals("104 1 1.0000; 106 2 0.0000", rows("select m.MenuId, m.SubId, m.Price from posOrderItemsMember m join posOrderItems i"
