@@ -431,10 +431,11 @@ public class DialogMenuSet extends DialogSetAndItemBase
 			mItemAdapter.mSelected.add(item1.getMenuSetItem());
 			mItemSelected.add(item1.getMenuSetItem(), item1.getMenuSet());
 			ItemSelectedList choices = new ItemSelectedList();
-			for(CBaseData choice : item1.getValidChoices())
+			for(CBaseData choiceData : item1.getValidChoices())
 			{
-				if (((COrderItemChoice)choice).getChoice() != null)
-					choices.add(((COrderItemChoice)choice).getChoice(), ((COrderItemChoice)choice).getChoiceSet());
+				COrderItemChoice choice = (COrderItemChoice)choiceData;
+				if (choice.getChoice() != null)
+					choices.add(choice.getChoice(), choice.getChoiceSet());
 			}
 			item1.getMenuSetItem().setTag(choices);
 		}

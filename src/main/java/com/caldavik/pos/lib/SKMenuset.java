@@ -167,10 +167,11 @@ public class SKMenuset extends SKSetAndItem
     		mItemAdapter.mSelected.add(item.getMenuSetItem());
     		mItemSelected.add(item.getMenuSetItem(), item.getMenuSet());
     		ItemSelectedList choices = new ItemSelectedList();
-    		for (CBaseData choice : item.getValidChoices())
+    		for (CBaseData choiceData : item.getValidChoices())
     		{
-    			if (((COrderItemChoice)choice).getChoice() != null)
-    				choices.add(((COrderItemChoice)choice).getChoice(), ((COrderItemChoice)choice).getChoiceSet());
+    			COrderItemChoice choice = (COrderItemChoice)choiceData;
+    			if (choice.getChoice() != null)
+    				choices.add(choice.getChoice(), choice.getChoiceSet());
     		}
     		item.getMenuSetItem().setTag(choices);
     	}

@@ -109,16 +109,16 @@ public class SKTableGroupView extends HorizontalScrollView {
 			// Quarter turns, e.g. rotation 5 gives 5 % 4 = 1, so 90 degrees; a negative rotation
 			// is left unrotated.
 			int turns = Math.max(rotation % 4, 0);
-			Bitmap b = SKTableGroupView.this.mImages.get(pictureId * 4 + turns);
+			int key = pictureId * 4 + turns;
+			Bitmap b = SKTableGroupView.this.mImages.get(key);
 			if( b == null ){
 				String path = CDBPictureMgmt.getPicture(pictureId);
 				b = BitmapFactory.decodeFile(path);
-				int degrees = turns * 90;
-				if( degrees > 0 && b != null ){
-					matrix.setRotate(degrees);
+				if( turns > 0 && b != null ){
+					matrix.setRotate(turns * 90);
 					b = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);				
 				}
-				SKTableGroupView.this.mImages.put(pictureId * 4 + turns, b);
+				SKTableGroupView.this.mImages.put(key, b);
 			}
 			
 			return b;
