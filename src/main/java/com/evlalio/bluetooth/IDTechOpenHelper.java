@@ -131,6 +131,8 @@ public class IDTechOpenHelper implements IDTechReader {
 
 	public void close(){
 		destroy();
+		isAvailable = false;
+		currentType = 19;
 		hasStarted = false;
 	}
 	
@@ -180,8 +182,8 @@ public class IDTechOpenHelper implements IDTechReader {
 			if(mReceiverThread != null)
 				mReceiverThread.close();
 			ReceiverThread rt = new ReceiverThread(mBluetoothSocket);
-			rt.start();
 			mReceiverThread = rt;
+			rt.start();
 		}
 	}
 	
@@ -303,11 +305,12 @@ public class IDTechOpenHelper implements IDTechReader {
 								receiveListener.onStop("Excxeption occurs,because of "+e.getMessage());
 						}
 					});
-					isAvailable = false;
-					currentType = 19;
 					close();
-					if(mReceiverThread == this)
+					if(mReceiverThread == this){
+						isAvailable = false;
+						currentType = 19;
 						hasStarted = false;
+					}
 					return;
 				}
 			}
